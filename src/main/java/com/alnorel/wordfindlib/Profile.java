@@ -1,0 +1,249 @@
+package com.alnorel.wordfindlib;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.viewpagerindicator.PageIndicator;
+import com.viewpagerindicator.TabPageIndicator;
+
+import java.util.ArrayList;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+/**
+ * Shows the player's profile in two tabs once the controller reports that the profile is loaded.
+ */
+public class Profile extends FragmentActivity {
+    // Player profile details
+    // Controller
+    GameController gameController;
+    // App holder
+    GameApplication gameApp;
+    // Current player
+    GameClient player;
+    // Callback listener
+    private GameController.GameCallback callbackListener;
+    // Profile callback
+    ProfileCallback profileCallback = new ProfileCallback();
+    float scrollOffset = 0;
+    // Progress dialog for activity
+    private ProgressDialog progressDialog;
+    // Adapter holder of tab
+    private TabPagerAdapter pagerAdapter;
+    // Pager holder of tab
+    ViewPager pager;
+    // Indicator of pager of tab
+    PageIndicator tabIndicator;
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Makes hardware boutons affect to music
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(WordFindLibRes.LayoutRes.profile);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        gameApp = (GameApplication)getApplicationContext();
+        // Get controller object
+        gameController = gameApp.getSession();
+        // Get player object of session
+        player = gameController.getClient();
+        // Keep previous callback of controller
+        callbackListener = gameController.getCallback();
+        // Set callback handler of controller
+        gameController.setCallback(profileCallback);
+        LinearLayout adLayout = (LinearLayout) findViewById(WordFindLibRes.IdRes.gameAdR);
+        if (gameController.isAdsEnabled()) {
+            AppUtils.showBanner(gameController, this, WordFindLibRes.IdRes.gameAdR, false);
+        } else {
+            adLayout.setVisibility(View.GONE);
+        }
+        // Show loading dialog
+        showLoading(getString(WordFindLibRes.StringRes.yourProfileIsLoading));
+        // Create adapter of pager
+        pagerAdapter = new TabPagerAdapter(this);
+        // Find pager from activity layout
+        pager = (ViewPager)findViewById(WordFindLibRes.IdRes.pager);
+        // Set adapter
+        pager.setAdapter(pagerAdapter);
+        // Get indicator from layout
+        tabIndicator = (TabPageIndicator) findViewById(WordFindLibRes.IdRes.indicator);
+        // Connect indicator to pager
+        tabIndicator.setViewPager(pager);
+        // Load profile
+        gameController.loadProfile();
+    }
+
+    // Show progress dialog
+    public void showLoading(String message) {
+        // Only one progress dialog is shown at a time; any earlier one still showing is dismissed
+        // first.
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        progressDialog = new ProgressDialog(new ContextThemeWrapper(this, WordFindLibRes.StyleRes.AppCompatAlertDialogStyle));
+        progressDialog.setTitle("");
+        progressDialog.setMessage(message);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(true);
+        progressDialog.show();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Re-registers after the activity returns to the foreground, in case another screen
+        // replaced the callback.
+        gameController.setCallback(profileCallback);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Restore previous callback
+        gameController.setCallback(callbackListener);
+        callbackListener = null;
+        finish();
+    }
+
+    private final class ProfileCallback implements GameController.GameCallback{
+
+        @Override
+        public void onMessage(String title, String text) {
+        }
+
+        @Override
+        public void onConnected() {
+        }
+
+        @Override
+        public void onUpdate() {
+        }
+
+        @Override
+        public void onCountdown(int seconds) {
+        }
+
+        @Override
+        public void onSecondsLeft(int seconds) {
+        }
+
+        @Override
+        public void onRoundEnd() {
+        }
+
+        @Override
+        public void onWordsFound(ArrayList<WordCount> words) {
+
+        }
+
+        @Override
+        public void onPoints(int points, int bonusPoints) {
+        }
+
+        @Override
+        public void onCaption(String caption) {
+        }
+
+        @Override
+        public void onResult(boolean win, String json) {
+        }
+
+        @Override
+        public void onProfileLoaded(final ArrayList<ProfileEntry> foundWords, final ArrayList<ProfileEntry> remainingWords, final int level, final int progress) {
+            // The callback may arrive off the UI thread, so view changes are posted to it.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    // The next level is always the current level plus one.
+                    ProfileInfo profile = new ProfileInfo(progress, level, level+1, foundWords, remainingWords);
+                    gameController.setProfileInfo(profile);
+                    if (progressDialog != null && progressDialog.isShowing())
+                        progressDialog.dismiss();
+                    Bundle args = new Bundle();
+                    args.putSerializable(ProfileFragment.PROFILE_INFO_KEY, profile);
+                // Tabs are built only on the first load. A reload after a nick change updates the
+                // controller's profile info but leaves the existing tabs and their arguments as
+                // they are.
+                if(pagerAdapter.getTabCount()==0) {
+                    pagerAdapter.addTab(ProfileFragment.class, args);
+                    pagerAdapter.addTab(ProfileStatsFragment.class, args);
+                    pagerAdapter.setTitles(new String[]{getString(WordFindLibRes.StringRes.profile), getString(WordFindLibRes.StringRes.numbers)});
+                    pagerAdapter.buildTabs();
+                    tabIndicator.notifyDataSetChanged();
+
+                }}
+            });
+        }
+
+        @Override
+        public void onEntriesLoaded(ArrayList<ProfileEntry> words) {
+
+        }
+
+        @Override
+        public void onStatsLoaded(ArrayList<StatsDetail> statsList) {
+
+        }
+
+        @Override
+        public void onNickChanged(final boolean success, final String error, final String nickName) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (success) {
+                        AppUtils.showToast(Profile.this, getString(WordFindLibRes.StringRes.yourNickChangedSuccessfully), Toast.LENGTH_LONG);
+                        // On success the controller's loading dialog is replaced by this screen's
+                        // own, and the profile is loaded again so the new nick appears.
+                        gameController.getLoadingDialog().hide();
+                        showLoading(getString(WordFindLibRes.StringRes.yourProfileIsLoading));
+                        gameController.loadProfile();
+                    } else {
+                        AppUtils.showToast(Profile.this, error, Toast.LENGTH_LONG);
+                        gameController.getLoadingDialog().hide();
+                    }
+
+                }
+            });
+        }
+
+        @Override
+        public void onScore(int score) {
+
+        }
+
+        @Override
+        public void onRank(int rank) {
+
+        }
+
+        @Override
+        public void onError(String msg) {
+
+        }
+
+        @Override
+        public void onNickError(final boolean registered, final String msg) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    AppUtils.showToast(Profile.this, msg, Toast.LENGTH_LONG);
+                    gameController.getLoadingDialog().hide();
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+}

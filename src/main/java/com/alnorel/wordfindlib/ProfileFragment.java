@@ -1,0 +1,178 @@
+package com.alnorel.wordfindlib;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+/**
+ * Shows level, progress and found words from a ProfileData passed in the arguments under
+ * PROFILE_INFO_KEY, and registers itself as a listener on the session controller.
+ */
+public final class ProfileFragment extends  Fragment {
+
+
+    public static String
+            PROFILE_INFO_KEY = "PROFILE_INFO";
+    public TextView currentLevel;
+    public TextView nextLevel;
+    public TextView progressText;
+    ProgressBar progressBar;
+    View rootView=null;
+    private GameApplication app;
+    private GameController profileController;
+    private GameClient profileData;
+    private Button changeNickButton;
+    private String placeholderText = "???";
+    private ProgressDialog progressDialog;
+    public boolean dialogCancelled=false;
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+
+
+        rootView = inflater.inflate(com.alnorel.wordfindlib.WordFindLibRes.LayoutRes.profile_fragment, container, false);
+        progressBar = (ProgressBar) rootView.findViewById(WordFindLibRes.IdRes.progressBar);
+        progressText = (TextView) rootView.findViewById(WordFindLibRes.IdRes.progressText);
+        currentLevel = (TextView) rootView.findViewById(WordFindLibRes.IdRes.currentLevel);
+        nextLevel = (TextView) rootView.findViewById(WordFindLibRes.IdRes.nextLevel);
+        // The arguments must hold a ProfileData under PROFILE_INFO_KEY. showProfile runs before
+        // app and profileController are set, so it may use only the views bound above.
+        ProfileData profileData2 = (ProfileData) getArguments().getSerializable(PROFILE_INFO_KEY);
+        showProfile(profileData2);
+
+        app =((GameApplication)getActivity().getApplicationContext());
+        profileController=app.getSession();
+        profileData=profileController.getClient();
+        profileController.addListener(this);
+
+
+        changeNickButton=(Button)rootView.findViewById(WordFindLibRes.IdRes.changeNickButton);
+        changeNickButton.setOnClickListener(new View.OnClickListener() {
+            private InputDialog inputDialog;
+            @Override
+            public void onClick(View arg0) {
+                // Until the email is approved, the button offers email approval instead of the
+                // nickname dialog.
+                if(!profileController.emailApproved){
+                    new android.app.AlertDialog.Builder(new ContextThemeWrapper(getActivity(), WordFindLibRes.StyleRes.AppTheme) )
+                            .setTitle(getActivity().getString(WordFindLibRes.StringRes.approveEmail))
+                            .setMessage(getActivity().getString(WordFindLibRes.StringRes.doYouApproveEmail))
+                            .setOnKeyListener(new DialogInterface.OnKeyListener() {
+                                @Override
+                                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                                    // Reacts only on key release and only if the event was not
+                                    // cancelled. Once dialogCancelled is set, dismissProgress no
+                                    // longer closes the progress dialog.
+                                    if (keyCode == KeyEvent.KEYCODE_BACK
+                                            && event.getAction() == KeyEvent.ACTION_UP
+                                            && !event.isCanceled()) {
+                                        dialogCancelled=true;
+                                        dialog.cancel();
+
+                                        return true;
+                                    }
+                                    return false;
+                                }
+                            })
+                            .setPositiveButton(getActivity().getString(WordFindLibRes.StringRes.approve), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // Kept in progressDialog so dismissProgress can close it when
+                                    // the controller answers.
+                                    progressDialog = ProgressDialog.show(getActivity(), "", "", true);
+                                    progressDialog.setCancelable(true);
+                                    profileController.approveEmail(app.getUser().getNickname());
+                                }
+                            })
+
+                            .setCancelable(true)
+                            .show();
+
+                }else {
+                 inputDialog=new InputDialog(new ContextThemeWrapper(getActivity(), WordFindLibRes.StyleRes.AppTheme), WordFindLibRes.StringRes.changeNickTitle, WordFindLibRes.StringRes.changeNickMessage) {
+                    @Override
+                    public boolean validateInput(String amount) {
+                        // The lowercased text must be 3 to 20 characters from a-z, 0-9, '_' or
+                        // '-'. For example "Ab_12" passes as "ab_12" and "ab" fails. changeNick
+                        // still receives the text as typed, not lowercased.
+                        if(amount.toLowerCase().matches("^[a-z0-9_-]{3,20}$"))
+                        {
+                            profileController.changeNick(amount);
+                            showProgress(getString(WordFindLibRes.StringRes.yourNicknameIsChanging));
+                        }
+                        else { AppUtils.showToast(getActivity().getApplicationContext(),getString(WordFindLibRes.StringRes.onlyNumbersAndLettersAllowed),Toast.LENGTH_LONG);return false;}
+                        return true;
+                    }
+                };
+                AlertDialog a = inputDialog.create();
+                // Opens the soft keyboard together with the dialog.
+                a.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                a.show();
+                }
+            }
+        });
+
+
+        return rootView;
+    }
+
+    public void showProfile(ProfileData profileData) {
+        int tempLevel=profileData.getLevel();
+        int progress = profileData.getProgress();
+        ArrayList<ProfileEntry> foundWords= profileData.getFoundWords();
+        ArrayList<ProfileEntry> remaingWordList= profileData.getRemainingWords();
+        currentLevel.setText(tempLevel+"");
+        nextLevel.setText((tempLevel+1)+"");
+        progressBar.setProgress(progress);
+        // The value is prefixed with a percent sign, so 45 shows as "%45".
+        progressText.setText("%"+progress);
+        // Labels and the progress bar are set even when detached. The list adapter needs the
+        // activity's context, so it is skipped when there is none.
+        if(getActivity()==null) return;
+        ProfileAdapter adapter = new ProfileAdapter(getActivity().getApplicationContext(), com.alnorel.wordfindlib.WordFindLibRes.LayoutRes.profile_item, foundWords);
+        ((ListView)rootView.findViewById( WordFindLibRes.IdRes.profile_detail_list)).setAdapter(adapter);
+    }
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("TestFragment:Content", placeholderText);
+    }
+    /**
+     * After the user backs out of the approval dialog, the progress dialog is left for the user to
+     * cancel.
+     */
+    public void dismissProgress() {
+        if(progressDialog!=null&&progressDialog.isShowing()&&!dialogCancelled)
+            progressDialog.dismiss();
+    }
+    /**
+     * Closes any showing dialog first, so that only one progress dialog is tracked in
+     * progressDialog.
+     */
+    public void showProgress(String message){
+        if(progressDialog!=null&&progressDialog.isShowing())progressDialog.dismiss();
+
+        progressDialog = new ProgressDialog(new ContextThemeWrapper(getActivity(), WordFindLibRes.StyleRes.AppCompatAlertDialogStyle));
+        progressDialog.setTitle("");
+        progressDialog.setMessage(message);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(true);
+        progressDialog.show();
+    }
+}

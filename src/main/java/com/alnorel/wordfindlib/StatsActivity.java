@@ -1,0 +1,320 @@
+package com.alnorel.wordfindlib;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.TimerTask;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class StatsActivity extends Activity {
+    GameApplication application;
+    GameController game;
+    GameClient prefs;
+    ProgressDialog progressDialog;
+    float ratio=0;
+    private ArrayList<ProfileEntry> entries;
+    private int type;
+    private LinearLayout adContainer;
+    private GameController.GameCallback pendingListener;
+    GameController.GameCallback callback = new GameController.GameCallback() {
+        @Override
+        public void onSessionStarted() {
+
+        }
+
+        @Override
+        public void onSessionEnded() {
+
+        }
+
+        @Override
+        public void onSessionRefreshed() {
+
+        }
+
+        @Override
+        public void onEmailReceived(String email) {
+
+        }
+
+        @Override
+        public void onMessage(String msg) {
+        }
+
+        @Override
+        public void onTypeChanged(int type) {
+
+        }
+
+        @Override
+        public void onRankReceived(int rank) {
+        }
+
+        @Override
+        public void onTransaction(int transactionType) {
+        }
+
+        @Override
+        public void onRankingsReceived(ArrayList<ProfileEntry> rankS, ArrayList<ProfileEntry> rankM, int res, int maxLoginWeek) {
+
+        }
+
+        @Override
+        public void onStatsReceived(final ArrayList<ProfileEntry> rankW) {
+            // A reply arrived, so stop the pending timeout from dismissing the dialog and showing
+            // the timeout toast.
+            if (timeoutTask != null) {
+                timeoutTask.cancel();
+            }
+            // Callbacks may arrive off the UI thread; views and the dialog must be touched on it.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ListView listView = (ListView) findViewById(Res.IdRes.stats_list);
+                    entries = game.getScoreboard();
+                    StatsAdapter adapter = new StatsAdapter(getApplicationContext(), Res.LayoutRes.stats_item, entries);
+                    if (listView != null) {
+                        listView.setAdapter(adapter);
+                        /* ListView Item Click Listener */
+                        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                showProgress(getString(Res.StringRes.gettingList));
+                                // Saved here because onStatDetailsReceived builds its intent from
+                                // selectedName and type rather than from the reply.
+                                selectedName = entries.get(position).name;
+                                type = entries.get(position).type;
+                                // Throws NumberFormatException if the entry id isn't numeric.
+                                game.requestStatDetail(Integer.parseInt(entries.get(position).getId()));
+                            }
+
+                        });
+                    }
+                    if(progressDialog!=null && progressDialog.isShowing())
+                        progressDialog.dismiss();
+                }
+            });
+        }
+
+        @Override
+        public void onMessageId(int msg) {
+
+        }
+
+        @Override
+        public void onStatDetailsReceived(final ArrayList<StatsDetail> rankWDetails) {
+            // Same as onStatsReceived: cancel the timeout before leaving for the detail screen.
+            if (timeoutTask != null) {
+                timeoutTask.cancel();
+            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Intent intent = new Intent(getApplicationContext(), StatDetail.class);
+                    intent.putExtra("name",selectedName);
+                    intent.putExtra("type",type);
+                    startActivity(intent);
+                    if(progressDialog!=null && progressDialog.isShowing())
+                        progressDialog.dismiss();
+                }
+            });
+        }
+
+        @Override
+        public void onWordCountsReceived(ArrayList<WordCount> dict) {
+
+        }
+
+        @Override
+        public void onValuesChanged(int first, int second) {
+
+        }
+
+        @Override
+        public void onTitledMessage(String title, String msg) {
+
+        }
+
+        @Override
+        public void onResult(boolean value, String key) {
+
+        }
+
+        @Override
+        public void onResultWithValue(boolean value, String key, String extra) {
+
+        }
+
+        @Override
+        public void onSettingChanged(boolean value, String key) {
+
+        }
+    };
+    String selectedName = "";
+    private TimeoutTask timeoutTask = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        // Window features must be requested before setContentView, or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(Res.LayoutRes.stats);
+
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        // получение глобальных данных
+        application = (GameApplication) getApplicationContext();
+        // получение игровой сессии
+        game = application.getSession();
+        this.prefs = game.getClient();
+        // The previous listener is kept so finishScreen can hand the session back to it when this
+        // screen closes.
+        this.pendingListener = game.getCallback();
+        // установка игрового слушателя
+        game.setCallback(callback);
+
+
+        // Progress is shown before the request so a fast reply finds the dialog already open.
+        showProgress(getString(Res.StringRes.gettingScoreboard),true);
+        game.requestScoreboard();
+        adContainer = (LinearLayout) findViewById(Res.IdRes.gameAdM);
+    }
+
+    /**
+     * Replaces any open dialog so only one is ever shown. The dialog can't be cancelled, so if no
+     * reply comes the timeout is the only thing that closes it.
+     */
+    public void showProgress(String message, boolean timeOut) {
+        if(progressDialog!=null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle("");
+        progressDialog.setMessage(message);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        // Cancelling the previous task first means only the latest request can fire a timeout
+        // toast.
+        if (timeOut) {
+            if (timeoutTask != null) {
+                timeoutTask.cancel();
+            }
+
+            timeoutTask = new TimeoutTask();
+            // 10000 ms, so the dialog gives up after 10 seconds without a reply.
+            this.game.timer.schedule(timeoutTask, 10000);
+        }
+    }
+    /**
+     * Same as showProgress(message, true): the timeout is always armed.
+     */
+    public void showProgress(String message) {
+        if(progressDialog!=null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle("");
+        progressDialog.setMessage(message);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        if (timeoutTask != null) {
+            timeoutTask.cancel();
+        }
+
+        timeoutTask = new TimeoutTask();
+        this.game.timer.schedule(timeoutTask, 10000);
+    }
+
+    /**
+     * Runs on game.timer's thread, so the dialog and Toast work is posted to the UI thread.
+     */
+    class TimeoutTask extends TimerTask {
+
+        @Override
+        public void run() {
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    // The timer can fire after the screen has closed; skip UI work then.
+                    if (isFinishing()) {
+                        return;
+                    }
+                    if(progressDialog!=null && progressDialog.isShowing())
+                        progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), getString(Res.StringRes.serverResponseTimeOut), Toast.LENGTH_LONG).show();
+                }
+
+            });
+        }
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (game.isAdsEnabled()) {
+            // With ads off, the banner container is hidden so it takes no space.
+            AppUtils.showBanner(game, this, Res.IdRes.gameAdM, false);
+        } else {
+            adContainer.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        game.release();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+            onBackPressed();
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        finishScreen();
+    }
+
+    /**
+     * Restores the listener saved in onCreate, so later session events go to the previous screen
+     * instead of this one.
+     */
+    private void finishScreen() {
+        game.release();
+        game.setCallback(pendingListener);
+        pendingListener = null;
+        finish();
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // Wraps the context so Calligraphy can apply fonts to inflated views.
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+}

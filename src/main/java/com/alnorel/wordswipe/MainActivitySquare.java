@@ -1,0 +1,97 @@
+package com.alnorel.wordswipe;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import game.wordswipe.library.resources.WordSwipeRes;
+
+public class MainActivitySquare extends Activity {
+    private TextView statusText;
+    private MySurfaceView surfaceView;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must run before setContentView, or the window feature request fails.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(WordSwipeRes.WordSwipeLayout.activity_main);
+
+        surfaceView = (MySurfaceView) findViewById(WordSwipeRes.WordSwipeId.mySurfaceView);
+        statusText = (TextView) findViewById(WordSwipeRes.WordSwipeId.text);
+        // Each callback that changes statusText does so through runOnUiThread, so it may be
+        // invoked from a non-UI thread.
+        surfaceView.listener = new GameListener() {
+            @Override
+            public void onReset() {
+
+            }
+
+            @Override
+            public void onStart() {
+
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(MainActivitySquare.this, "Basla", Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+
+            @Override
+            public void onScore(final int score, String message) {
+
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        statusText.setText(""+score);
+                    }
+                });
+            }
+
+            @Override
+            public void onLevel(int level) {
+
+            }
+
+            @Override
+            public void onPenalty(final int penalty, String message) {
+
+
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        // The penalty is shown with a minus sign, so 5 shows as "-5".
+                        statusText.setText("-"+penalty);
+                    }
+                });
+            }
+
+            @Override
+            public void onMessage(final String message) {
+
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        statusText.setText(message);
+                    }
+                });
+            }
+
+            @Override
+            public int onResult(final String word, final int points, final int bonus, ArrayList<Integer> extendedOptions) {
+
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        statusText.setText(word + " "+ points);
+                    }
+                });
+                // Always returns 0 here. bonus and extendedOptions are not used.
+                return 0;
+
+            }
+        };
+        // Gives the surface view a reference back to this activity.
+        surfaceView.setActivity(this);
+    }
+
+}
