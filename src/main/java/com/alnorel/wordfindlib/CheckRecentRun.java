@@ -110,10 +110,10 @@ public class CheckRecentRun extends Service  {
         int rnd = random.nextInt(messages.length);
         String message = messages[rnd];
         androidx.core.app.f.c mBuilder = new androidx.core.app.f.c(this);
-        mBuilder.a(WordFindLibRes.RankColorRes.ic_notification);
+        mBuilder.a(R.drawable.ic_notification);
         mBuilder.a(BitmapFactory.decodeResource(getResources(),
-                WordFindLibRes.RankColorRes.ic_launcher));
-        mBuilder.a((CharSequence) getString(WordFindLibRes.StringRes.app_name));
+                R.drawable.ic_launcher));
+        mBuilder.a((CharSequence) getString(R.string.app_name));
         androidx.core.app.f.b bigText = new androidx.core.app.f.b();
         bigText.a(message );
         mBuilder.a(bigText);

@@ -245,7 +245,7 @@ public final class ClockSlider extends View {
 
         String timerLabel = DateFormat.getTimeFormat(getContext()).format(timeLeft);
         String levelString = Integer.toString(levelNo);
-        canvas.drawText(getResources().getString(WordFindLibRes.StringRes.level), centerX, centerY + radius * .2f, smallTextPaint);
+        canvas.drawText(getResources().getString(R.string.level), centerX, centerY + radius * .2f, smallTextPaint);
         canvas.drawText(levelString, centerX, centerY - radius * .04f, this.textPaint);
     }
 

@@ -50,7 +50,7 @@ public class GameApplication extends Application {
         // The default font is configured before any view is inflated.
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/ErcuRegularR.ttf")
-                .setFontAttrId(WordFindLibRes.AttrRes.fontPath)
+                .setFontAttrId(R.attr.fontPath)
                 .build()
         );
 

@@ -37,7 +37,7 @@ public class GameDialog extends Activity{
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(Res.LayoutRes.game_dialog);
+		setContentView(R.layout.game_dialog);
 		application = ((GameApplication) getApplicationContext());
 		manager = application.getSession();
 		session = manager.getClient();
@@ -57,13 +57,13 @@ public class GameDialog extends Activity{
 		
 	    getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		
-	    dialogText = (TextView)findViewById(Res.IdRes.dialog_text);
+	    dialogText = (TextView)findViewById(R.id.dialog_text);
 	    dialogText.setText(message);
 	    
 	    Typeface typeface = application.getSemiBoldTypeface();
 	    dialogText.setTypeface(typeface);
 	    
-	    adLayout = (LinearLayout) findViewById(Res.IdRes.gameAdD);
+	    adLayout = (LinearLayout) findViewById(R.id.gameAdD);
 	    
 	}
 	
@@ -105,11 +105,11 @@ public class GameDialog extends Activity{
 		
 		// "Yes" ends the game in the controller before finishing. "No" has no listener, so only
 		// the alert closes and the game screen stays.
-		new AlertDialog.Builder(new ContextThemeWrapper(this, Res.StyleRes.AppTheme))
+		new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme))
 		.setIcon(android.R.drawable.ic_dialog_alert)
-		.setTitle(getString(Res.StringRes.closeGame))
-		.setMessage(getString(Res.StringRes.wantToCloseGame))
-		.setPositiveButton(getString(Res.StringRes.yes), new DialogInterface.OnClickListener() {
+		.setTitle(getString(R.string.closeGame))
+		.setMessage(getString(R.string.wantToCloseGame))
+		.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 			        @Override
 			        public void onClick(DialogInterface dialog, int which) {
 			        	manager.endGame();
@@ -117,7 +117,7 @@ public class GameDialog extends Activity{
 			        }
 
 			    })
-		.setNegativeButton(getString(Res.StringRes.no), null)
+		.setNegativeButton(getString(R.string.no), null)
 		.show();
 	}
 	
@@ -126,7 +126,7 @@ public class GameDialog extends Activity{
         super.onResume();
         if (manager.shouldShowAds()) {
         	// With ads off, the ad area is hidden instead of left empty.
-        	AppUtils.showBanner(manager, this, Res.IdRes.gameAdD, false);
+        	AppUtils.showBanner(manager, this, R.id.gameAdD, false);
         } else if (adLayout != null) {
         	adLayout.setVisibility(View.GONE);
         }

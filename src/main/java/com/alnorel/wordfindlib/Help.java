@@ -27,7 +27,7 @@ public class Help extends Activity{
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(Res.LayoutRes.help);
+		setContentView(R.layout.help);
 		
 	    getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
@@ -35,7 +35,7 @@ public class Help extends Activity{
 		manager = application.getSession();
 		session = manager.getClient();
 		
-		captionView = (TextView) findViewById(Res.IdRes.stats_caption);
+		captionView = (TextView) findViewById(R.id.stats_caption);
 				
 		// Get keys from intent
 		Intent intent = getIntent();
@@ -44,7 +44,7 @@ public class Help extends Activity{
 		
 		captionView.setText(caption);
 	    
-	    webView = (WebView) findViewById(Res.IdRes.webview1);
+	    webView = (WebView) findViewById(R.id.webview1);
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        webView.getSettings().setMixedContentMode(0);
 	    }

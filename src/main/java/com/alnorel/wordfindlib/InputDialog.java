@@ -19,8 +19,8 @@ public abstract class InputDialog extends AlertDialog.Builder implements DialogI
         input = new EditText(context);
         setView(input);
         input.requestFocus();
-        setPositiveButton(com.alnorel.wordfindlib.WordFindLibRes.StringRes.ok, this);
-        setNegativeButton(WordFindLibRes.StringRes.cancel, this);
+        setPositiveButton(com.alnorel.wordfindlib.R.string.ok, this);
+        setNegativeButton(R.string.cancel, this);
     }
 
     /* override this to dimiss or not */

@@ -29,7 +29,7 @@ public class LanguageListDialog extends Activity{
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(Res.LayoutRes.language_list_dialog);
+		setContentView(R.layout.language_list_dialog);
 		application = ((GameApplication) getApplicationContext());
 		manager = application.getSession();
 		session = manager.getClient();
@@ -42,7 +42,7 @@ public class LanguageListDialog extends Activity{
 				
 	    getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		
-	    languageList = (ListView)findViewById(Res.IdRes.game_list);
+	    languageList = (ListView)findViewById(R.id.game_list);
 	    ArrayAdapter<String> gamesListAdapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_1, languages);
     	languageList.setAdapter(gamesListAdapter);
     	

@@ -57,7 +57,7 @@ public class Login extends AppCompatActivity implements
 	public void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(Res.LayoutRes.login);
+		setContentView(R.layout.login);
 		application = ((GameApplication) getApplicationContext());
 		manager = application.getSession();
 		session = manager.getClient();
@@ -66,11 +66,11 @@ public class Login extends AppCompatActivity implements
 		manager.setCallback(new LoginCallback());
 		profile = application.getUser();
 		
-	    emailField = (EditText)findViewById(Res.IdRes.email);
+	    emailField = (EditText)findViewById(R.id.email);
 
 	    getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		
-        loginButton = (Button)findViewById(Res.IdRes.loginButton);
+        loginButton = (Button)findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class Login extends AppCompatActivity implements
             }
         });
         
-        SignInButton signInButton = (SignInButton) findViewById(Res.IdRes.sign_in_button);
+        SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
         signInButton.setSize(SignInButton.SIZE_WIDE);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,10 +230,10 @@ public class Login extends AppCompatActivity implements
     private void submitEmail(String email) {
         if (!isValidEmail(email)) {
         	// Show a message about invalid email
-        	Toast.makeText(getApplicationContext(), getString(Res.StringRes.emailNotValid), Toast.LENGTH_LONG).show();
+        	Toast.makeText(getApplicationContext(), getString(R.string.emailNotValid), Toast.LENGTH_LONG).show();
         } else {
         	// Show a progress dialog and joining the game
-        	showProgress(application.getString(Res.StringRes.joiningTheGame), true);
+        	showProgress(application.getString(R.string.joiningTheGame), true);
         	
         	// Create user
         	profile.setEmail(email);
@@ -278,7 +278,7 @@ public class Login extends AppCompatActivity implements
 	            	if (progressDialog != null && progressDialog.isShowing()) {
 		            	progressDialog.dismiss();				
 					}
-					Toast.makeText(getApplicationContext(), getString(Res.StringRes.serverResponseTimeOut), Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.serverResponseTimeOut), Toast.LENGTH_LONG).show();
 	            }
 	        });
 			
@@ -305,7 +305,7 @@ public class Login extends AppCompatActivity implements
     	    	manager.submitLogin();
     	    } else {
     	        // Sign-in failed, show error message
-    	    	Snackbar.make(emailField, getString(Res.StringRes.connectionCouldntEstablished), Snackbar.LENGTH_LONG).show();
+    	    	Snackbar.make(emailField, getString(R.string.connectionCouldntEstablished), Snackbar.LENGTH_LONG).show();
     	    	hideProgress();
     	    }
     	}
@@ -326,7 +326,7 @@ public class Login extends AppCompatActivity implements
     			accountNames[i] = accounts[i];
     		}
     		// Add the other account option
-    		accountNames[nonNullCount] = getString(Res.StringRes.other);
+    		accountNames[nonNullCount] = getString(R.string.other);
 		}
     }
     
@@ -346,7 +346,7 @@ public class Login extends AppCompatActivity implements
 	        startActivityForResult(signInIntent, MainActivity.bannerId);
             // The progress dialog opens right after the sign-in picker is launched, so its
             // 15-second timeout also counts time spent in the picker.
-            showProgress(application.getString(Res.StringRes.joiningTheGame), true); 
+            showProgress(application.getString(R.string.joiningTheGame), true); 
 		}		
 	}
 	
@@ -375,7 +375,7 @@ public class Login extends AppCompatActivity implements
 			shouldResolve = false;
 			signInRequested = false;
 			resolvingError = true;
-			if (!BaseGameUtils.resolveConnectionFailure(this, apiClient, result, MainActivity.bannerId, getString(Res.StringRes.connectionCouldntEstablished))) {
+			if (!BaseGameUtils.resolveConnectionFailure(this, apiClient, result, MainActivity.bannerId, getString(R.string.connectionCouldntEstablished))) {
 				// False means no resolution was started, so the flag is cleared to allow the next
 				// attempt.
 				resolvingError = false;

@@ -22,10 +22,10 @@ public class MaxWidthLinearLayout extends RelativeLayout {
 	
 	public MaxWidthLinearLayout(Context context, AttributeSet attrs)  {
 	    super(context, attrs);
-	    TypedArray a = getContext().obtainStyledAttributes(attrs, Res.StyleableRes.MaxWidthLinearLayout);
+	    TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
 
 	    maxWidth = a.getDimensionPixelSize(
-	            Res.StyleableRes.MaxWidthLinearLayout_maxWidth,
+	            R.styleable.MaxWidthLinearLayout_maxWidth,
 	            Integer.MAX_VALUE);
 	    
 	    a.recycle();

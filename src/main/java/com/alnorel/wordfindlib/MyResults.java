@@ -72,14 +72,14 @@ public class MyResults extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ContextCompat.getColor(this, WordFindLibRes.ColorRes.primary_dark));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.primary_dark));
         }
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-        setContentView(WordFindLibRes.LayoutRes.my_result);
+        setContentView(R.layout.my_result);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // This cast requires the root view of my_result to be a RelativeLayout; drawWordLines adds
         // its LineViews to it.
-        mainLayout = (RelativeLayout) findViewById(WordFindLibRes.IdRes.mainLayout);
+        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
 
         gameApp = (GameApplication) getApplicationContext();
         // Get controller object
@@ -94,21 +94,21 @@ public class MyResults extends Activity {
         // Pass activity to the game controller
         gameController.setActivity(this);
         // List of my words
-        ListView wordsList = (ListView) findViewById(WordFindLibRes.IdRes.wordsAllList);
+        ListView wordsList = (ListView) findViewById(R.id.wordsAllList);
         // Array to keep my words
         wordList = new ArrayList<String>();
         // Get forwarded list
         wordList = gameController.state.getSortedWords();
         final String[] answers = gameController.state.getAnswers();
         // Result text
-        captionText = (TextView) findViewById(WordFindLibRes.IdRes.my_result_caption);
+        captionText = (TextView) findViewById(R.id.my_result_caption);
 
-        titleText = (TextView) findViewById(WordFindLibRes.IdRes.titleWord);
-        meaningText = (TextView) findViewById(WordFindLibRes.IdRes.wordMeaningText);
+        titleText = (TextView) findViewById(R.id.titleWord);
+        meaningText = (TextView) findViewById(R.id.wordMeaningText);
         meaningText.setMovementMethod(new ScrollingMovementMethod());
         final WordGrid grid = new WordGrid(16, gameController);
 
-        wordAdapter = new WordListAdapter(this.getApplicationContext(), WordFindLibRes.LayoutRes.word_item, wordList);
+        wordAdapter = new WordListAdapter(this.getApplicationContext(), R.layout.word_item, wordList);
         wordsList.setAdapter(wordAdapter);
         wordsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -119,14 +119,14 @@ public class MyResults extends Activity {
             }
         });
 
-        resultText = (TextView) findViewById(WordFindLibRes.IdRes.myresult);
-        pointsText = (TextView) findViewById(WordFindLibRes.IdRes.point);
-        nextGameText = (TextView) findViewById(WordFindLibRes.IdRes.nextGame);
+        resultText = (TextView) findViewById(R.id.myresult);
+        pointsText = (TextView) findViewById(R.id.point);
+        nextGameText = (TextView) findViewById(R.id.nextGame);
 
-        buttonsLayout = (LinearLayout) findViewById(WordFindLibRes.IdRes.buttonsLayout);
+        buttonsLayout = (LinearLayout) findViewById(R.id.buttonsLayout);
 
-        final Button mixButton = (Button) findViewById(WordFindLibRes.IdRes.mixButton);
-        final Button pauseButton = (Button) findViewById(WordFindLibRes.IdRes.pauseButton);
+        final Button mixButton = (Button) findViewById(R.id.mixButton);
+        final Button pauseButton = (Button) findViewById(R.id.pauseButton);
 
         Typeface iconFont = Typeface.createFromAsset(getAssets(), "fonts/FontAwesome.otf");
         mixButton.setTypeface(iconFont);
@@ -143,7 +143,7 @@ public class MyResults extends Activity {
                     gameController.pause();
                     pauseButton.setText("\uf04b");
                     gameController.userPaused = true;
-                    Toast.makeText(MyResults.this, WordFindLibRes.StringRes.gamePaused, Toast.LENGTH_LONG).
+                    Toast.makeText(MyResults.this, R.string.gamePaused, Toast.LENGTH_LONG).
                             show();
                 } else {
                     gameController.resume();
@@ -186,7 +186,7 @@ public class MyResults extends Activity {
         // indexes it by grid position.
         createWordButtons(gameController.getWordPlacements(), answers);
 
-        adLayout = (LinearLayout) findViewById(WordFindLibRes.IdRes.gameAdR);
+        adLayout = (LinearLayout) findViewById(R.id.gameAdR);
 
         int[] location = new int[2];
 
@@ -219,11 +219,11 @@ public class MyResults extends Activity {
         // Resets the first answers.length buttons to gray. wordButtons needs at least that many
         // entries.
         for (int c = 0; c < answers.length; c++) {
-            ((Button) wordButtons.get(c)).setBackgroundDrawable(getResources().getDrawable(WordFindLibRes.RankColorRes.gray_bg_button_mini));
+            ((Button) wordButtons.get(c)).setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_bg_button_mini));
         }
-        ((Button) wordButtons.get(path[0])).setBackgroundDrawable(getResources().getDrawable(WordFindLibRes.RankColorRes.orange_bg_button_mini_dark));
+        ((Button) wordButtons.get(path[0])).setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_bg_button_mini_dark));
         for (int k = 1; k < path.length; k++) {
-            ((Button) wordButtons.get(path[k])).setBackgroundDrawable(getResources().getDrawable(WordFindLibRes.RankColorRes.orange_bg_button_mini));
+            ((Button) wordButtons.get(path[k])).setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_bg_button_mini));
         }
 
         // Old lines are detached from their parent before the list is cleared; otherwise they
@@ -282,7 +282,7 @@ public class MyResults extends Activity {
                 if (s < 0)
                     s = 0;
                 if (s != 0)
-                    nextGameText.setText(getString(WordFindLibRes.StringRes.ResultsAreCalculating) + " " + s + " " + getString(WordFindLibRes.StringRes.SecondsLeft));
+                    nextGameText.setText(getString(R.string.ResultsAreCalculating) + " " + s + " " + getString(R.string.SecondsLeft));
 
             }
         });
@@ -332,11 +332,11 @@ public class MyResults extends Activity {
 
     // Show exit prompt dialog
     private void showExitDialog() {
-        new AlertDialog.Builder(new ContextThemeWrapper(this, WordFindLibRes.StyleRes.AppTheme))
+        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme))
                 .setIconAttribute(android.R.attr.alertDialogIcon)
-                .setTitle(getString(WordFindLibRes.StringRes.closeGame))
-                .setMessage(getString(WordFindLibRes.StringRes.wantToCloseGame))
-                .setPositiveButton(getString(WordFindLibRes.StringRes.yes), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.closeGame))
+                .setMessage(getString(R.string.wantToCloseGame))
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // If player say yes finish game.
                         gameController.endGame();
@@ -344,7 +344,7 @@ public class MyResults extends Activity {
                     }
 
                 })
-                .setNegativeButton(getString(WordFindLibRes.StringRes.no), null).show();
+                .setNegativeButton(getString(R.string.no), null).show();
 
     }
 
@@ -378,7 +378,7 @@ public class MyResults extends Activity {
         super.onResume();
         // adLayout is assigned in onCreate, which always runs before onResume.
         if (gameController.isAdsEnabled()) {
-            AppUtils.showBanner(gameController, this, WordFindLibRes.IdRes.gameAdR, false);
+            AppUtils.showBanner(gameController, this, R.id.gameAdR, false);
             adLayout.setVisibility(View.VISIBLE);
         } else {
             adLayout.setVisibility(View.GONE);

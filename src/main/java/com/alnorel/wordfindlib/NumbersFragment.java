@@ -26,10 +26,10 @@ public final class NumbersFragment extends Fragment {
         // getArguments() must be non-null and hold a ProfileData, or the cast and the call below
         // fail.
         ProfileData profileData = (ProfileData) getArguments().getSerializable(PROFILE_INFO_KEY);
-        View rootView = inflater.inflate(com.alnorel.wordfindlib.WordFindLibRes.LayoutRes.profile_fragment_stats, container, false);
-        statsList=((ListView)rootView.findViewById( com.alnorel.wordfindlib.WordFindLibRes.IdRes.profile_detail_list2));
-        final ProfileAdapter adapter = new ProfileAdapter(getActivity().getApplicationContext(), com.alnorel.wordfindlib.WordFindLibRes.LayoutRes.profile_item, profileData.getRemainingWords());
-        ((ListView)rootView.findViewById( com.alnorel.wordfindlib.WordFindLibRes.IdRes.profile_detail_list2)).setAdapter(adapter);
+        View rootView = inflater.inflate(com.alnorel.wordfindlib.R.layout.profile_fragment_stats, container, false);
+        statsList=((ListView)rootView.findViewById( com.alnorel.wordfindlib.R.id.profile_detail_list2));
+        final ProfileAdapter adapter = new ProfileAdapter(getActivity().getApplicationContext(), com.alnorel.wordfindlib.R.layout.profile_item, profileData.getRemainingWords());
+        ((ListView)rootView.findViewById( com.alnorel.wordfindlib.R.id.profile_detail_list2)).setAdapter(adapter);
 
         return rootView;
     }

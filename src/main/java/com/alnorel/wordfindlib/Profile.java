@@ -52,7 +52,7 @@ public class Profile extends FragmentActivity {
         // Makes hardware boutons affect to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(WordFindLibRes.LayoutRes.profile);
+        setContentView(R.layout.profile);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         gameApp = (GameApplication)getApplicationContext();
         // Get controller object
@@ -63,22 +63,22 @@ public class Profile extends FragmentActivity {
         callbackListener = gameController.getCallback();
         // Set callback handler of controller
         gameController.setCallback(profileCallback);
-        LinearLayout adLayout = (LinearLayout) findViewById(WordFindLibRes.IdRes.gameAdR);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.gameAdR);
         if (gameController.isAdsEnabled()) {
-            AppUtils.showBanner(gameController, this, WordFindLibRes.IdRes.gameAdR, false);
+            AppUtils.showBanner(gameController, this, R.id.gameAdR, false);
         } else {
             adLayout.setVisibility(View.GONE);
         }
         // Show loading dialog
-        showLoading(getString(WordFindLibRes.StringRes.yourProfileIsLoading));
+        showLoading(getString(R.string.yourProfileIsLoading));
         // Create adapter of pager
         pagerAdapter = new TabPagerAdapter(this);
         // Find pager from activity layout
-        pager = (ViewPager)findViewById(WordFindLibRes.IdRes.pager);
+        pager = (ViewPager)findViewById(R.id.pager);
         // Set adapter
         pager.setAdapter(pagerAdapter);
         // Get indicator from layout
-        tabIndicator = (TabPageIndicator) findViewById(WordFindLibRes.IdRes.indicator);
+        tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
         // Connect indicator to pager
         tabIndicator.setViewPager(pager);
         // Load profile
@@ -91,7 +91,7 @@ public class Profile extends FragmentActivity {
         // first.
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        progressDialog = new ProgressDialog(new ContextThemeWrapper(this, WordFindLibRes.StyleRes.AppCompatAlertDialogStyle));
+        progressDialog = new ProgressDialog(new ContextThemeWrapper(this, R.style.AppCompatAlertDialogStyle));
         progressDialog.setTitle("");
         progressDialog.setMessage(message);
         progressDialog.setIndeterminate(true);
@@ -177,7 +177,7 @@ public class Profile extends FragmentActivity {
                 if(pagerAdapter.getTabCount()==0) {
                     pagerAdapter.addTab(ProfileFragment.class, args);
                     pagerAdapter.addTab(ProfileStatsFragment.class, args);
-                    pagerAdapter.setTitles(new String[]{getString(WordFindLibRes.StringRes.profile), getString(WordFindLibRes.StringRes.numbers)});
+                    pagerAdapter.setTitles(new String[]{getString(R.string.profile), getString(R.string.numbers)});
                     pagerAdapter.buildTabs();
                     tabIndicator.notifyDataSetChanged();
 
@@ -200,11 +200,11 @@ public class Profile extends FragmentActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (success) {
-                        AppUtils.showToast(Profile.this, getString(WordFindLibRes.StringRes.yourNickChangedSuccessfully), Toast.LENGTH_LONG);
+                        AppUtils.showToast(Profile.this, getString(R.string.yourNickChangedSuccessfully), Toast.LENGTH_LONG);
                         // On success the controller's loading dialog is replaced by this screen's
                         // own, and the profile is loaded again so the new nick appears.
                         gameController.getLoadingDialog().hide();
-                        showLoading(getString(WordFindLibRes.StringRes.yourProfileIsLoading));
+                        showLoading(getString(R.string.yourProfileIsLoading));
                         gameController.loadProfile();
                     } else {
                         AppUtils.showToast(Profile.this, error, Toast.LENGTH_LONG);

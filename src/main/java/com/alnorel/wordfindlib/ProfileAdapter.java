@@ -51,10 +51,10 @@ public class ProfileAdapter extends ArrayAdapter {
         if (v == null) {
         	holder = new ViewHolder();
         	LayoutInflater vi = LayoutInflater.from(context);
-            v = vi.inflate(Res.LayoutRes.profile_item, parent, false);
+            v = vi.inflate(R.layout.profile_item, parent, false);
             
-            holder.nameView = (TextView)v.findViewById(Res.IdRes.profile_name);
-            holder.valueView = (TextView)v.findViewById(Res.IdRes.profile_value);
+            holder.nameView = (TextView)v.findViewById(R.id.profile_name);
+            holder.valueView = (TextView)v.findViewById(R.id.profile_value);
             
             v.setTag(holder);
 
@@ -68,14 +68,14 @@ public class ProfileAdapter extends ArrayAdapter {
         
         if(profileEntry.getValue().equals("")) {
         	holder.valueView.setVisibility(View.GONE);
-        	holder.nameView.setTextColor(context.getResources().getColor(Res.ColorRes.white));
-        	v.setBackgroundColor(context.getResources().getColor(Res.ColorRes.orange3));
+        	holder.nameView.setTextColor(context.getResources().getColor(R.color.white));
+        	v.setBackgroundColor(context.getResources().getColor(R.color.orange3));
         } else {
         	// A recycled header row arrives with its value hidden and an orange background, so
         	// both are reset here.
         	holder.valueView.setText(profileEntry.getValue());
         	holder.valueView.setVisibility(View.VISIBLE);
-        	v.setBackgroundColor(context.getResources().getColor(Res.ColorRes.transparent));
+        	v.setBackgroundColor(context.getResources().getColor(R.color.transparent));
         }
         
         return v;

@@ -46,11 +46,11 @@ public final class ProfileFragment extends  Fragment {
 
 
 
-        rootView = inflater.inflate(com.alnorel.wordfindlib.WordFindLibRes.LayoutRes.profile_fragment, container, false);
-        progressBar = (ProgressBar) rootView.findViewById(WordFindLibRes.IdRes.progressBar);
-        progressText = (TextView) rootView.findViewById(WordFindLibRes.IdRes.progressText);
-        currentLevel = (TextView) rootView.findViewById(WordFindLibRes.IdRes.currentLevel);
-        nextLevel = (TextView) rootView.findViewById(WordFindLibRes.IdRes.nextLevel);
+        rootView = inflater.inflate(com.alnorel.wordfindlib.R.layout.profile_fragment, container, false);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressText = (TextView) rootView.findViewById(R.id.progressText);
+        currentLevel = (TextView) rootView.findViewById(R.id.currentLevel);
+        nextLevel = (TextView) rootView.findViewById(R.id.nextLevel);
         // The arguments must hold a ProfileData under PROFILE_INFO_KEY. showProfile runs before
         // app and profileController are set, so it may use only the views bound above.
         ProfileData profileData2 = (ProfileData) getArguments().getSerializable(PROFILE_INFO_KEY);
@@ -62,7 +62,7 @@ public final class ProfileFragment extends  Fragment {
         profileController.addListener(this);
 
 
-        changeNickButton=(Button)rootView.findViewById(WordFindLibRes.IdRes.changeNickButton);
+        changeNickButton=(Button)rootView.findViewById(R.id.changeNickButton);
         changeNickButton.setOnClickListener(new View.OnClickListener() {
             private InputDialog inputDialog;
             @Override
@@ -70,9 +70,9 @@ public final class ProfileFragment extends  Fragment {
                 // Until the email is approved, the button offers email approval instead of the
                 // nickname dialog.
                 if(!profileController.emailApproved){
-                    new android.app.AlertDialog.Builder(new ContextThemeWrapper(getActivity(), WordFindLibRes.StyleRes.AppTheme) )
-                            .setTitle(getActivity().getString(WordFindLibRes.StringRes.approveEmail))
-                            .setMessage(getActivity().getString(WordFindLibRes.StringRes.doYouApproveEmail))
+                    new android.app.AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AppTheme) )
+                            .setTitle(getActivity().getString(R.string.approveEmail))
+                            .setMessage(getActivity().getString(R.string.doYouApproveEmail))
                             .setOnKeyListener(new DialogInterface.OnKeyListener() {
                                 @Override
                                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -90,7 +90,7 @@ public final class ProfileFragment extends  Fragment {
                                     return false;
                                 }
                             })
-                            .setPositiveButton(getActivity().getString(WordFindLibRes.StringRes.approve), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(getActivity().getString(R.string.approve), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Kept in progressDialog so dismissProgress can close it when
@@ -105,7 +105,7 @@ public final class ProfileFragment extends  Fragment {
                             .show();
 
                 }else {
-                 inputDialog=new InputDialog(new ContextThemeWrapper(getActivity(), WordFindLibRes.StyleRes.AppTheme), WordFindLibRes.StringRes.changeNickTitle, WordFindLibRes.StringRes.changeNickMessage) {
+                 inputDialog=new InputDialog(new ContextThemeWrapper(getActivity(), R.style.AppTheme), R.string.changeNickTitle, R.string.changeNickMessage) {
                     @Override
                     public boolean validateInput(String amount) {
                         // The lowercased text must be 3 to 20 characters from a-z, 0-9, '_' or
@@ -114,9 +114,9 @@ public final class ProfileFragment extends  Fragment {
                         if(amount.toLowerCase().matches("^[a-z0-9_-]{3,20}$"))
                         {
                             profileController.changeNick(amount);
-                            showProgress(getString(WordFindLibRes.StringRes.yourNicknameIsChanging));
+                            showProgress(getString(R.string.yourNicknameIsChanging));
                         }
-                        else { AppUtils.showToast(getActivity().getApplicationContext(),getString(WordFindLibRes.StringRes.onlyNumbersAndLettersAllowed),Toast.LENGTH_LONG);return false;}
+                        else { AppUtils.showToast(getActivity().getApplicationContext(),getString(R.string.onlyNumbersAndLettersAllowed),Toast.LENGTH_LONG);return false;}
                         return true;
                     }
                 };
@@ -145,8 +145,8 @@ public final class ProfileFragment extends  Fragment {
         // Labels and the progress bar are set even when detached. The list adapter needs the
         // activity's context, so it is skipped when there is none.
         if(getActivity()==null) return;
-        ProfileAdapter adapter = new ProfileAdapter(getActivity().getApplicationContext(), com.alnorel.wordfindlib.WordFindLibRes.LayoutRes.profile_item, foundWords);
-        ((ListView)rootView.findViewById( WordFindLibRes.IdRes.profile_detail_list)).setAdapter(adapter);
+        ProfileAdapter adapter = new ProfileAdapter(getActivity().getApplicationContext(), com.alnorel.wordfindlib.R.layout.profile_item, foundWords);
+        ((ListView)rootView.findViewById( R.id.profile_detail_list)).setAdapter(adapter);
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -168,7 +168,7 @@ public final class ProfileFragment extends  Fragment {
     public void showProgress(String message){
         if(progressDialog!=null&&progressDialog.isShowing())progressDialog.dismiss();
 
-        progressDialog = new ProgressDialog(new ContextThemeWrapper(getActivity(), WordFindLibRes.StyleRes.AppCompatAlertDialogStyle));
+        progressDialog = new ProgressDialog(new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyle));
         progressDialog.setTitle("");
         progressDialog.setMessage(message);
         progressDialog.setIndeterminate(true);

@@ -201,11 +201,11 @@ public class ServerMessageHandler {
 				// The color follows the array index, not 'pos'. A skipped entry still uses up its
 				// index, so fewer than three results may get a color.
 				if(i == 0)
-					rankColor = Res.RankColorRes.gold;
+					rankColor = R.drawable.gold;
 				else if(i == 1)
-					rankColor = Res.RankColorRes.bronze;
+					rankColor = R.drawable.bronze;
 				else if(i == 2)
-					rankColor = Res.RankColorRes.silver;
+					rankColor = R.drawable.silver;
 				else
 					rankColor = 0;
 				RoundResult roundResult = new RoundResult(position, userName, rankColor, totalPoints, level, gameType, maxPoints, maxPointWord, totalWords2, country);
@@ -238,11 +238,11 @@ public class ServerMessageHandler {
 		    	String maxPointWord = roundResultJSON.getString("mPw");
 		    	String country = roundResultJSON.getString("ctr");
 				if(i == 0)
-					rankColor = Res.RankColorRes.gold;
+					rankColor = R.drawable.gold;
 				else if(i == 1)
-					rankColor = Res.RankColorRes.bronze;
+					rankColor = R.drawable.bronze;
 				else if(i == 2)
-					rankColor = Res.RankColorRes.silver;
+					rankColor = R.drawable.silver;
 				else
 					rankColor = 0;
 				RoundResult roundResult = new RoundResult(position, userName, rankColor, totalPoints, level, gameType, maxPoints, maxPointWord, totalWords, country);

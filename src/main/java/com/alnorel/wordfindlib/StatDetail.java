@@ -42,7 +42,7 @@ public class StatDetail extends FragmentActivity {
         // Makes hardware boutons affect to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(WordFindLibRes.LayoutRes.stat_detail);
+        setContentView(R.layout.stat_detail);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         gameApp = (GameApplication) getApplicationContext();
         // Get controller object
@@ -55,11 +55,11 @@ public class StatDetail extends FragmentActivity {
         // are none.
         String name = getIntent().getExtras().getString("name");
         int type = getIntent().getExtras().getInt("type");
-        TextView statName = (TextView) findViewById(WordFindLibRes.IdRes.statName);
+        TextView statName = (TextView) findViewById(R.id.statName);
         statName.setText(name);
         // Assigned before the null check below, so onResume can hide it even when there are no
         // stats.
-        adLayout = (LinearLayout) findViewById(WordFindLibRes.IdRes.gameAdM);
+        adLayout = (LinearLayout) findViewById(R.id.gameAdM);
         ArrayList<String> titles = new ArrayList<String>();
         pagerAdapter = new TabPagerAdapter(this);
         // With no stats list the pager gets no adapter and the screen shows only the name.
@@ -73,9 +73,9 @@ public class StatDetail extends FragmentActivity {
             titles.add(((StatsDetail) statsList.get(i)).getTitle());
         }
         pagerAdapter.setTitles(titles.toArray(new String[0]));
-        pager = (ViewPager) findViewById(WordFindLibRes.IdRes.pager);
+        pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        tabIndicator = (TabPageIndicator) findViewById(WordFindLibRes.IdRes.indicator);
+        tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
         tabIndicator.setViewPager(pager);
     }
 
@@ -83,7 +83,7 @@ public class StatDetail extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         if (gameController.isAdsEnabled()) {
-            AppUtils.showBanner(gameController, this, WordFindLibRes.IdRes.gameAdM, false);
+            AppUtils.showBanner(gameController, this, R.id.gameAdM, false);
         } else {
             adLayout.setVisibility(View.GONE);
         }

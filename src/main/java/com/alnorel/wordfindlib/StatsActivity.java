@@ -84,9 +84,9 @@ public class StatsActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ListView listView = (ListView) findViewById(Res.IdRes.stats_list);
+                    ListView listView = (ListView) findViewById(R.id.stats_list);
                     entries = game.getScoreboard();
-                    StatsAdapter adapter = new StatsAdapter(getApplicationContext(), Res.LayoutRes.stats_item, entries);
+                    StatsAdapter adapter = new StatsAdapter(getApplicationContext(), R.layout.stats_item, entries);
                     if (listView != null) {
                         listView.setAdapter(adapter);
                         /* ListView Item Click Listener */
@@ -94,7 +94,7 @@ public class StatsActivity extends Activity {
 
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                showProgress(getString(Res.StringRes.gettingList));
+                                showProgress(getString(R.string.gettingList));
                                 // Saved here because onStatDetailsReceived builds its intent from
                                 // selectedName and type rather than from the reply.
                                 selectedName = entries.get(position).name;
@@ -175,7 +175,7 @@ public class StatsActivity extends Activity {
 
         // Window features must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Res.LayoutRes.stats);
+        setContentView(R.layout.stats);
 
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // получение глобальных данных
@@ -191,9 +191,9 @@ public class StatsActivity extends Activity {
 
 
         // Progress is shown before the request so a fast reply finds the dialog already open.
-        showProgress(getString(Res.StringRes.gettingScoreboard),true);
+        showProgress(getString(R.string.gettingScoreboard),true);
         game.requestScoreboard();
-        adContainer = (LinearLayout) findViewById(Res.IdRes.gameAdM);
+        adContainer = (LinearLayout) findViewById(R.id.gameAdM);
     }
 
     /**
@@ -258,7 +258,7 @@ public class StatsActivity extends Activity {
                     }
                     if(progressDialog!=null && progressDialog.isShowing())
                         progressDialog.dismiss();
-                    Toast.makeText(getApplicationContext(), getString(Res.StringRes.serverResponseTimeOut), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.serverResponseTimeOut), Toast.LENGTH_LONG).show();
                 }
 
             });
@@ -271,7 +271,7 @@ public class StatsActivity extends Activity {
         super.onResume();
         if (game.isAdsEnabled()) {
             // With ads off, the banner container is hidden so it takes no space.
-            AppUtils.showBanner(game, this, Res.IdRes.gameAdM, false);
+            AppUtils.showBanner(game, this, R.id.gameAdM, false);
         } else {
             adContainer.setVisibility(View.GONE);
         }

@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import game.wordswipe.library.resources.WordSwipeRes;
 
 public class MainActivitySquare extends Activity {
     private TextView statusText;
@@ -18,10 +17,10 @@ public class MainActivitySquare extends Activity {
         super.onCreate(savedInstanceState);
         // Must run before setContentView, or the window feature request fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(WordSwipeRes.WordSwipeLayout.activity_main);
+        setContentView(R.layout.activity_main);
 
-        surfaceView = (MySurfaceView) findViewById(WordSwipeRes.WordSwipeId.mySurfaceView);
-        statusText = (TextView) findViewById(WordSwipeRes.WordSwipeId.text);
+        surfaceView = (MySurfaceView) findViewById(R.id.mySurfaceView);
+        statusText = (TextView) findViewById(R.id.text);
         // Each callback that changes statusText does so through runOnUiThread, so it may be
         // invoked from a non-UI thread.
         surfaceView.listener = new GameListener() {

@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import game.wordswipe.library.resources.WordSwipeRes;
 
 public class MaxWidthSquareLinearLayout extends RelativeLayout
 {
@@ -24,8 +23,8 @@ public class MaxWidthSquareLinearLayout extends RelativeLayout
     {
         super(ctx, attrs);
         this.density = ctx.getResources().getDisplayMetrics().density;
-        TypedArray a = getContext().obtainStyledAttributes(attrs, WordSwipeRes.WordSwipeStyleable.MaxWidthLinearLayout);
-        this.maxWidth = a.getDimensionPixelSize(WordSwipeRes.WordSwipeStyleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
+        this.maxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
         a.recycle();
     }
 

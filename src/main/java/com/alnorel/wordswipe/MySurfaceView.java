@@ -21,7 +21,6 @@ import android.view.WindowManager;
 
 import java.util.ArrayList;
 
-import game.wordswipe.library.resources.WordSwipeRes;
 
 /**
  * Draws a 4x4 letter grid on a SurfaceView driven by GameThread. Touch events are queued in
@@ -83,8 +82,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	public MySurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);
-		TypedArray a = getContext().obtainStyledAttributes(attrs, WordSwipeRes.WordSwipeStyleable.MaxWidthLinearLayout);
-		this.maxWidth = a.getDimensionPixelSize(WordSwipeRes.WordSwipeStyleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
+		this.maxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
 		a.recycle();
 
 	}

@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import resources.generated.app.ids.R;
 
 /**
  * Draws the 4x4 board of 16 cells. Letter, digit and icon images are rendered once into their own
