@@ -13,6 +13,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.Calendar;
 import java.util.Random;
 
@@ -109,22 +111,22 @@ public class CheckRecentRun extends Service  {
         Random random = new Random();
         int rnd = random.nextInt(messages.length);
         String message = messages[rnd];
-        androidx.core.app.f.c mBuilder = new androidx.core.app.f.c(this);
-        mBuilder.a(R.drawable.ic_notification);
-        mBuilder.a(BitmapFactory.decodeResource(getResources(),
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        mBuilder.setSmallIcon(R.drawable.ic_notification);
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                 R.drawable.ic_launcher));
-        mBuilder.a((CharSequence) getString(R.string.app_name));
-        androidx.core.app.f.b bigText = new androidx.core.app.f.b();
-        bigText.a(message );
-        mBuilder.a(bigText);
-        mBuilder.b(message);
-        mBuilder.a(System.currentTimeMillis());
+        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.bigText(message );
+        mBuilder.setStyle(bigText);
+        mBuilder.setContentText(message);
+        mBuilder.setWhen(System.currentTimeMillis());
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) 131314,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        mBuilder.a(alarmSound);
-        Notification note = mBuilder.b();
+        mBuilder.setSound(alarmSound);
+        Notification note = mBuilder.build();
         // This assignment replaces any flags the builder set. Only auto-cancel remains, so tapping
         // the notification dismisses it.
         note.flags = Notification.FLAG_AUTO_CANCEL;

@@ -10,6 +10,9 @@ import com.squareup.leakcanary.LeakCanary;
 import java.util.Locale;
 
 import org.acra.ACRA;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.HttpSenderConfigurationBuilder;
+import org.acra.config.LimiterConfigurationBuilder;
 import org.acra.data.StringFormat;
 import org.acra.sender.HttpSender;
 
@@ -69,7 +72,7 @@ public class GameApplication extends Application {
         return session;
     }
 
-    public PlayerProfile getUser() {
+    public PlayerProfile getPlayerProfile() {
         return user;
     }
 
@@ -298,13 +301,13 @@ public class GameApplication extends Application {
     protected void attachBaseContext(Context base) {
         // Crash reporting starts here, before onCreate, so failures during startup are captured.
         super.attachBaseContext(base);
-        final org.acra.config.h builder = new org.acra.config.h(this);
-        builder.a(Constants.class)
-                .a(StringFormat.JSON)
-                .a(false);
+        final CoreConfigurationBuilder builder = new CoreConfigurationBuilder(this);
+        builder.setBuildConfigClass(Constants.class)
+                .setReportFormat(StringFormat.JSON)
+                .setAlsoReportToAndroidFramework(false);
 
-        builder.b(org.acra.config.k.class).a("https://collector.tracepot.com/YOUR_TRACEPOT_ID").a(HttpSender.Method.POST).a(true);
-        builder.b(org.acra.config.l.class).a(true);
+        builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class).setUri("https://collector.tracepot.com/YOUR_TRACEPOT_ID").setHttpMethod(HttpSender.Method.POST).setEnabled(true);
+        builder.getPluginConfigurationBuilder(LimiterConfigurationBuilder.class).setEnabled(true);
 
         ACRA.init(this, builder);
     }

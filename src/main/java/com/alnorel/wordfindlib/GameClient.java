@@ -1,12 +1,13 @@
 package com.alnorel.wordfindlib;
 
 import java.io.IOException;
+import java.net.ConnectException;
+import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-import org.apache.a.b.d_2;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +100,7 @@ public class GameClient {
                 boolean successRequest = false;
 
                 JSONObject jObj = null;
-                // At most two attempts. A d_2 stops at once; every other exception, timeouts
+                // At most two attempts. A ConnectException stops at once; every other exception, timeouts
                 // included, moves on to the second attempt. After two failures successRequest
                 // stays false.
                 for (int i = 0; i < 2; i++) {
@@ -107,10 +108,10 @@ public class GameClient {
                         jObj = apiClient.postJson(app.getApplicationContext(), serverUrl + "/get_stats", payload.toString());
                         successRequest = true;
                         break;
-                    }catch (d_2 conn){
+                    }catch (ConnectException conn){
                         conn.printStackTrace();
                         break;
-                    }catch (org.apache.a.c.f ioex) {
+                    }catch (ProtocolException ioex) {
                         ioex.printStackTrace();
                     }catch (SocketTimeoutException timeout){
                         // retry silently on timeout
@@ -163,18 +164,18 @@ public class GameClient {
                 JSONObject jObj = null;
                 boolean active = true;
                 boolean successRequest = false;
-                // Up to three attempts. An f or a timeout retries. Any other IOException clears
-                // active, which ends the loop at the next check without another attempt. A d_2 or
+                // Up to three attempts. A ProtocolException or a timeout retries. Any other IOException clears
+                // active, which ends the loop at the next check without another attempt. A ConnectException or
                 // any other Exception stops at once.
                 for (int i = 0; i < 3 && active; i++) {
                     try {
                         jObj = apiClient.postJson(app.getApplicationContext(), serverUrl + "/join_game", payload.toString());
                         successRequest = true;
                         break;
-                    }catch (d_2 conn){
+                    }catch (ConnectException conn){
                         conn.printStackTrace();
                         break;
-                    }catch (org.apache.a.c.f ioex) {
+                    }catch (ProtocolException ioex) {
                         ioex.printStackTrace();
                         active = true;
                     }catch (SocketTimeoutException timeout){
@@ -251,10 +252,10 @@ public class GameClient {
                             jObj = apiClient.postJson(app.getApplicationContext(), serverUrl + "/" + finalEndpoint, payload.toString());
                             successRequest = true;
                             break;
-                        } catch (d_2 conn) {
+                        } catch (ConnectException conn) {
                             conn.printStackTrace();
                             break;
-                        } catch (org.apache.a.c.f ioex) {
+                        } catch (ProtocolException ioex) {
                             ioex.printStackTrace();
                         }catch (SocketTimeoutException timeout){
                             // retry silently on timeout
@@ -306,10 +307,10 @@ public class GameClient {
                             jObj = apiClient.postJson(app.getApplicationContext(), serverUrl + "/get_profile_info", payload.toString());
                             successRequest = true;
                             break;
-                        }catch (d_2 conn){
+                        }catch (ConnectException conn){
                             conn.printStackTrace();
                             break;
-                        }catch (org.apache.a.c.f ioex) {
+                        }catch (ProtocolException ioex) {
                             ioex.printStackTrace();
                         }catch (SocketTimeoutException timeout){
                             // retry silently on timeout
@@ -357,10 +358,10 @@ public class GameClient {
                             jObj = apiClient.postJson(app.getApplicationContext(), serverUrl + "/change_nick", payload.toString());
                             successRequest = true;
                             break;
-                        }catch (d_2 conn){
+                        }catch (ConnectException conn){
                             conn.printStackTrace();
                             break;
-                        }catch (org.apache.a.c.f ioex) {
+                        }catch (ProtocolException ioex) {
                             ioex.printStackTrace();
                         }catch (SocketTimeoutException timeout){
                             // retry silently on timeout
@@ -387,7 +388,7 @@ public class GameClient {
     }
 
     /**
-     * Three attempts. A d_2, a plain IOException or any other Exception stops; an f or a timeout
+     * Three attempts. A ConnectException, a plain IOException or any other Exception stops; a ProtocolException or a timeout
      * retries.
      */
     public void fetchRoundResult(final PlayerProfile userNew,int gameType,int version, String rid) {
@@ -417,10 +418,10 @@ public class GameClient {
                             duration = (int)((System.currentTimeMillis() - start) / 1000);
                             successRequest = true;
                             break;
-                        }catch (d_2 conn){
+                        }catch (ConnectException conn){
                             conn.printStackTrace();
                             break;
-                        }catch (org.apache.a.c.f ioex) {
+                        }catch (ProtocolException ioex) {
                             ioex.printStackTrace();
                             ioex.printStackTrace();
                         }catch (SocketTimeoutException timeout){
@@ -481,10 +482,10 @@ public class GameClient {
                             duration = (int)((System.currentTimeMillis() - start) / 1000);
                             successRequest = true;
                             break;
-                        }catch (d_2 conn){
+                        }catch (ConnectException conn){
                             conn.printStackTrace();
                             break;
-                        }catch (org.apache.a.c.f ioex) {
+                        }catch (ProtocolException ioex) {
                             ioex.printStackTrace();
                             ioex.printStackTrace();
                         }catch (SocketTimeoutException timeout){
@@ -516,7 +517,7 @@ public class GameClient {
     }
 
     /**
-     * Same retry rules as fetchRoundResult: three attempts, where only f and timeouts retry.
+     * Same retry rules as fetchRoundResult: three attempts, where only ProtocolException and timeouts retry.
      */
     public void fetchAllRoundResults(final PlayerProfile userNew, int gameType,int version) {
         final JSONObject payload = new JSONObject();
@@ -540,10 +541,10 @@ public class GameClient {
                             duration = (int)((System.currentTimeMillis() - start) / 1000);
                             successRequest = true;
                             break;
-                        }catch (d_2 conn){
+                        }catch (ConnectException conn){
                             conn.printStackTrace();
                             break;
-                        }catch (org.apache.a.c.f ioex) {
+                        }catch (ProtocolException ioex) {
                             ioex.printStackTrace();
                             ioex.printStackTrace();
                         }catch (SocketTimeoutException timeout){
@@ -576,7 +577,7 @@ public class GameClient {
     }
 
     /**
-     * Three attempts. Only f and timeouts retry, and a response that cannot be handled stays
+     * Three attempts. Only ProtocolException and timeouts retry, and a response that cannot be handled stays
      * silent.
      */
     public void fetchStatsList(final PlayerProfile userNew, int version) {
@@ -603,10 +604,10 @@ public class GameClient {
                             // Only the duration of the successful attempt is kept.
                             successRequest = true;
                             break;
-                        }catch (d_2 conn){
+                        }catch (ConnectException conn){
                             conn.printStackTrace();
                             break;
-                        }catch (org.apache.a.c.f ioex) {
+                        }catch (ProtocolException ioex) {
                             ioex.printStackTrace();
                             ioex.printStackTrace();
                         }catch (SocketTimeoutException timeout){
@@ -654,17 +655,17 @@ public class GameClient {
                 public void run() {
                     JSONObject jObj = null;
                     boolean successRequest = false;
-                    // Here a plain IOException also retries, unlike fetchRoundResult. Only a d_2
+                    // Here a plain IOException also retries, unlike fetchRoundResult. Only a ConnectException
                     // or another Exception stops early.
                     for(int i = 0; i < 3; i++ ) {
                         try {
                             jObj = apiClient.postJson(app.getApplicationContext(), serverUrl + "/get_stat_detail_list", payload.toString());
                             successRequest = true;
                             break;
-                        }catch (d_2 conn){
+                        }catch (ConnectException conn){
                             conn.printStackTrace();
                             break;
-                        }catch (org.apache.a.c.f ioex) {
+                        }catch (ProtocolException ioex) {
                             ioex.printStackTrace();
                         }catch (SocketTimeoutException timeout){
                             timeout.printStackTrace();
@@ -761,17 +762,17 @@ public class GameClient {
                 public void run() {
                     JSONObject jObj = null;
                     boolean successRequest = false;
-                    // Two attempts. Timeouts, f and other IOExceptions retry, while a d_2 or any
+                    // Two attempts. Timeouts, ProtocolException and other IOExceptions retry, while a ConnectException or any
                     // other Exception stops.
                     for(int i = 0; i < 2; i++ ) {
                         try {
                             jObj = apiClient.postJson(app.getApplicationContext(), serverUrl + "/send_my_results", payload.toString());
                             successRequest = true;
                             break;
-                        }catch (d_2 conn){
+                        }catch (ConnectException conn){
                             conn.printStackTrace();
                             break;
-                        }catch (org.apache.a.c.f ioex) {
+                        }catch (ProtocolException ioex) {
                             ioex.printStackTrace();
                         }catch (SocketTimeoutException timeout){
                             timeout.printStackTrace();
@@ -830,10 +831,10 @@ public class GameClient {
                             duration = (int)((System.currentTimeMillis() - start) / 1000);
                             successRequest = true;
                             break;
-                        }catch (d_2 conn){
+                        }catch (ConnectException conn){
                             conn.printStackTrace();
                             break;
-                        }catch (org.apache.a.c.f ioex) {
+                        }catch (ProtocolException ioex) {
                             ioex.printStackTrace();
                             ioex.printStackTrace();
                         }catch (SocketTimeoutException timeout){
@@ -891,10 +892,10 @@ public class GameClient {
                             duration = (int)((System.currentTimeMillis() - start) / 1000);
                             successRequest = true;
                             break;
-                        }catch (d_2 conn){
+                        }catch (ConnectException conn){
                             conn.printStackTrace();
                             break;
-                        }catch (org.apache.a.c.f ioex) {
+                        }catch (ProtocolException ioex) {
                             ioex.printStackTrace();
                             ioex.printStackTrace();
                         }catch (SocketTimeoutException timeout){

@@ -112,7 +112,7 @@ public class GameDialog extends Activity{
 		.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 			        @Override
 			        public void onClick(DialogInterface dialog, int which) {
-			        	manager.endGame();
+			        	manager.leaveGame();
 			        	finish();
 			        }
 
@@ -124,7 +124,7 @@ public class GameDialog extends Activity{
     @Override
     protected void onResume() {
         super.onResume();
-        if (manager.shouldShowAds()) {
+        if (manager.isAdsEnabled()) {
         	// With ads off, the ad area is hidden instead of left empty.
         	AppUtils.showBanner(manager, this, R.id.gameAdD, false);
         } else if (adLayout != null) {

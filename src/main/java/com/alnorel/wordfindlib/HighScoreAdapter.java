@@ -75,7 +75,7 @@ public class HighScoreAdapter extends ArrayAdapter {
 
         holder.nameView.setText(item.getName());
 
-        if (app.getUser().getTimezone().equals(item.getName())) {
+        if (app.getPlayerProfile().getTimezone().equals(item.getName())) {
             holder.nameView.setBackgroundColor(0xFFFCCF);
         }
 

@@ -64,7 +64,7 @@ public class Login extends AppCompatActivity implements
 		// The callback is set before any login is submitted, so the controller's reply reaches
 		// this screen.
 		manager.setCallback(new LoginCallback());
-		profile = application.getUser();
+		profile = application.getPlayerProfile();
 		
 	    emailField = (EditText)findViewById(R.id.email);
 
@@ -171,56 +171,56 @@ public class Login extends AppCompatActivity implements
 		}
 
 		@Override
-		public void onGameStart() {}
+		public void onGameStarted() {}
 
 		@Override
-		public void onResult(int score) {}
+		public void showResults(int score) {}
 
 		@Override
-		public void onRoundEnd(int winner, int points) {}
+		public void updatePoints(int winner, int points) {}
 
 		@Override
-		public void onConfig(String config) {}
+		public void onConnectionError(String config) {}
 
 		@Override
-		public void onDictionary(String jsonResponse, String language) {}
+		public void onNewVersion(String jsonResponse, String language) {}
 
 		@Override
-		public void onError(int y) {}
+		public void showDialogLayout(int y) {}
 
 		@Override
-		public void onWordCounts(ArrayList<WordCount> wordCountList) {}
+		public void showWordList(ArrayList<WordCount> wordCountList) {}
 
 		@Override
-		public void onFinalResults(ArrayList<ProfileEntry> profileList,
+		public void onProfileLoaded(ArrayList<ProfileEntry> profileList,
 				ArrayList<ProfileEntry> profileListWeek, int totalRounds, int finalPoints) {}
 
 		@Override
-		public void onUserInfo(boolean allSet, String email, String nick) {}
+		public void onNickChanged(boolean allSet, String email, String nick) {}
 
 		@Override
-		public void onGameSync() {}
+		public void clearWords() {}
 
 		@Override
-		public void onCountdown(int y) {}
+		public void onTimeLeft(int y) {}
 
 		@Override
-		public void onNickChanged(String nick) {}
+		public void showToast(String nick) {}
 
 		@Override
-		public void onRoundResults(ArrayList<ProfileEntry> profileList) {}
+		public void onStatsReceived(ArrayList<ProfileEntry> profileList) {}
 
 		@Override
-		public void onStatsResult(boolean b, String statsData) {}
+		public void onNickError(boolean b, String statsData) {}
 
 		@Override
-		public void onGameEnd() {}
+		public void openMyResults() {}
 
 		@Override
-		public void onTimeout(int y) {}
+		public void onPlayerCount(int y) {}
 
 		@Override
-		public void onStatsList(ArrayList<StatsDetail> statsDetailList) {}
+		public void onStatDetailsReceived(ArrayList<StatsDetail> statsDetailList) {}
 
 	}
     
@@ -291,7 +291,7 @@ public class Login extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
     	// This request code matches the one startGoogleSignIn uses. On success the progress dialog
     	// stays up until the login callback or the timeout.
-    	if (requestCode == MainActivity.bannerId) {
+    	if (requestCode == MainActivity.appCode) {
     	    GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
     	    Log.d(MainActivity.class.getSimpleName(), "handleSignInResult:" + result.isSuccess());
     	    if (result.isSuccess()) {
@@ -343,7 +343,7 @@ public class Login extends AppCompatActivity implements
 	private void startGoogleSignIn() {
 		if (AppUtils.isPlayServicesAvailable(this)) {
 	        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
-	        startActivityForResult(signInIntent, MainActivity.bannerId);
+	        startActivityForResult(signInIntent, MainActivity.appCode);
             // The progress dialog opens right after the sign-in picker is launched, so its
             // 15-second timeout also counts time spent in the picker.
             showProgress(application.getString(R.string.joiningTheGame), true); 
@@ -375,7 +375,7 @@ public class Login extends AppCompatActivity implements
 			shouldResolve = false;
 			signInRequested = false;
 			resolvingError = true;
-			if (!BaseGameUtils.resolveConnectionFailure(this, apiClient, result, MainActivity.bannerId, getString(R.string.connectionCouldntEstablished))) {
+			if (!BaseGameUtils.resolveConnectionFailure(this, apiClient, result, MainActivity.appCode, getString(R.string.connectionCouldntEstablished))) {
 				// False means no resolution was started, so the flag is cleared to allow the next
 				// attempt.
 				resolvingError = false;

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 					onlinePlayerText.setText(count + " " + getString(R.string.peoplePlaying));
 
 					if(account.isEnabled()) {
-						gameManager.requestProfile();
+						gameManager.loadProfile();
 						Button multiplayer = (Button) findViewById(R.id.button3);
 						multiplayer.setVisibility(View.VISIBLE);
 						if(typeface != null)
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 									});
 									payButton.setVisibility(View.VISIBLE);
 									adBanner.setVisibility(View.GONE);
-								} else if(gameManager.checkAds() && gameManager.checkAds()){
+								} else if(gameManager.isAdsEnabled() && gameManager.isAdsEnabled()){
 									AppUtils.showBanner(gameManager, MainActivity.this, R.id.gameAdM, freshStart);
 									adBanner.setVisibility(View.VISIBLE);
 									payButton.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 		}
 
-		@Override public void onJoinResult(final boolean success, final String resultMsg) {
+		@Override public void onLoginResult(final boolean success, final String resultMsg) {
 			runOnUiThread(new Runnable() {
 				@Override public void run() {
 					dismissProgress();
@@ -151,19 +151,19 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			});
 		}
 
-		@Override public void onWordFound(int letterIndex) {
+		@Override public void showDialogLayout(int letterIndex) {
 
 		}
 
-		@Override public void onWordsUpdated(ArrayList<WordCount> words) {
+		@Override public void showWordList(ArrayList<WordCount> words) {
 
 		}
 
-		@Override public void onResult(boolean lost, String level, String againIn) {
+		@Override public void onNickChanged(boolean lost, String level, String againIn) {
 
 		}
 
-		@Override public void onGameStart(ArrayList<ProfileEntry> players, ArrayList<ProfileEntry> challanged, final int levelNo, final int timeBonus) {
+		@Override public void onProfileLoaded(ArrayList<ProfileEntry> players, ArrayList<ProfileEntry> challanged, final int levelNo, final int timeBonus) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -184,11 +184,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			});
 		}
 
-		@Override public void onPlayersUpdated(ArrayList<ProfileEntry> players) {
+		@Override public void onStatsReceived(ArrayList<ProfileEntry> players) {
 
 		}
 
-		@Override public void onStatus(boolean lost, String message) {
+		@Override public void onNickError(boolean lost, String message) {
 
 		}
 
@@ -196,35 +196,35 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			showConnectionError(message);
 		}
 
-		@Override public void onStatsUpdated(ArrayList<StatsDetail> arenaStats) {
+		@Override public void onStatDetailsReceived(ArrayList<StatsDetail> arenaStats) {
 
 		}
 
-		@Override public void onRoundChanged(int round) {
+		@Override public void showResults(int round) {
 
 		}
 
-		@Override public void onCountdown(int value) {
+		@Override public void onTimeLeft(int value) {
 
 		}
 
-		@Override public void onScoreUpdate(int id, int score) {
+		@Override public void updatePoints(int id, int score) {
 
 		}
 
-		@Override public void onConnected() {
+		@Override public void clearWords() {
 
 		}
 
-		@Override public void onDisconnected() {
+		@Override public void openMyResults() {
 
 		}
 
-		@Override public void onMessage(String message) {
+		@Override public void showToast(String message) {
 
 		}
 
-		@Override public void onStart() {
+		@Override public void onGameStarted() {
 
 		}
 
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		gameManager = app.getSession();
 		gameSession = gameManager.getClient();
 
-		account = app.getUser();
+		account = app.getPlayerProfile();
 
 		// The callback must be in place before init and connect so that early player counts and
 		// errors reach this screen.
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 		// The user is re-read every time, so logins, logouts and language changes take effect on
 		// the next connect.
-		account = app.getUser();
+		account = app.getPlayerProfile();
 
 		gameManager.connect(account);
 
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		if(requestCode == 444) {		// return from game screen
 			showConnectingView();
 			if(!AppRater.showRateDialogIfDue(this))
-				gameManager.checkAds();
+				gameManager.isAdsEnabled();
 		}
 
 		if(requestCode == 1 && progressDialog != null && progressDialog.isShowing()) {
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 								gameManager.setServerUrl(language.url);
 								languageText.setText(language.code.toUpperCase());
 								app.restoreUser();
-								account = app.getUser();
+								account = app.getPlayerProfile();
 								showConnectingView();
 								new Thread(new Runnable() {
 									@Override

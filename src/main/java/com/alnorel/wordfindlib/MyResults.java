@@ -339,7 +339,7 @@ public class MyResults extends Activity {
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // If player say yes finish game.
-                        gameController.endGame();
+                        gameController.leaveGame();
                         finish();
                     }
 

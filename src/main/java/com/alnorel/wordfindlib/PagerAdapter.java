@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.viewpagerindicator.TitleProvider;
 
@@ -14,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PagerAdapter extends androidx.fragment.app.i implements TitleProvider  {
+public class PagerAdapter extends FragmentPagerAdapter implements TitleProvider  {
 	
 	protected String[] titles = null;
 
@@ -28,7 +29,7 @@ public class PagerAdapter extends androidx.fragment.app.i implements TitleProvid
 	private List<TabInfo> tabs = new ArrayList<TabInfo>();
 
 	public PagerAdapter(FragmentActivity activity) {
-		super(activity.j());
+		super(activity.getSupportFragmentManager());
 		this.activity = activity;
 	}
 
@@ -41,7 +42,7 @@ public class PagerAdapter extends androidx.fragment.app.i implements TitleProvid
 		info.arguments = arguments;
 		int index = tabs.size();
 		tabs.add(index, info);
-		c();
+		notifyDataSetChanged();
 	}
 	
 	/**
@@ -49,10 +50,10 @@ public class PagerAdapter extends androidx.fragment.app.i implements TitleProvid
 	 * the map never keeps a fragment alive.
 	 */
 	@Override
-	public Fragment a(int pos) {
+	public Fragment getItem(int pos) {
 		TabInfo tab = tabs.get(pos);
 		
-		Fragment instance = Fragment.a(activity, tab.className, tab.arguments);
+		Fragment instance = Fragment.instantiate(activity, tab.className, tab.arguments);
 		
 		WeakReference<Fragment> ref = fragments.get(pos);
 		if (ref!=null) {
@@ -66,8 +67,8 @@ public class PagerAdapter extends androidx.fragment.app.i implements TitleProvid
 	 * The map entry stays, but its reference is cleared.
 	 */
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
-		super.a(container, position, object);
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		super.destroyItem(container, position, object);
 		WeakReference<Fragment> ref = fragments.get(position);
 		if (ref!=null) {
 			ref.clear();
@@ -75,7 +76,7 @@ public class PagerAdapter extends androidx.fragment.app.i implements TitleProvid
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return tabs.size();
 	}
 

@@ -40,7 +40,7 @@ public class Profile extends FragmentActivity {
     // Progress dialog for activity
     private ProgressDialog progressDialog;
     // Adapter holder of tab
-    private TabPagerAdapter pagerAdapter;
+    private PagerAdapter pagerAdapter;
     // Pager holder of tab
     ViewPager pager;
     // Indicator of pager of tab
@@ -72,7 +72,7 @@ public class Profile extends FragmentActivity {
         // Show loading dialog
         showLoading(getString(R.string.yourProfileIsLoading));
         // Create adapter of pager
-        pagerAdapter = new TabPagerAdapter(this);
+        pagerAdapter = new PagerAdapter(this);
         // Find pager from activity layout
         pager = (ViewPager)findViewById(R.id.pager);
         // Set adapter
@@ -119,44 +119,44 @@ public class Profile extends FragmentActivity {
     private final class ProfileCallback implements GameController.GameCallback{
 
         @Override
-        public void onMessage(String title, String text) {
+        public void onNewVersion(String title, String text) {
         }
 
         @Override
-        public void onConnected() {
+        public void onGameStarted() {
         }
 
         @Override
-        public void onUpdate() {
+        public void clearWords() {
         }
 
         @Override
-        public void onCountdown(int seconds) {
+        public void onTimeLeft(int seconds) {
         }
 
         @Override
-        public void onSecondsLeft(int seconds) {
+        public void showDialogLayout(int seconds) {
         }
 
         @Override
-        public void onRoundEnd() {
+        public void openMyResults() {
         }
 
         @Override
-        public void onWordsFound(ArrayList<WordCount> words) {
+        public void showWordList(ArrayList<WordCount> words) {
 
         }
 
         @Override
-        public void onPoints(int points, int bonusPoints) {
+        public void updatePoints(int points, int bonusPoints) {
         }
 
         @Override
-        public void onCaption(String caption) {
+        public void showToast(String caption) {
         }
 
         @Override
-        public void onResult(boolean win, String json) {
+        public void onLoginResult(boolean win, String json) {
         }
 
         @Override
@@ -165,7 +165,7 @@ public class Profile extends FragmentActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     // The next level is always the current level plus one.
-                    ProfileInfo profile = new ProfileInfo(progress, level, level+1, foundWords, remainingWords);
+                    ProfileData profile = new ProfileData(progress, level, level+1, foundWords, remainingWords);
                     gameController.setProfileInfo(profile);
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
@@ -174,11 +174,11 @@ public class Profile extends FragmentActivity {
                 // Tabs are built only on the first load. A reload after a nick change updates the
                 // controller's profile info but leaves the existing tabs and their arguments as
                 // they are.
-                if(pagerAdapter.getTabCount()==0) {
+                if(pagerAdapter.getCount()==0) {
                     pagerAdapter.addTab(ProfileFragment.class, args);
-                    pagerAdapter.addTab(ProfileStatsFragment.class, args);
+                    pagerAdapter.addTab(NumbersFragment.class, args);
                     pagerAdapter.setTitles(new String[]{getString(R.string.profile), getString(R.string.numbers)});
-                    pagerAdapter.buildTabs();
+                    pagerAdapter.notifyDataSetChanged();
                     tabIndicator.notifyDataSetChanged();
 
                 }}
@@ -186,12 +186,12 @@ public class Profile extends FragmentActivity {
         }
 
         @Override
-        public void onEntriesLoaded(ArrayList<ProfileEntry> words) {
+        public void onStatsReceived(ArrayList<ProfileEntry> words) {
 
         }
 
         @Override
-        public void onStatsLoaded(ArrayList<StatsDetail> statsList) {
+        public void onStatDetailsReceived(ArrayList<StatsDetail> statsList) {
 
         }
 
@@ -216,17 +216,17 @@ public class Profile extends FragmentActivity {
         }
 
         @Override
-        public void onScore(int score) {
+        public void onPlayerCount(int score) {
 
         }
 
         @Override
-        public void onRank(int rank) {
+        public void showResults(int rank) {
 
         }
 
         @Override
-        public void onError(String msg) {
+        public void onConnectionError(String msg) {
 
         }
 

@@ -97,7 +97,7 @@ public final class ProfileFragment extends  Fragment {
                                     // the controller answers.
                                     progressDialog = ProgressDialog.show(getActivity(), "", "", true);
                                     progressDialog.setCancelable(true);
-                                    profileController.approveEmail(app.getUser().getNickname());
+                                    profileController.approveEmail(app.getPlayerProfile().getNickname());
                                 }
                             })
 

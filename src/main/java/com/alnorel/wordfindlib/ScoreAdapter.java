@@ -76,7 +76,7 @@ public class ScoreAdapter extends ArrayAdapter {
 
         holder.nameView.setText(item.getWord());
 
-        if (app.getUser().getTimezone().equals(item.getWord())) {
+        if (app.getPlayerProfile().getTimezone().equals(item.getWord())) {
             holder.nameView.setBackgroundColor(0xFFFCCF);
         }
 

@@ -171,7 +171,7 @@ public class ServerMessageHandler {
 	 * Times are shifted by serverTimeDiff: a 'timeLeft' of 30 with a diff of 2 gives 28. 'sL' is
 	 * optional; without it showPopupLeft stays -1.
 	 */
-	public void handleRoundEnd(JSONObject package1, Session session, int serverTimeDiff) throws JSONException {
+	public void handleRoundEnd(JSONObject package1, PlayerProfile session, int serverTimeDiff) throws JSONException {
 		int remainingSecond = package1.getInt("timeLeft") - serverTimeDiff;
 		int showPopupLeft = -1;
 		if(package1.has("sL"))
@@ -182,7 +182,7 @@ public class ServerMessageHandler {
 		int totalWords = package1.getInt("t");
 		int userLevel = package1.getInt("l");
 		
-		ArrayList<RoundResult> roundResults = new ArrayList<RoundResult>();
+		ArrayList<WordDetail> roundResults = new ArrayList<WordDetail>();
 		int rankColor = 0;
 		
 		// A result missing any field is skipped, and the rest of the list is still read.
@@ -208,7 +208,7 @@ public class ServerMessageHandler {
 					rankColor = R.drawable.silver;
 				else
 					rankColor = 0;
-				RoundResult roundResult = new RoundResult(position, userName, rankColor, totalPoints, level, gameType, maxPoints, maxPointWord, totalWords2, country);
+				WordDetail roundResult = new WordDetail(position, userName, rankColor, totalPoints, level, gameType, maxPoints, maxPointWord, totalWords2, country);
 				roundResults.add(roundResult);
 			} catch(JSONException e) {
 				continue;
@@ -220,9 +220,9 @@ public class ServerMessageHandler {
 	/**
 	 * Parses the final standings the same way as handleRoundEnd, but without any timing values.
 	 */
-	public void handleFinalResults(JSONObject package1, Session session, int serverTimeDiff) throws JSONException {
+	public void handleFinalResults(JSONObject package1, PlayerProfile session, int serverTimeDiff) throws JSONException {
 		JSONArray roundResultsJSON = package1.getJSONArray("roundResults");
-		ArrayList<RoundResult> roundResults = new ArrayList<RoundResult>();
+		ArrayList<WordDetail> roundResults = new ArrayList<WordDetail>();
 		int rankColor = 0;
 		
 		for(int i = 0; i < roundResultsJSON.length(); i++) {
@@ -245,7 +245,7 @@ public class ServerMessageHandler {
 					rankColor = R.drawable.silver;
 				else
 					rankColor = 0;
-				RoundResult roundResult = new RoundResult(position, userName, rankColor, totalPoints, level, gameType, maxPoints, maxPointWord, totalWords, country);
+				WordDetail roundResult = new WordDetail(position, userName, rankColor, totalPoints, level, gameType, maxPoints, maxPointWord, totalWords, country);
 				roundResults.add(roundResult);
 			} catch(JSONException e) {
 				continue;
@@ -405,14 +405,14 @@ public class ServerMessageHandler {
 			totals.add(statsMine.getJSONObject(i).getInt("s"));
 		}
 		JSONArray statDetailList = package1.getJSONArray("statsDetailList");
-		ArrayList<StatEntry> entries = new ArrayList<StatEntry>();
+		ArrayList<StatsDetail> entries = new ArrayList<StatsDetail>();
 
 		for(int i = 0; i < statDetailList.length(); i++) {
 			JSONObject statDetail = statDetailList.getJSONObject(i);
 			String name = statDetail.getString("n");
 			int offsetType = statDetail.getInt("oT");
 			JSONArray details = statDetail.getJSONArray("value");
-			ArrayList<DetailEntry> detailEntries = new ArrayList<DetailEntry>();
+			ArrayList<RankedEntry> detailEntries = new ArrayList<RankedEntry>();
 
 			for(int j = 0; j < details.length(); j++) {
 				JSONObject detail = details.getJSONObject(j);
@@ -426,13 +426,13 @@ public class ServerMessageHandler {
 					int pos = detail.getInt("pos");
 					String country = detail.optString("ctr");
 					String date = detail.optString("dt");
-					DetailEntry detailEntry = new DetailEntry(userName, value+"", level+"", pos, date, country);
+					RankedEntry detailEntry = new RankedEntry(userName, value+"", level+"", pos, date, country);
 					detailEntries.add(detailEntry);
 				} catch(JSONException e) {
 					continue;
 				}
 			}
-			StatEntry statEntry = new StatEntry(detailEntries, name, ranks.get(i), totals.get(i), offsetType);
+			StatsDetail statEntry = new StatsDetail(detailEntries, name, ranks.get(i), totals.get(i), offsetType);
 			entries.add(statEntry);
 		}
 
@@ -444,7 +444,7 @@ public class ServerMessageHandler {
 	 * Runs only while the session holds a dictionary; otherwise the message is dropped. Holding
 	 * dictionaryLock lets notifyAll wake threads waiting on it once the listener has the new map.
 	 */
-	public void handleDictionary(JSONObject package1, Session session, int serverTimeDiff) throws JSONException {
+	public void handleDictionary(JSONObject package1, PlayerProfile session, int serverTimeDiff) throws JSONException {
 		synchronized (application.getSession().dictionaryLock) {
 			if(application.getSession().dictionary != null) {
 				GameState gs = application.getSession().getGameState();

@@ -32,7 +32,7 @@ public class StatDetail extends FragmentActivity {
 
     private View adLayout;
 
-    private TabPagerAdapter pagerAdapter;
+    private PagerAdapter pagerAdapter;
     ViewPager pager;
     PageIndicator tabIndicator;
 
@@ -61,7 +61,7 @@ public class StatDetail extends FragmentActivity {
         // stats.
         adLayout = (LinearLayout) findViewById(R.id.gameAdM);
         ArrayList<String> titles = new ArrayList<String>();
-        pagerAdapter = new TabPagerAdapter(this);
+        pagerAdapter = new PagerAdapter(this);
         // With no stats list the pager gets no adapter and the screen shows only the name.
         if (statsList == null) return;
         for (int i = 0; i < statsList.size(); i++) {

@@ -32,44 +32,44 @@ public class StatsActivity extends Activity {
     private GameController.GameCallback pendingListener;
     GameController.GameCallback callback = new GameController.GameCallback() {
         @Override
-        public void onSessionStarted() {
+        public void onGameStarted() {
 
         }
 
         @Override
-        public void onSessionEnded() {
+        public void openMyResults() {
 
         }
 
         @Override
-        public void onSessionRefreshed() {
+        public void clearWords() {
 
         }
 
         @Override
-        public void onEmailReceived(String email) {
+        public void onConnectionError(String email) {
 
         }
 
         @Override
-        public void onMessage(String msg) {
+        public void showToast(String msg) {
         }
 
         @Override
-        public void onTypeChanged(int type) {
+        public void showDialogLayout(int type) {
 
         }
 
         @Override
-        public void onRankReceived(int rank) {
+        public void onPlayerCount(int rank) {
         }
 
         @Override
-        public void onTransaction(int transactionType) {
+        public void showResults(int transactionType) {
         }
 
         @Override
-        public void onRankingsReceived(ArrayList<ProfileEntry> rankS, ArrayList<ProfileEntry> rankM, int res, int maxLoginWeek) {
+        public void onProfileLoaded(ArrayList<ProfileEntry> rankS, ArrayList<ProfileEntry> rankM, int res, int maxLoginWeek) {
 
         }
 
@@ -112,7 +112,7 @@ public class StatsActivity extends Activity {
         }
 
         @Override
-        public void onMessageId(int msg) {
+        public void onTimeLeft(int msg) {
 
         }
 
@@ -136,32 +136,32 @@ public class StatsActivity extends Activity {
         }
 
         @Override
-        public void onWordCountsReceived(ArrayList<WordCount> dict) {
+        public void showWordList(ArrayList<WordCount> dict) {
 
         }
 
         @Override
-        public void onValuesChanged(int first, int second) {
+        public void updatePoints(int first, int second) {
 
         }
 
         @Override
-        public void onTitledMessage(String title, String msg) {
+        public void onNewVersion(String title, String msg) {
 
         }
 
         @Override
-        public void onResult(boolean value, String key) {
+        public void onLoginResult(boolean value, String key) {
 
         }
 
         @Override
-        public void onResultWithValue(boolean value, String key, String extra) {
+        public void onNickChanged(boolean value, String key, String extra) {
 
         }
 
         @Override
-        public void onSettingChanged(boolean value, String key) {
+        public void onNickError(boolean value, String key) {
 
         }
     };

@@ -193,7 +193,7 @@ public class WordGameMultiplayerActivity extends Activity {
 		gameApplication = (GameApplication) getApplicationContext();
 		dialogLayout = (FrameLayout) findViewById(R.id.dialog);
 		dialogText = (TextView) findViewById(R.id.dialog_text);
-		Typeface a_font = gameApplication.getGameFont();
+		Typeface a_font = gameApplication.getSemiBoldTypeface();
 		dialogText.setTypeface(a_font);
 
 		showProgress(getString(R.string.connectingToGamePleaseWait));
@@ -238,7 +238,7 @@ public class WordGameMultiplayerActivity extends Activity {
 		});
 
 		addedPointText = (TextView) findViewById(R.id.addedPointText);
-		addedPointText.setTypeface(gameApplication.getGameFont());
+		addedPointText.setTypeface(gameApplication.getSemiBoldTypeface());
 		wordsLayout = (FlowLayout) findViewById(R.id.wordsLayout);
 		wordsScrollView = (ScrollView) findViewById(R.id.wordsScrollView);
 
@@ -247,11 +247,11 @@ public class WordGameMultiplayerActivity extends Activity {
 		wordStatList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		listWidth = wordStatList.getWidth();
 		pointText = (TextView) findViewById(R.id.point);
-		pointText.setTypeface(gameApplication.getGameFont());
+		pointText.setTypeface(gameApplication.getSemiBoldTypeface());
 		timeText = (TextView) findViewById(R.id.time);
 		surfaceView = (MySurfaceView) findViewById(R.id.mySurfaceView);
 
-		game = gameApplication.getGame();
+		game = gameApplication.getSession();
 		// Without a game from the application there is nothing to show, so the activity closes at
 		// once.
 		if (game == null) {
@@ -295,7 +295,7 @@ public class WordGameMultiplayerActivity extends Activity {
 			}
 		});
 
-		connectivityReceiver = gameApplication.getConnectivityReceiver();
+		connectivityReceiver = gameApplication.getNetworkState();
 
 		GameController.GameCallback callback = new GameController.GameCallback() {
 
@@ -325,7 +325,7 @@ public class WordGameMultiplayerActivity extends Activity {
 			}
 
 			@Override
-			public void onTick(int millisUntilFinished) {
+			public void onPlayerCount(int millisUntilFinished) {
 			}
 
 			@Override
@@ -401,31 +401,31 @@ public class WordGameMultiplayerActivity extends Activity {
 			}
 
 			@Override
-			public void onInfo(String text) {
+			public void onConnectionError(String text) {
 			}
 
 			@Override
-			public void onStatusDetail(boolean ok, String text, String extra) {
+			public void onNickChanged(boolean ok, String text, String extra) {
 			}
 
 			@Override
-			public void onStatus(boolean ok, String text) {
+			public void onNickError(boolean ok, String text) {
 			}
 
 			@Override
-			public void onResult(boolean ok, String msg) {
+			public void onLoginResult(boolean ok, String msg) {
 			}
 
 			@Override
-			public void onProfilesLoaded(ArrayList<ProfileEntry> profiles) {
+			public void onStatsReceived(ArrayList<ProfileEntry> profiles) {
 			}
 
 			@Override
-			public void onMessage(String from, String message) {
+			public void onNewVersion(String from, String message) {
 			}
 
 			@Override
-			public void onStatsLoaded(ArrayList<StatEntry> stats) {
+			public void onStatDetailsReceived(ArrayList<StatsDetail> stats) {
 			}
 
 			@Override
@@ -494,7 +494,7 @@ public class WordGameMultiplayerActivity extends Activity {
 			}
 
 			@Override
-			public void onProfilesUpdated(ArrayList<ProfileEntry> profiles, ArrayList<ProfileEntry> changedProfiles,
+			public void onProfileLoaded(ArrayList<ProfileEntry> profiles, ArrayList<ProfileEntry> changedProfiles,
 					int totalProfiles, int pageIndex) {
 			}
 		};
@@ -712,7 +712,7 @@ public class WordGameMultiplayerActivity extends Activity {
 
 			// The banner is shown only on screens at least 500 dp tall. For example, 1920 px at
 			// 480 dpi is 640 dp, which qualifies.
-			if (game != null && game.isAdEnabled() && h >= 500) {
+			if (game != null && game.isAdsEnabled() && h >= 500) {
 				AppUtils.showBanner(game, this, R.id.emptyView, false);
 				emptyView.setVisibility(View.VISIBLE);
 			}

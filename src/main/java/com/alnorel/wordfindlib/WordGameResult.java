@@ -112,7 +112,7 @@ public class WordGameResult
                 if (gameController.running) {
                     gameController.pause();
                     pauseButton.setText("\uf04b");
-                    gameController.pausedByUser = true;
+                    gameController.userPaused = true;
                     Toast.makeText(WordGameResult.this, R.string.gamePaused, Toast.LENGTH_LONG).show();
                 } else {
                     gameController.resume();
@@ -161,7 +161,7 @@ public class WordGameResult
                     resultText.setText("" + word);
                     myScoreText.setText("" + result);
                     badgeText.setText("" + badge);
-                    myNameText.setText("" + app.getUser().getTimezone().toUpperCase(Locale.ENGLISH));
+                    myNameText.setText("" + app.getPlayerProfile().getTimezone().toUpperCase(Locale.ENGLISH));
                     if (maxWord != null) {
                         maxWordText.setText(maxWord.toLowerCase(app.getLocale()));
                     }
@@ -226,7 +226,7 @@ public class WordGameResult
         super.onResume();
         // This is checked on every resume, so the banner follows the controller's current ad
         // decision.
-        if (gameController.shouldShowAds()) {
+        if (gameController.isAdsEnabled()) {
             AppUtils.showBanner(gameController, this, R.id.gameAdR, false);
             adLayout.setVisibility(View.VISIBLE);
         } else
