@@ -4,7 +4,7 @@
 # packages and every AAR package) and the resource apk that Robolectric reads.
 set -euo pipefail
 base="$(cd "$(dirname "$0")/.." && pwd)"
-target="$base/target"
+target="${1:-$base/target}"
 aars="$target/aars"
 mkdir -p "$target/classes" "$target/aar-test-classes" "$target/generated-sources/r" \
     "$target/test-classes/com/android/tools"
