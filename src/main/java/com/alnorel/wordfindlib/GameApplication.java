@@ -40,6 +40,7 @@ public class GameApplication extends Application {
     String nickKey = "nick";
     String langKey = "lang";
     String urlKey = "url";
+    String baseUrlKey = "baseUrl";
     String ctrKey = "ctr";
     String showVideoAdsKey = "show_video_ads";
     String googleTokenKey = "googleToken";
@@ -327,8 +328,14 @@ public class GameApplication extends Application {
         return "";
     }
 
+    /**
+     * The language list's server: the baseUrl setting of the unprefixed preferences file, which
+     * tests and local runs point at the stand-in server.
+     */
     public String getBaseUrl()  {
-        return "https://puzzle-app.example";
+        SharedPreferences prefs = getSharedPreferences(prefsName,
+                MODE_PRIVATE);
+        return prefs.getString(baseUrlKey, "https://puzzle-app.example");
     }
 
     public boolean isServerEnabled() {

@@ -120,7 +120,7 @@ public class GameThread extends Thread {
 	        score = 0;
 	        maxLevel = 1;
 	        selectedIndices.clear();
-	        view.listener.onReset(view.selectionCount);
+	        view.listener.onLevel(view.selectionCount);
 		}
 	}
 	
@@ -142,7 +142,7 @@ public class GameThread extends Thread {
 						Cell selectedCell = view.grid.cells[index];
 				        if(selectedCell.level>maxLevel){ maxLevel = selectedCell.level; }
 					}
-					int res = view.listener.submitWord(textBuilder.toString(), score, maxLevel, selectedIndices);
+					int res = view.listener.onResult(textBuilder.toString(), score, maxLevel, selectedIndices);
 					view.showHints = (res==1); 
 					view.paused = (res==2);
 				    needsDraw = true;
@@ -186,7 +186,7 @@ public class GameThread extends Thread {
 							    }
 	    					    else currentText = currentCell.text;
 	    			            textBuilder.append(currentText);
-					        	if(view.listener!=null) view.listener.onCellAdded(currentCell.index, currentText);
+					        	if(view.listener!=null) view.listener.onScore(currentCell.index, currentText);
 					        	needsDraw = true;
 	    			            score+=currentCell.points;
 	        				}
@@ -205,14 +205,14 @@ public class GameThread extends Thread {
 		        					else removeCount = lastCell.text.length();
 		        					textBuilder.setLength(textBuilder.length()- removeCount);
 		        					score -= lastCell.points;
-									if(view.listener!=null) view.listener.onCellRemoved(currentCell.index, currentCell.text);
+									if(view.listener!=null) view.listener.onPenalty(currentCell.index, currentCell.text);
 									needsDraw = true;
 			        			}
 		        			}
 	        			}
 	        		}
 				}
-				if(needsDraw && view.listener!=null) view.listener.onTextChanged(textBuilder.toString());
+				if(needsDraw && view.listener!=null) view.listener.onMessage(textBuilder.toString());
 				// The event is removed only after it has been fully processed.
 				view.touchQueue.poll();
 			}

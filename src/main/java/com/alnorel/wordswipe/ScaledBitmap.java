@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
+import java.io.IOException;
+
 class ScaledBitmap{
 
     private Bitmap bitmap;
@@ -16,8 +18,9 @@ class ScaledBitmap{
      * @param resId      the res identifier
      * @param desiredSize the desired W and H (in pixels). The ultimate bitmap size is
      *                   not guaranteed to be exactly this size, but will be close.
+     * @throws IOException when the resource cannot be decoded as a bitmap
      */
-    ScaledBitmap(Resources res, int resId, int desiredSize) {
+    ScaledBitmap(Resources res, int resId, int desiredSize) throws IOException {
 
         // First reads only the image dimensions, then decodes with a power-of-two sample size,
         // then scales to the exact target width.
@@ -48,7 +51,7 @@ class ScaledBitmap{
         this.bitmap = scaled;
     }
 
-    private void decodeWithSampling(Resources res, int resId, SamplingParams sp) {
+    private void decodeWithSampling(Resources res, int resId, SamplingParams sp) throws IOException {
         Matrix matrix = new Matrix();
         matrix.postScale(sp.scale, sp.scale);
 
@@ -57,6 +60,8 @@ class ScaledBitmap{
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         bitmap = BitmapFactory.decodeResource(res, resId, options);
+        if (bitmap == null)
+            throw new IOException("Cannot decode resource " + resId);
     }
 
     private SamplingParams computeSampling(Resources res, int resId, int desiredSize) {

@@ -324,7 +324,7 @@ public class TileRenderer {
         createDigitBitmaps();
         createIconBitmaps();
         // Called only after the digit and icon bitmaps exist.
-        view.listener.onLayoutReady();
+        view.listener.onStart();
         // At 50 ms per frame this gives 10.8 degrees per frame.
         rotationStep = 540f / ((GameThread.frameMillis * 1) * 1.0f);
     }
@@ -400,7 +400,7 @@ public class TileRenderer {
 		        	{
 		        		rotationAngle = 0;
 		        		GameThread.frameMillis = 50;
-		        		view.listener.onRotationFinished();
+		        		view.listener.onReset();
 		        		isDone = true;
 		        	}
 		        	else

@@ -1,0 +1,36 @@
+package com.alnorel.wordswipe;
+
+import java.util.ArrayList;
+
+/**
+ * Callbacks from the board. GameThread and TileRenderer call them on the render thread.
+ */
+public interface GameListener {
+	/**
+	 * A swipe ended. score is the sum of the tiles' points, maxLevel the highest tile level (at
+	 * least 1), cells the selected indices in order. Returns 1 (accepted), 2 (already found) or
+	 * 0 (not accepted); the board colours the tiles by it.
+	 */
+	int onResult(String word, int score, int maxLevel, ArrayList<Integer> cells);
+
+	/** The layout is known and the board has been drawn once. */
+	void onStart();
+
+	/** The board was reset after an animation; level is the view's selectionCount. */
+	void onLevel(int level);
+
+	/**
+	 * The last tile was taken back by moving onto the tile before it; index and text are those
+	 * of that earlier tile.
+	 */
+	void onPenalty(int index, String text);
+
+	/** The text swiped so far. */
+	void onMessage(String text);
+
+	/** The board finished its quarter turn. */
+	void onReset();
+
+	/** A tile joined the word; text is what it added. */
+	void onScore(int index, String text);
+}
