@@ -45,7 +45,7 @@ public class GameServer {
 	static final int BOARD_ROWS = 20;
 	static final int PLACED_WORDS = 6;
 	static final int MIN_WORDS = 5;
-	static final int CALC_SECONDS = 1;
+	static final int CALC_SECONDS = 2;
 	// Paths that need the userId of a known user.
 	static final List<String> USER_PATHS = Arrays.asList("send_my_results", "get_round_result",
 			"get_round_result_all", "get_dictionary", "get_profile_info", "change_nick", "aE",
@@ -138,6 +138,10 @@ public class GameServer {
 	private final Map<String, Round> rounds = new HashMap<String, Round>();
 	// user id -> when a request of that user came last
 	private final Map<String, Long> seen = new HashMap<String, Long>();
+	// path -> the last request sent to it
+	private final Map<String, JSONObject> lastRequests = new HashMap<String, JSONObject>();
+	// the paths of the POST requests, in order
+	private final List<String> requests = new ArrayList<String>();
 
 	/**
 	 * port 0 takes any free port. Each round runs roundSeconds, then its results phase
@@ -156,7 +160,8 @@ public class GameServer {
 		http.start();
 	}
 
-	public synchronized void stop() {
+	// Not synchronized: stopping waits for a request being answered, which needs the lock.
+	public void stop() {
 		if (http != null)
 			http.stop(0);
 	}
@@ -180,6 +185,16 @@ public class GameServer {
 
 	public synchronized void setLatestVersion(int version) {
 		latestVersion = version;
+	}
+
+	/** The last request sent to a path (e.g. "send_my_results"), or null. */
+	public synchronized JSONObject getLastRequest(String path) {
+		return lastRequests.get(path);
+	}
+
+	/** The paths of the POST requests received so far, in order. */
+	public synchronized List<String> getRequests() {
+		return new ArrayList<String>(requests);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -232,6 +247,8 @@ public class GameServer {
 
 	private synchronized JSONObject answer(String path, JSONObject req) throws Exception {
 		long now = System.currentTimeMillis();
+		lastRequests.put(path, req);
+		requests.add(path);
 		User user = usersById.get(req.optString("userId"));
 		if (user != null)
 			seen.put(user.id, now);

@@ -235,8 +235,14 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
             listeners.add(fragment);
     }
 
+    /**
+     * The profile screens added by addListener show it; a reload after a nick change reaches
+     * them this way.
+     */
     public void setProfileInfo(ProfileData profileInfo) {
         this.profileInfo = profileInfo;
+        for (ProfileFragment fragment : listeners)
+            fragment.showProfile(profileInfo);
     }
 
     public ProgressDialog getLoadingDialog() {
@@ -516,7 +522,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
      * The letters' multipliers: one digit per cell in multiplePoints, separators skipped; cells
      * without one count once.
      */
-    private static int[] levelsOf(String multiplePoints) {
+    static int[] levelsOf(String multiplePoints) {
         int[] levels = new int[16];
         Arrays.fill(levels, 1);
         int cell = 0;
@@ -828,6 +834,16 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
     @Override
     public void onLoginResult(boolean success, String message) {
         emailApproved = success;
+        dismissProfileProgress();
+        GameCallback cb = callback;
+        if (cb != null)
+            cb.onNickError(success, message);
+    }
+
+    /**
+     * The profile screens' progress dialogs (email approval, nick change) close on the answer.
+     */
+    private void dismissProfileProgress() {
         for (final ProfileFragment fragment : listeners) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -836,9 +852,6 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
                 }
             });
         }
-        GameCallback cb = callback;
-        if (cb != null)
-            cb.onNickError(success, message);
     }
 
     /** change_nick */
@@ -848,6 +861,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
             user.setTimezone(newNick);
             app.saveUser(user);
         }
+        dismissProfileProgress();
         GameCallback cb = callback;
         if (cb != null)
             cb.onNickChanged(success, message, newNick);

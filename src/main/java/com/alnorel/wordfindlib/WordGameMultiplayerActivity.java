@@ -721,9 +721,11 @@ public class WordGameMultiplayerActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back goes through the close confirmation before the default key handling.
+		// Back goes through the close confirmation and is consumed, as the default handling
+		// would ask again on key up.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -77,8 +77,9 @@ public class WordGrid {
     }
 
     /**
-     * The points of the word last given to findWordPath (0 when it found no path): its letters'
-     * points plus the round's points for its length.
+     * The points of the word last given to findWordPath (0 when it found no path), as the round
+     * scored it: its letters' points times the highest multiplier on its path, plus the round's
+     * points for its length.
      */
     public int getScore() {
         return score;
@@ -86,10 +87,14 @@ public class WordGrid {
 
     private int scoreOf(int[] cells, String word) {
         GameState round = controller.getRound();
+        int[] levels = GameController.levelsOf(round.getMultiplePoints());
         int points = 0;
-        for (int cell : cells)
+        int level = 1;
+        for (int cell : cells) {
             points += round.getAvailableLetters()[cell];
-        return points + round.getPointPerWord()[word.length()];
+            level = Math.max(level, levels[cell]);
+        }
+        return points * level + round.getPointPerWord()[word.length()];
     }
 
     /**

@@ -32,6 +32,33 @@ public final class TestSupport {
         app.setLanguage(code, code.equals("tr") ? "tr" : "us", code);
     }
 
+    /**
+     * Signs a player up on the stand-in server as the app does, gives them a played round worth
+     * score points when score is above 0, and saves them as the app's user (language chosen first).
+     */
+    public static PlayerProfile signUp(GameServer server, String email, int score) throws Exception {
+        HttpHelper http = new HttpHelper();
+        org.json.JSONObject user = http.postJson(RuntimeEnvironment.getApplication(), server.getUrl() + "/sign_up",
+                new org.json.JSONObject().put("email", email)
+                        .put("crc", AppUtils.encrypt(email + "CRC_SALT_PLACEHOLDER", email)).toString())
+                .getJSONObject("user");
+        if (score > 0) {
+            String roundId = http.postJson(RuntimeEnvironment.getApplication(), server.getUrl() + "/join_game",
+                    new org.json.JSONObject().put("email", email).put("lang", "en").toString())
+                    .getJSONObject("game").getString("roundId");
+            http.postJson(RuntimeEnvironment.getApplication(), server.getUrl() + "/send_my_results",
+                    new org.json.JSONObject().put("userId", user.getString("_id")).put("roundId", roundId)
+                            .put("totalPoint", score).toString());
+        }
+        PlayerProfile profile = new PlayerProfile();
+        profile.setEmail(email);
+        profile.setNickname(user.getString("_id"));
+        profile.setTimezone(user.getString("nick"));
+        profile.setEnabled(true);
+        ((GameApplication) RuntimeEnvironment.getApplication()).saveUser(profile);
+        return profile;
+    }
+
     public static android.content.SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("KelimeAviGiris", Context.MODE_PRIVATE);
     }

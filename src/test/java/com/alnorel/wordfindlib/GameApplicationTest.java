@@ -1,0 +1,108 @@
+package com.alnorel.wordfindlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameApplicationTest {
+
+    @After
+    public void tearDown() {
+        TestSupport.tearDown(null);
+    }
+
+    private static GameApplication app() {
+        return (GameApplication) RuntimeEnvironment.getApplication();
+    }
+
+    private static SharedPreferences file(String name) {
+        return app().getSharedPreferences(name, 0);
+    }
+
+    @Test
+    public void userIsSavedRestoredAndClearedInTheFileOfTheChosenLanguage() {
+        GameApplication app = app();
+        app.setLanguage("en", "us", "en");
+        PlayerProfile saved = new PlayerProfile();
+        saved.setEmail("keeper@example.com");
+        saved.setNickname("u7");
+        saved.setTimezone("keeper");
+        saved.setLanguage("device-1");
+        saved.setEnabled(true);
+        saved.setName("Keeper K");
+        saved.setCountry("g-7");
+        app.saveUser(saved);
+
+        // The keys say what the values are; the getters' names don't.
+        SharedPreferences en = file("enKelimeAviGiris");
+        assertEquals("keeper", en.getString("nick", ""));
+        assertEquals("u7", en.getString("user_id", ""));
+        assertEquals("device-1", en.getString("unique_id", ""));
+        assertFalse(file("KelimeAviGiris").contains("email"));
+
+        app.user = new PlayerProfile();
+        app.restoreUser();
+        PlayerProfile restored = app.getPlayerProfile();
+        assertTrue(restored.isEnabled());
+        assertEquals("keeper@example.com", restored.getEmail());
+        assertEquals("u7", restored.getNickname());
+        assertEquals("keeper", restored.getTimezone());
+        assertEquals("device-1", restored.getLanguage());
+        assertEquals("Keeper K", restored.getName());
+        assertEquals("g-7", restored.getCountry());
+
+        // Another language has its own login.
+        app.setLanguage("tr", "tr", "tr");
+        app.restoreUser();
+        assertFalse(app.getPlayerProfile().isEnabled());
+        assertEquals("", app.getPlayerProfile().getEmail());
+
+        app.setLanguage("en", "us", "en");
+        app.clearUser();
+        assertNotSame(restored, app.getPlayerProfile());
+        assertTrue(en.getAll().isEmpty());
+        app.restoreUser();
+        assertFalse(app.getPlayerProfile().isEnabled());
+        assertEquals("", app.getPlayerProfile().getNickname());
+    }
+
+    /** The base application's default language is "tr": a login stored before languages moves there. */
+    @Test
+    @Config(application = GameApplication.class)
+    public void restoreMovesAnUnprefixedLoginIntoTheDefaultLanguageFile() {
+        GameApplication app = app();
+        app.setLanguage("tr", "tr", "tr");
+        file("KelimeAviGiris").edit().putBoolean("logged_in", true).putString("email", "old@example.com")
+                .putString("nick", "oldnick").putString("user_id", "u3").putString("unique_id", "device-3")
+                .putString("googleToken", "Old G").commit();
+
+        for (int pass = 0; pass < 2; pass++) {
+            app.user = new PlayerProfile();
+            app.restoreUser();
+            PlayerProfile user = app.getPlayerProfile();
+            assertTrue(user.isEnabled());
+            assertEquals("old@example.com", user.getEmail());
+            assertEquals("oldnick", user.getTimezone());
+            assertEquals("u3", user.getNickname());
+            assertEquals("device-3", user.getLanguage());
+            // The Google fields stay behind.
+            assertEquals("", user.getName());
+        }
+        SharedPreferences old = file("KelimeAviGiris");
+        assertFalse(old.contains("logged_in"));
+        assertFalse(old.contains("email"));
+        assertEquals("Old G", old.getString("googleToken", ""));
+        assertEquals("u3", file("trKelimeAviGiris").getString("user_id", ""));
+    }
+}
