@@ -48,8 +48,7 @@ public class GameServer {
 	static final int CALC_SECONDS = 2;
 	// Paths that need the userId of a known user.
 	static final List<String> USER_PATHS = Arrays.asList("send_my_results", "get_round_result",
-			"get_round_result_all", "get_dictionary", "get_profile_info", "change_nick", "aE",
-			"get_stats_list", "get_stat_detail_list");
+			"get_round_result_all", "get_dictionary", "get_profile_info", "change_nick", "aE");
 
 	// name, code, country, derived language
 	static final String[][] LANGS = {{"English", "en", "us", "en"}, {"Türkçe", "tr", "tr", "tr"}};
@@ -263,6 +262,11 @@ public class GameServer {
 				return signUp(req.optString("googleEmail"), req.optString("crc"), now);
 			case "join_game":
 				return joinGame(req, now);
+			// The scoreboards are open to guests too, who rank nowhere.
+			case "get_stats_list":
+				return statsList();
+			case "get_stat_detail_list":
+				return statDetail(user, req.optInt("statId"));
 		}
 		if (!USER_PATHS.contains(path))
 			return null;
@@ -284,10 +288,6 @@ public class GameServer {
 			case "aE":
 				user.approved = true;
 				return result(true, "Your e-mail is approved");
-			case "get_stats_list":
-				return statsList();
-			case "get_stat_detail_list":
-				return statDetail(user, req.optInt("statId"));
 		}
 		return null;
 	}
