@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): puts each unpacked AAR's classes on the class
-# paths, then compiles the app's resources together with the AARs' into R (for the app's
-# packages and every AAR package) and the resource apk that Robolectric reads.
+# Run by Maven (generate-sources): puts the AARs' classes on the class paths, then compiles the
+# app's resources with the AARs' into R (every package) and the resource apk Robolectric reads.
 set -euo pipefail
 base="$(cd "$(dirname "$0")/.." && pwd)"
 target="${1:-$base/target}"
@@ -22,6 +21,8 @@ for aar in "$aars"/*.aar; do
         case "$name" in monitor|tracing|espresso-idling-resource) out="$target/aar-test-classes";; *) out="$target/classes";; esac
         (cd "$out" && unzip -qo "$dir/classes.jar")
     fi
+    # The old support library is there for LeakCanary's classes; its resources clash with androidx's.
+    case "$name" in support-*) continue;; esac
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
     fi

@@ -1,9 +1,6 @@
-// Stand-in for the game's server, which is not rebuilt. It answers the paths GameClient calls
-// (see PROTOCOL.md) from what it was sent and what it keeps in memory: users by email (the ids it
-// makes, nick, email approval, pro flag), the rounds of each language (letters, multipliers, key
-// and the words of its list it finds on them) and each player's round results, from which come
-// rankings, scoreboards and profiles. Nothing is stored on disk. For tests (started in-process)
-// and local runs (main).
+// Stand-in for the game's server, which is not rebuilt: it answers the paths GameClient calls
+// from what it keeps in memory (users, each language's rounds with the list words found on them,
+// round results, and from them rankings, scoreboards and profiles). Tests start it in-process.
 package gameserver;
 
 import com.alnorel.wordfindlib.AppUtils;
@@ -98,7 +95,7 @@ public class GameServer {
 	static class User {
 		String id, email, nick;
 		String country = LANGS[0][2];
-		boolean approved, pro;
+		boolean approved;
 		Round lastRound;
 	}
 
@@ -129,7 +126,6 @@ public class GameServer {
 	private HttpServer http;
 	private long startTime;
 	private int minVersion = 1;
-	private int latestVersion = 1;
 	private int nextUserId = 1;
 	private final Random random = new Random();
 	private final Map<String, User> usersByEmail = new HashMap<String, User>();
@@ -173,17 +169,9 @@ public class GameServer {
 		return "http://" + http.getAddress().getAddress().getHostAddress() + ":" + getPort();
 	}
 
-	public synchronized void setPro(String email, boolean pro) {
-		userByEmail(email).pro = pro;
-	}
-
 	/** get_stats answers isUpdateNeeded for a request whose version is below this. */
 	public synchronized void setMinVersion(int version) {
 		minVersion = version;
-	}
-
-	public synchronized void setLatestVersion(int version) {
-		latestVersion = version;
 	}
 
 	/** The last request sent to a path (e.g. "send_my_results"), or null. */
@@ -194,15 +182,6 @@ public class GameServer {
 	/** The paths of the POST requests received so far, in order. */
 	public synchronized List<String> getRequests() {
 		return new ArrayList<String>(requests);
-	}
-
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("gameserver.port", 8080);
-		int round = args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("gameserver.roundSeconds", 90);
-		int results = args.length > 2 ? Integer.parseInt(args[2]) : Integer.getInteger("gameserver.resultsSeconds", 20);
-		GameServer server = new GameServer(port, round, results);
-		server.start();
-		System.out.println(server.getUrl());
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
@@ -311,20 +290,19 @@ public class GameServer {
 		for (long time : seen.values())
 			if (now - time <= recentMs)
 				recent++;
-		int latest = Math.max(latestVersion, minVersion);
 		JSONObject prizes = new JSONObject();
 		for (int i = 0; i < PRIZES.length; i++)
 			prizes.put("" + (i + 1), PRIZES[i]);
 		return new JSONObject().put("totalPlayerCount", recent)
 				.put("statsCalculateLength", CALC_SECONDS)
 				.put("showAds", false)
-				.put("isProActive", user != null && user.pro)
+				.put("isProActive", false)
 				.put("statsShowLength", resultsSeconds)
 				.put("isUpdateNeeded", req.optInt("version") < minVersion)
-				.put("latestVersion", latest)
+				.put("latestVersion", minVersion)
 				.put("eq", PACKAGE)
 				.put("uP", "New version")
-				.put("uM", "Version " + latest + " is out. Please update the game.")
+				.put("uM", "Version " + minVersion + " is out. Please update the game.")
 				.put("lp", prizes);
 	}
 
@@ -333,7 +311,7 @@ public class GameServer {
 			return result(false, "Sign in failed");
 		User user = userByEmail(email);
 		seen.put(user.id, now);
-		JSONObject json = new JSONObject().put("_id", user.id).put("nick", user.nick).put("isPro", user.pro);
+		JSONObject json = new JSONObject().put("_id", user.id).put("nick", user.nick).put("isPro", false);
 		return result(true, "Welcome " + user.nick).put("user", json);
 	}
 
@@ -362,9 +340,9 @@ public class GameServer {
 				.put("gameLength", roundSeconds)
 				.put("userId", user.id)
 				.put("actionToDo", action)
-				.put("isProActive", user.pro)
-				.put("proLength", user.pro ? 365 : 0)
-				.put("isUserPro", user.pro)
+				.put("isProActive", false)
+				.put("proLength", 0)
+				.put("isUserPro", false)
 				.put("pointPerWord", pointPerWord())
 				.put("game", game(round, user));
 	}

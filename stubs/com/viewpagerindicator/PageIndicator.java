@@ -5,13 +5,9 @@ package com.viewpagerindicator;
 import androidx.viewpager.widget.ViewPager;
 
 public interface PageIndicator {
-	/**
-	 * Binds the indicator to the pager and builds it from the pager's adapter.
-	 */
+	/** Binds the indicator to the pager and builds it from the pager's adapter. */
 	void setViewPager(ViewPager view);
 
-	/**
-	 * Rebuilds the indicator after the adapter's pages changed.
-	 */
+	/** Rebuilds the indicator after the adapter's pages changed. */
 	void notifyDataSetChanged();
 }

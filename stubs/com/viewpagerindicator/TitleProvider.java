@@ -2,9 +2,7 @@
 // releases are built on the support ViewPager. Only what this app uses.
 package com.viewpagerindicator;
 
-/**
- * A pager adapter that gives the title of each tab.
- */
+/** A pager adapter that gives the title of each tab. */
 public interface TitleProvider {
 	String getTitle(int position);
 }

@@ -105,9 +105,7 @@ public class AppUtils {
         container.addView(banner);
     }
 
-    /**
-     * Marks the app as run now for CheckRecentRun and takes down a reminder it shows.
-     */
+    /** Marks the app as run now for CheckRecentRun and takes down a reminder it shows. */
     public static void clearActivity(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences("PrefsTimer", 0).edit();
         editor.putLong("lastRun", System.currentTimeMillis());

@@ -22,19 +22,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * The session of the app: holds the user and the GameClient, passes the server's answers to the
- * current screen's callback and runs the round cycle (round, results, next round). It is also
- * the board's listener while a game screen is set.
- *
- * GameClient answers on its worker threads, the countdowns run on timer and the board reports on
- * its render thread; view work is posted to the main thread unless the screen's method posts it
- * itself.
+ * The app's session: the user, the GameClient, the server's answers handed to the current
+ * screen's callback, and the round cycle; the board's listener while a game screen is set.
  */
 public class GameController implements GameClient.GameListener, com.alnorel.wordswipe.GameListener {
 
-    /**
-     * What a screen hears from the session, mostly off the main thread.
-     */
+    /** What a screen hears from the session, mostly off the main thread. */
     public interface GameCallback {
         void onPlayerCount(int count);
         void showDialogLayout(int seconds);
@@ -98,7 +91,6 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
     private AdView banner;
     private ProgressDialog loadingDialog;
     private ArrayList<ProfileFragment> listeners = new ArrayList<ProfileFragment>();
-    private ProfileData profileInfo;
     private ArrayList<ProfileEntry> scoreboard;
     private ArrayList<StatsDetail> statsList;
 
@@ -163,17 +155,12 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     // Requests
 
-    /**
-     * Connects the lobby: get_stats for this user, answered by onPlayerCount.
-     */
+    /** Connects the lobby: get_stats for this user, answered by onPlayerCount. */
     public void connect(PlayerProfile profile) {
         user = profile;
         client.fetchStats(Constants.VERSION_CODE, profile, app.getPackageName());
     }
 
-    /**
-     * Joins the game's current round.
-     */
     public void connect() {
         client.joinGame(Constants.VERSION_CODE);
     }
@@ -222,9 +209,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         return statsList;
     }
 
-    /**
-     * Drops the lists the stats screens showed. The screens keep their own references.
-     */
+    /** Drops the lists the stats screens showed. The screens keep their own references. */
     public void release() {
         scoreboard = null;
         statsList = null;
@@ -240,7 +225,6 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
      * them this way.
      */
     public void setProfileInfo(ProfileData profileInfo) {
-        this.profileInfo = profileInfo;
         for (ProfileFragment fragment : listeners)
             fragment.showProfile(profileInfo);
     }
@@ -264,7 +248,6 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
     }
 
     public void onBannerLoaded() {
-        // The banner is already in its container; nothing more to do.
     }
 
     public SoundPlayer getSoundPlayer() {
@@ -273,9 +256,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         return soundPlayer;
     }
 
-    /**
-     * The controller while the finished round's meanings are loaded, else null.
-     */
+    /** The controller while the finished round's meanings are loaded, else null. */
     public GameController getTranslator() {
         HashMap<String, String> meanings = dictionary;
         if (meanings == null || meanings.isEmpty())
@@ -298,16 +279,11 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         return state;
     }
 
-    /**
-     * The last finished round, null before the first one ends.
-     */
     public GameState getRound() {
         return round;
     }
 
-    /**
-     * The cells of each word found in the last round, as indices into its letters.
-     */
+    /** The cells of each word found in the last round, as indices into its letters. */
     public int[][] getWordPlacements() {
         synchronized (roundLock) {
             return placements.toArray(new int[0][]);
@@ -369,9 +345,6 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         resultScreen = screen;
     }
 
-    /**
-     * The results screen is up: the calculating dialog goes and the round's result is fetched.
-     */
     public void onResultScreenCreated() {
         GameDialog calculating;
         GameState finished;
@@ -399,9 +372,6 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         }
     }
 
-    /**
-     * The player leaves: the countdowns stop and the game's screens close.
-     */
     public void leaveGame() {
         final Activity[] screens;
         synchronized (roundLock) {
@@ -426,9 +396,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         });
     }
 
-    /**
-     * Starts the board's quarter turn; onReset moves the letters when it is done.
-     */
+    /** Starts the board's quarter turn; onReset moves the letters when it is done. */
     public void mixLetters() {
         MySurfaceView view;
         synchronized (roundLock) {
@@ -553,7 +521,6 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         stopCountdown();
         round = state;
         roundsPlayed++;
-        getSoundPlayer().play(SoundPlayer.ROUND_END);
 
         StringBuilder text = new StringBuilder();
         for (String word : foundWords)
@@ -662,6 +629,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         resultScreen = null;
         myResults = null;
         final boolean newScreen = stopped || activity == null;
+        final WordGameMultiplayerActivity stoppedScreen = newScreen ? activity : null;
         final Activity top = words != null ? words : results;
         if (newScreen && top == null)
             multiplayerActive = false;
@@ -669,8 +637,12 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (open)
+                if (open) {
                     top.startActivity(new Intent(top, WordGameMultiplayerActivity.class));
+                    // Left in the back stack, the stopped screen would come back on leaving.
+                    if (stoppedScreen != null)
+                        stoppedScreen.finish();
+                }
                 if (calculating != null)
                     calculating.finish();
                 if (words != null)
@@ -719,8 +691,12 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
             if (multiplayerActive)
                 closeGame();
         } else if ("close game results".equals(m)) {
+            GameCallback cb = callback;
             if (resultScreen != null)
                 closeGame();
+            else if (lobbyVisible && cb != null)
+                // The lobby's language list could not be loaded.
+                cb.onConnectionError(app.getString(R.string.connectionCouldntEstablished));
         }
         // "error dictionary": the meanings stay empty.
     }
@@ -840,9 +816,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
             cb.onNickError(success, message);
     }
 
-    /**
-     * The profile screens' progress dialogs (email approval, nick change) close on the answer.
-     */
+    /** The profile screens' progress dialogs (email approval, nick change) close on the answer. */
     private void dismissProfileProgress() {
         for (final ProfileFragment fragment : listeners) {
             mainHandler.post(new Runnable() {
@@ -900,9 +874,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     // com.alnorel.wordswipe.GameListener: the board, on its render thread.
 
-    /**
-     * 1: a word of the round found now, 2: found before, 0: not accepted.
-     */
+    /** 1: a word of the round found now, 2: found before, 0: not accepted. */
     @Override
     public int onResult(String word, int score, int maxLevel, ArrayList<Integer> cells) {
         int result;
@@ -939,7 +911,6 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
                 result = 0;
             }
         }
-        getSoundPlayer().play(result);
         return result;
     }
 
@@ -961,7 +932,6 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     @Override
     public void onStart() {
-        // The letters are dispatched when the round starts.
     }
 
     @Override
@@ -990,9 +960,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         });
     }
 
-    /**
-     * The board finished its quarter turn: the letters take their turned places.
-     */
+    /** The board finished its quarter turn: the letters take their turned places. */
     @Override
     public void onReset() {
         synchronized (roundLock) {
@@ -1026,15 +994,8 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
     public void onScore(int index, String text) {
     }
 
-    /**
-     * Short game sounds from ToneGenerator, silent while the lobby's mute flag is set.
-     */
+    /** A short tone, silent while the lobby's mute flag is set. */
     public static class SoundPlayer {
-        public static final int WRONG = 0;
-        public static final int RIGHT = 1;
-        public static final int FOUND_BEFORE = 2;
-        public static final int ROUND_END = 3;
-
         private Context context;
         private ToneGenerator tones;
 
@@ -1054,25 +1015,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
                     return;
                 }
             }
-            int tone;
-            switch (sound) {
-                case WRONG:
-                    tone = ToneGenerator.TONE_PROP_NACK;
-                    break;
-                case RIGHT:
-                    tone = ToneGenerator.TONE_PROP_ACK;
-                    break;
-                case FOUND_BEFORE:
-                    tone = ToneGenerator.TONE_PROP_BEEP2;
-                    break;
-                case ROUND_END:
-                    tone = ToneGenerator.TONE_PROP_PROMPT;
-                    break;
-                default:
-                    tone = ToneGenerator.TONE_PROP_BEEP;
-                    break;
-            }
-            tones.startTone(tone, 150);
+            tones.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
         }
     }
 }

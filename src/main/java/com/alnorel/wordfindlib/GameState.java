@@ -35,23 +35,17 @@ public class GameState {
         this.p = p;
     }
 
-    /**
-     * The round's key: it decrypts the word list and the dictionary and signs the sent results.
-     */
+    /** The round's key: it decrypts the word list and the dictionary and signs the sent results. */
     public String getPlayerName() {
         return p;
     }
 
-    /**
-     * The 16 letters of the board, row by row.
-     */
+    /** The 16 letters of the board, row by row. */
     public String[] getAnswers() {
         return letters;
     }
 
-    /**
-     * All words of the round, longest first.
-     */
+    /** All words of the round, longest first. */
     @SuppressWarnings("unchecked")
     public ArrayList<String> getSortedWords() {
         ArrayList<String> sorted = new ArrayList<String>();
@@ -64,9 +58,7 @@ public class GameState {
         return words;
     }
 
-    /**
-     * How many words the round has of each length, indexed by length.
-     */
+    /** How many words the round has of each length, indexed by length. */
     public int[] getWordCount() {
         return wordCount;
     }
@@ -83,16 +75,12 @@ public class GameState {
         return roundId;
     }
 
-    /**
-     * Points for a word, indexed by its length.
-     */
+    /** Points for a word, indexed by its length. */
     public int[] getPointPerWord() {
         return pointPerWord;
     }
 
-    /**
-     * The points of each of the 16 letters.
-     */
+    /** The points of each of the 16 letters. */
     public int[] getAvailableLetters() {
         return availableLetters;
     }

@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 						logoutButton.setVisibility(View.VISIBLE);
 								// A pending new version for a non-active account shows the pay
 								// button, and that button only asks for an update. Otherwise ads
-								// replace it when checkAds allows them.
+								// replace it when isAdsEnabled allows them.
 								if(gameManager.newVersionAvailable && !account.isActive()){
 									payButton.setOnClickListener(new View.OnClickListener() {
 										@Override

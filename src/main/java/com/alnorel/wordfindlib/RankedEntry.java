@@ -2,9 +2,7 @@ package com.alnorel.wordfindlib;
 
 import java.io.Serializable;
 
-/**
- * One player's row of a ranking. Serializable because StatsDetail travels in a Bundle.
- */
+/** One player's row of a ranking. Serializable because StatsDetail travels in a Bundle. */
 public class RankedEntry implements Serializable {
 
     private String name;

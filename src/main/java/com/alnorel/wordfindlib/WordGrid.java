@@ -97,9 +97,7 @@ public class WordGrid {
         return points * level + round.getPointPerWord()[word.length()];
     }
 
-    /**
-     * {columns to the right, rows up} from cell a to cell b; for neighbours each is -1, 0 or 1.
-     */
+    /** {columns to the right, rows up} from cell a to cell b; for neighbours each is -1, 0 or 1. */
     public int[] getDirection(int a, int b) {
         return new int[] { b % side - a % side, a / side - b / side };
     }

@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-/**
- * Shows the round's words, one per row of word_item.
- */
+/** Shows the round's words, one per row of word_item. */
 public class WordListAdapter extends ArrayAdapter<String> {
 
     public WordListAdapter(Context context, int itemResourceId, List<String> words) {

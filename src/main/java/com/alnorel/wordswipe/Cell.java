@@ -8,9 +8,7 @@ import android.graphics.Canvas;
  * centerY hold the tile's top-left corner (Grid adds half a cell), x and y its centre.
  */
 public class Cell {
-	/**
-	 * How long the result colour stays on a tile after a swipe, in milliseconds.
-	 */
+	/** How long the result colour stays on a tile after a swipe, in milliseconds. */
 	static final long RESULT_MILLIS = 300;
 
 	public int index;

@@ -1,18 +1,9 @@
 package com.alnorel.wordswipe;
 
 /**
- * The eight directions in the order of Grid.neighborByDirection: W, NW, N, NE, E, SE, S, SW.
+ * The eight directions, 0 to 7 in the order of Grid.neighborByDirection: W, NW, N, NE, E, SE, S, SW.
  */
 public class Direction {
-	public static final int W = 0;
-	public static final int NW = 1;
-	public static final int N = 2;
-	public static final int NE = 3;
-	public static final int E = 4;
-	public static final int SE = 5;
-	public static final int S = 6;
-	public static final int SW = 7;
-
 	/**
 	 * dy grows downwards, as on the screen. Each direction covers 45 degrees around its axis, so
 	 * (dy, dx) = (-10, 3) is N and (-10, 10) is NE. (0, 0) gives E.

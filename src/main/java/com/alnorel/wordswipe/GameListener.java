@@ -2,9 +2,7 @@ package com.alnorel.wordswipe;
 
 import java.util.ArrayList;
 
-/**
- * Callbacks from the board. GameThread and TileRenderer call them on the render thread.
- */
+/** Callbacks from the board. GameThread and TileRenderer call them on the render thread. */
 public interface GameListener {
 	/**
 	 * A swipe ended. score is the sum of the tiles' points, maxLevel the highest tile level (at

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Random;
 
 
 public class MainActivitySquare extends Activity {
@@ -91,6 +92,18 @@ public class MainActivitySquare extends Activity {
         };
         // Gives the surface view a reference back to this activity.
         surfaceView.setActivity(this);
+
+        // The board's letters: 16 drawn at random from A-Z, a point each and no multiplier.
+        String[] letters = new String[16];
+        int[] points = new int[16];
+        int[] levels = new int[16];
+        Random random = new Random();
+        for (int i = 0; i < 16; i++) {
+            letters[i] = "" + (char) ('A' + random.nextInt(26));
+            points[i] = 1;
+            levels[i] = 1;
+        }
+        surfaceView.dispatchResult(letters, points, levels);
     }
 
 }

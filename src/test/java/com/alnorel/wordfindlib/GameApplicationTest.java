@@ -4,12 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+
+import com.squareup.leakcanary.AndroidExcludedRefs;
+import com.squareup.leakcanary.DisplayLeakService;
+import com.squareup.leakcanary.HeapDump;
+import com.squareup.leakcanary.internal.HeapAnalyzerService;
+
+import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,6 +39,19 @@ public class GameApplicationTest {
 
     private static SharedPreferences file(String name) {
         return app().getSharedPreferences(name, 0);
+    }
+
+    @Test
+    public void leakCanaryAnalysisOfAHeapDumpRunsAndReportsItsResult() {
+        // What the app's installed watcher hands on when an activity is retained: a heap dump.
+        HeapDump dump = HeapDump.builder().heapDumpFile(new File(app().getCacheDir(), "retained.hprof"))
+                .referenceKey("key").referenceName("retained").excludedRefs(AndroidExcludedRefs.createAppDefaults().build())
+                .reachabilityInspectorClasses(new ArrayList<>()).build();
+        HeapAnalyzerService.runAnalysis(app(), dump, DisplayLeakService.class);
+        Intent analysis = shadowOf(app()).getNextStartedService();
+        assertEquals(HeapAnalyzerService.class.getName(), analysis.getComponent().getClassName());
+        Robolectric.buildIntentService(HeapAnalyzerService.class, analysis).create().handleIntent();
+        assertEquals(DisplayLeakService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import gameserver.GameServer;
@@ -73,15 +78,16 @@ public class LobbyExtrasTest {
     }
 
     @Test
-    public void muteFlipsAndKeepsTheFlagAndSilencesTheGameSounds() {
+    public void muteFlipsAndKeepsTheFlagAndSilencesTheHintListSound() {
         Button mute = lobby.findViewById(R.id.muteButton);
         assertEquals("\uf028", mute.getText().toString());
+        // the sound the game screen plays when its hint list slides in or out
         GameController.SoundPlayer sounds = lobby.gameManager.getSoundPlayer();
 
         mute.performClick();
         assertEquals("\uf026", mute.getText().toString());
         assertTrue(TestSupport.prefs().getBoolean("isMuted", false));
-        sounds.play(GameController.SoundPlayer.RIGHT);
+        sounds.play(7);
         assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
 
         // The next lobby starts muted, and its button turns the sound back on.
@@ -91,8 +97,34 @@ public class LobbyExtrasTest {
         muteAgain.performClick();
         assertEquals("\uf028", muteAgain.getText().toString());
         assertFalse(TestSupport.prefs().getBoolean("isMuted", true));
-        again.gameManager.getSoundPlayer().play(GameController.SoundPlayer.RIGHT);
+        again.gameManager.getSoundPlayer().play(7);
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void resultsDialogAndRatePromptReadAndThePromptShowsItsTitle() {
+        ((GameApplication) lobby.getApplication()).initServices();
+        Intent notice = new Intent(lobby, GameDialog.class).putExtra("message", lobby.getString(R.string.ResultsAreCalculating));
+        GameDialog results = Robolectric.buildActivity(GameDialog.class, notice).setup().get();
+        assertReadable(results, results.dialogText);
+        RateDialog rate = openRateDialog();
+        assertReadable(rate, (TextView) rate.findViewById(R.id.rate_message));
+        TextView title = rate.getWindow().findViewById(android.R.id.title);
+        assertEquals(rate.getString(R.string.rate_title), title.getText().toString());
+        assertTrue(title.isShown());
+    }
+
+    /** The text's colour stands out from the panel that the drawn window shows in its padding. */
+    private static void assertReadable(Activity dialog, TextView text) {
+        View window = dialog.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        double panel = Color.luminance(drawn.getPixel(at[0] + text.getWidth() - 2, at[1] + text.getHeight() - 2));
+        double ink = Color.luminance(text.getCurrentTextColor());
+        assertTrue(dialog.getClass().getSimpleName(), (Math.max(panel, ink) + 0.05) / (Math.min(panel, ink) + 0.05) >= 3);
     }
 
     /** The lobby gets the game screen's result; true when that opened the rate prompt. */

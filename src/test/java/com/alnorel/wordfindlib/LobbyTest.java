@@ -82,12 +82,20 @@ public class LobbyTest {
     @Test
     public void unreachableServerShowsConnectionErrorWithExitAndTryAgain() throws Exception {
         server = TestSupport.startServer(60, 5);
-        TestSupport.chooseLanguage(server, "en");
         int port = server.getPort();
         server.stop();
 
+        // The first start, with no language stored: the language list can't be loaded.
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor("the connection error", 20, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Connection error".equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitFor("exit", 10, fresh::isFinishing);
+
+        TestSupport.chooseLanguage(server, "en");
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog error = waitForDialog(null);
+        error = waitForDialog(error);
         assertEquals("Connection error", shadowOf(error).getTitle().toString());
         error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.waitFor("exit", 10, first::isFinishing);

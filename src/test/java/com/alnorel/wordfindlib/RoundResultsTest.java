@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,6 +62,7 @@ public class RoundResultsTest {
         assertEquals("[\"" + wrongWord + "\"]", sent.getJSONArray("wNA").toString());
         assertEquals(points, sent.getInt("totalPoint"));
         assertEquals(word, sent.getString("mPw"));
+        assertEquals("[" + word + "]", AppUtils.decrypt(played.getPlayerName(), sent.getString("wT")));
 
         ListView ranking = results.findViewById(R.id.highscores_list);
         waitFor("the ranking", 20, () -> ranking.getAdapter().getCount() > 0 && text(results, R.id.my_score).length() > 0);
@@ -156,14 +156,18 @@ public class RoundResultsTest {
     }
 
     @Test
-    public void nextRoundStartsInTheGameScreenAndBackLeavesAfterAsking() throws Exception {
+    public void nextRoundStartsInANewGameScreenThatReplacesTheFirstAndBackLeavesAfterAsking() throws Exception {
         Activity results = toResults();
         ActivityController<MyResults> words = Robolectric.buildActivity(MyResults.class, next(results, MyResults.class)).setup();
         Intent gameIntent = next(words.get(), WordGameMultiplayerActivity.class);
         assertTrue(results.isFinishing());
         assertTrue(words.get().isFinishing());
+        ActivityController<WordGameMultiplayerActivity> firstScreen = gameScreen;
         gameScreen = Robolectric.buildActivity(WordGameMultiplayerActivity.class, gameIntent).setup();
         words.pause().stop();
+        // The stopped first screen goes, so leaving the new one returns to the lobby.
+        waitFor("the first game screen to go", 10, () -> firstScreen.get().isFinishing());
+        firstScreen.destroy();
 
         waitFor("a word of the next round to score", 30, () -> swipeLongestWord() == 1);
         assertNotEquals(played.getRoundId(), game.state.getRoundId());
@@ -181,29 +185,6 @@ public class RoundResultsTest {
         waitFor("leaving", 10, () -> gameScreen.get().isFinishing());
         assertFalse(game.multiplayerActive);
         assertFalse(game.running);
-    }
-
-    @Test
-    public void wordsGoLongestFirstAndTheSentWordTextIsWrappedInBrackets() throws Exception {
-        GameState state = new GameState(new int[18], new String[] {"ab", "abcd", "abc"}, new String[16], 0, 4, "r1",
-                new int[18], new int[16], "", 0, "k1");
-        assertEquals(java.util.Arrays.asList("abcd", "abc", "ab"), state.getSortedWords());
-
-        server = TestSupport.startServer(60, 5);
-        GameApplication app = (GameApplication) RuntimeEnvironment.getApplication();
-        app.initServices();
-        GameClient client = app.getSession().getClient();
-        client.setServerUrl(server.getUrl());
-        client.sendMyResults("u1", "r1", 9, state.getWords(), 5, "abcd", 0, 1, 9, new String[] {"zz"}, "ab,abcd,abc,",
-                "k1", 4, 1);
-        waitFor("the results", 20, () -> server.getLastRequest("send_my_results") != null);
-        JSONObject sent = server.getLastRequest("send_my_results");
-        assertEquals("[\"abcd\",\"abc\",\"ab\"]", sent.getJSONArray("words").toString());
-        assertEquals("[\"zz\"]", sent.getJSONArray("wNA").toString());
-        assertEquals("[ab,abcd,abc]", AppUtils.decrypt("k1", sent.getString("wT")));
-        client.sendMyResults("u1", "r1", 0, new String[0], 0, "", 0, 1, 0, new String[0], "", "k1", 4, 2);
-        waitFor("the empty results", 20, () -> server.getLastRequest("send_my_results") != sent);
-        assertEquals("[]", AppUtils.decrypt("k1", server.getLastRequest("send_my_results").getString("wT")));
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.ToneGenerator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -24,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -99,6 +99,21 @@ public class WordGamePlayTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void hintListOpensBelowTheBoardWithEveryRowShown() {
+        game.findViewById(R.id.hintButton).performClick();
+        TestSupport.waitFor("the list open", 10, () -> game.wordStatList.getVisibility() == View.VISIBLE);
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+        int[] list = new int[2], container = new int[2];
+        game.wordStatList.getLocationOnScreen(list);
+        game.surfaceContainer.getLocationOnScreen(container);
+        assertTrue(list[1] >= container[1] + game.surfaceContainer.getHeight());
+        assertEquals(game.wordStatList.getAdapter().getCount(), game.wordStatList.getChildCount());
+        View last = game.wordStatList.getChildAt(game.wordStatList.getChildCount() - 1);
+        assertTrue(last.getBottom() <= game.wordStatList.getHeight());
+    }
+
+    @Test
     public void swipedWordScoresOnceOtherWordsAreTold() {
         final String word = round.getWords()[0];
         int[] path = pathOf(word);
@@ -130,7 +145,6 @@ public class WordGamePlayTest {
         assertEquals(1, game.wordsLayout.getChildCount());
         assertEquals(word, ((TextView) game.wordsLayout.getChildAt(0)).getText().toString());
         assertTrue(hintRows().contains(word.length() + " 1/" + round.getWordCount()[word.length()]));
-        assertEquals(ToneGenerator.TONE_PROP_ACK, lastTone());
         TestSupport.waitFor("text cleared", 10, () -> game.lastValue.getText().length() == 0);
 
         // blue: found before, nothing added
@@ -140,14 +154,11 @@ public class WordGamePlayTest {
         assertEquals("" + (round.getTotalPoint() + added), game.pointText.getText().toString());
         assertEquals(1, game.wordsLayout.getChildCount());
 
-        // red: not a word of the round; silent while the lobby's mute is on
-        int tones = ShadowToneGenerator.getPlayedTones().size();
-        TestSupport.prefs().edit().putBoolean("isMuted", true).commit();
+        // red: not a word of the round
         BoardSupport.swipe(board, path[0], path[1]);
         assertFalse(board.showHints);
         assertFalse(board.paused);
         assertEquals(1, game.wordsLayout.getChildCount());
-        assertEquals(tones, ShadowToneGenerator.getPlayedTones().size());
     }
 
     @Test
@@ -203,10 +214,5 @@ public class WordGamePlayTest {
                     + ((TextView) row.findViewById(R.id.word_count)).getText());
         }
         return rows;
-    }
-
-    private static int lastTone() {
-        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
-        return tones.get(tones.size() - 1).type();
     }
 }

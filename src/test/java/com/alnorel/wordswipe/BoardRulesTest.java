@@ -71,7 +71,7 @@ public class BoardRulesTest {
         int[][] steps = {{0, -1}, {-1, -1}, {-1, 0}, {-1, 1}, {0, 1}, {1, 1}, {1, 0}, {1, -1}};
         for (int d = 0; d < 8; d++)
             assertEquals(d, Direction.directionOf(steps[d][0] * 10, steps[d][1] * 10));
-        assertEquals(Direction.N, Direction.directionOf(-10, 3));
+        assertEquals(2, Direction.directionOf(-10, 3)); // N
         for (int cell = 0; cell < 16; cell++) {
             Set<Integer> expected = new HashSet<Integer>();
             for (int d = 0; d < 8; d++) {

@@ -61,7 +61,10 @@ public final class BoardSupport {
      */
     public static Holder attach(MySurfaceView view) {
         Holder holder = new Holder(view);
+        // The new thread keeps the draw the board's own thread was asked for (letters given).
+        boolean redraw = view.thread.redrawRequested;
         view.thread = new GameThread(view, holder);
+        view.thread.redrawRequested = redraw;
         return holder;
     }
 

@@ -2,8 +2,6 @@ package com.alnorel.wordswipe;
 
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
@@ -16,31 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowPaint;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivitySquareTest.TextBoundsPaint.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivitySquareTest {
-
-    /** Robolectric's legacy graphics measure no text; here a text's box is its advance by its size. */
-    @Implements(Paint.class)
-    public static class TextBoundsPaint extends ShadowPaint {
-        @RealObject
-        Paint paint;
-
-        @Implementation
-        protected void getTextBounds(String text, int start, int end, Rect bounds) {
-            bounds.set(0, -Math.max(1, (int) paint.getTextSize()), Math.max(1, (int) measureText(text, start, end)), 0);
-        }
-    }
 
     MySurfaceView board;
     BoardSupport.Holder holder;
@@ -72,28 +54,22 @@ public class MainActivitySquareTest {
         holder = BoardSupport.attach(board);
         board.surfaceCreated(holder);
 
-        // The letters come in as the game sends them; the first frame lays out the board.
-        String[] letters = new String[16];
-        int[] points = new int[16];
-        int[] levels = new int[16];
-        for (int i = 0; i < 16; i++) {
-            letters[i] = "" + (char) ('A' + i);
-            points[i] = i + 1;
-            levels[i] = 1;
-        }
-        board.dispatchResult(letters, points, levels);
+        // The screen hands its board 16 letters of A-Z, a point each; the first frame lays it out.
         TestSupport.waitFor("the board", 20, () -> "Basla".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(board.grid.cells[15].x > board.grid.cells[0].x);
+        for (Cell cell : board.grid.cells)
+            assertTrue(cell.text.matches("[A-Z]") && cell.points == 1 && cell.level == 1);
+        String a = board.grid.cells[0].text, b = board.grid.cells[1].text, c = board.grid.cells[2].text;
 
-        // A, B, C, back onto B (C is taken off again), release.
+        // First, second, third cell, back onto the second (the third is taken off again), release.
         BoardSupport.touch(board, MotionEvent.ACTION_DOWN, 0);
         BoardSupport.touch(board, MotionEvent.ACTION_MOVE, 1);
         BoardSupport.touch(board, MotionEvent.ACTION_MOVE, 2);
         BoardSupport.touch(board, MotionEvent.ACTION_MOVE, 1);
         BoardSupport.touch(board, MotionEvent.ACTION_UP, 1);
-        TestSupport.waitFor("the word's points", 20, () -> shown.contains("AB 3"));
+        TestSupport.waitFor("the word's points", 20, () -> shown.contains(a + b + " 2"));
         int at = -1;
-        for (String text : new String[] { "A", "AB", "ABC", "-1", "AB", "AB 3" }) {
+        for (String text : new String[] { a, a + b, a + b + c, "-1", a + b, a + b + " 2" }) {
             int next = shown.subList(at + 1, shown.size()).indexOf(text);
             assertTrue(text + " after " + at + " in " + shown, next >= 0);
             at += next + 1;
