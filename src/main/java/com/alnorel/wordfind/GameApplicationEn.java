@@ -12,10 +12,10 @@ public class GameApplicationEn extends GameApplication {
 
     @Override
     public String translate(String text) {
-        String s = null;
+        String s = "";
         try {
-            // Returns an empty string when the session has no translator. A NullPointerException
-            // during the lookup leaves s null, and null is returned.
+            // Returns an empty string when the session has no translator, or when a
+            // NullPointerException ends the lookup.
             if (getSession().getTranslator() == null) {
                 return "";
             }

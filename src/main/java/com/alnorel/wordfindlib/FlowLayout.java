@@ -53,6 +53,7 @@ public class FlowLayout extends ViewGroup {
         }
 
         int lineHeight = 0;
+        int rows = 0;
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
             if (child.getVisibility() != GONE) {
@@ -61,15 +62,15 @@ public class FlowLayout extends ViewGroup {
 
                 child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), childHeightMeasureSpec);
                 final int childWidth = child.getMeasuredWidth();
-                // lineHeight is a running maximum over all children and is never reset per row.
-                // Rows are spaced by the tallest child seen so far plus its vertical margin.
+                // lineHeight is a maximum over all children and is never reset per row. Rows are
+                // counted, and every row is spaced by the final maximum, as onLayout places them.
                 lineHeight = Math.max(lineHeight,
                         child.getMeasuredHeight()
                                 + lp.verticalMargin);
 
                 if (xpos + childWidth > width) {
                     xpos = getPaddingLeft();
-                    ypos += lineHeight;
+                    rows++;
                 }
 
                 xpos += childWidth + lp.horizontalMargin;
@@ -77,9 +78,10 @@ public class FlowLayout extends ViewGroup {
         }
         // onLayout spaces every row by this final maximum.
         this.rowHeight = lineHeight;
+        ypos += rows * lineHeight - getPaddingTop();
 
         // An unspecified height takes the content height. At-most takes the smaller of the content
-        // height and the limit. Exactly keeps the given size minus padding.
+        // height and the limit. Exactly keeps the given size. The padding is added back to both.
         if (MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED) {
             height = ypos + lineHeight;
 
@@ -88,12 +90,18 @@ public class FlowLayout extends ViewGroup {
                 height = ypos + lineHeight;
             }
         }
-        setMeasuredDimension(width, height);
+        setMeasuredDimension(width + getPaddingLeft() + getPaddingRight(), height + getPaddingTop() + getPaddingBottom());
     }
 
     @Override
     protected LayoutParams generateDefaultLayoutParams() {
         // Children get one pixel of horizontal and vertical spacing by default.
+        return new FlowLayoutParams(1, 1);
+    }
+
+    @Override
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        // Children declared in a layout file get the same default spacing.
         return new FlowLayoutParams(1, 1);
     }
 

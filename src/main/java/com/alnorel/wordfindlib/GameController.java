@@ -220,6 +220,10 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
             listeners.add(fragment);
     }
 
+    public void removeListener(ProfileFragment fragment) {
+        listeners.remove(fragment);
+    }
+
     /**
      * The profile screens added by addListener show it; a reload after a nick change reaches
      * them this way.

@@ -75,8 +75,11 @@ public class HighScoreAdapter extends ArrayAdapter {
 
         holder.nameView.setText(item.getName());
 
+        // The player's own row is lit; a recycled row loses the light.
         if (app.getPlayerProfile().getTimezone().equals(item.getName())) {
-            holder.nameView.setBackgroundColor(0xFFFCCF);
+            holder.nameView.setBackgroundColor(0xFFFFFCCF);
+        } else {
+            holder.nameView.setBackgroundColor(0);
         }
 
         holder.rankView.setText("" + item.getRank());

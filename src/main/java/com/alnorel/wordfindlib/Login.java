@@ -91,9 +91,9 @@ public class Login extends AppCompatActivity implements
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The event is null for IME actions, so it is checked before its key code is read.
-                // Both hardware Enter and the Done action submit. Returning false lets the default
-                // editor handling still run.
-                if((event!=null&&(event.getKeyCode()==KeyEvent.KEYCODE_ENTER))||(actionId==EditorInfo.IME_ACTION_DONE)){
+                // Hardware Enter, on key down only, and the Done action submit. Returning false lets
+                // the default editor handling still run.
+                if((event!=null&&event.getAction()==KeyEvent.ACTION_DOWN&&(event.getKeyCode()==KeyEvent.KEYCODE_ENTER))||(actionId==EditorInfo.IME_ACTION_DONE)){
                 	submitEmail(emailField.getText().toString());
                 }
                 return false;
@@ -292,6 +292,7 @@ public class Login extends AppCompatActivity implements
     	// This request code matches the one startGoogleSignIn uses. On success the progress dialog
     	// stays up until the login callback or the timeout.
     	if (requestCode == MainActivity.appCode) {
+    	    resolvingError = false;
     	    GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
     	    Log.d(MainActivity.class.getSimpleName(), "handleSignInResult:" + result.isSuccess());
     	    if (result.isSuccess()) {

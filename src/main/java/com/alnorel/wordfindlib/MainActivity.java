@@ -638,14 +638,18 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		// the next connect.
 		account = app.getPlayerProfile();
 
+		connected = false;
 		gameManager.connect(account);
 
 	}
 
 	@Override public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back is routed through onBackPressed, so the session is disconnected before finishing.
-		if(keyCode == KeyEvent.KEYCODE_BACK)
+		// It is consumed, as the default handling would call onBackPressed again on key up.
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -740,8 +744,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 				if(errorShowing)return;
 
 				if(paused) return;
-				// Once onPlayerCount has reported, a late timeout or error callback shows no
-				// dialog. errorShowing keeps a second error dialog from stacking on an open one.
+				// Once onPlayerCount has reported for this connect, a late timeout or error
+				// callback shows no dialog. errorShowing keeps a second error dialog from stacking on
+				// an open one.
 				if(connected) return;
 
 				try {
@@ -756,6 +761,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 						public void onClick(final DialogInterface dialog, final int whichButton) {
 							errorShowing = false;
 							finish();
+						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(final DialogInterface dialog) {
+							errorShowing = false;
 						}
 					}).show();
 					errorShowing = true;
@@ -796,7 +805,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		loadingDialog.setCancelable(true);
 		gameManager.loadLanguages(new LanguageCallback() {
 			@Override public void onLanguagesLoaded(final ArrayList<Language> languages) {
-				if(paused) return;
+				if(paused) {
+					loadingDialog.dismiss();
+					return;
+				}
 
 				CharSequence[] items = new CharSequence[languages.size()];
 				int i = 0;
@@ -879,8 +891,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 					public void onClick(final DialogInterface dialog, final int which) {
 						app.clearUser();
 						// googleApiClient exists only when Play services were available in
-						// onCreate, so sign-out is guarded by the same check.
-						if(AppUtils.isPlayServicesAvailable(MainActivity.this)) {
+						// onCreate, and onStop may have disconnected it since.
+						if(AppUtils.isPlayServicesAvailable(MainActivity.this) && googleApiClient.isConnected()) {
 							Auth.GoogleSignInApi.signOut(googleApiClient);
 						}
 						Toast.makeText(MainActivity.this, getString(R.string.loggedOut), Toast.LENGTH_SHORT).show();

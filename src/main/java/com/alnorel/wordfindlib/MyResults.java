@@ -86,8 +86,8 @@ public class MyResults extends Activity {
         gameController = gameApp.getSession();
         // If there is no round finish activity
         if (gameController.getRound() == null) {
-            // finish() does not return, so the rest of onCreate still runs when there is no round.
             finish();
+            return;
         }
         // Get player object of session
         player = gameController.getClient();
@@ -240,7 +240,7 @@ public class MyResults extends Activity {
         // A path of n letters gives n - 1 segments.
         for (int z = 0; z < path.length - 1; z++) {
             LineView line = new LineView(this.getApplicationContext());
-            wordButtons.get(path[z]).getLocationInWindow(loc1);
+            wordButtons.get(path[z]).getLocationOnScreen(loc1);
             wordButtons.get(path[z + 1]).getLocationOnScreen(loc2);
             int[] direction = grid.getDirection(path[z], path[(z + 1)]);
             // Each branch anchors the segment ends to the facing edges or corners of the two

@@ -48,7 +48,7 @@ public class OutlineTextView
         fillPaint = new TextPaint();
         fillPaint.setAntiAlias(true);
         fillPaint.setTextSize(getTextSize());
-        fillPaint.setColor(fillColor);
+        fillPaint.setColor(getCurrentTextColor());
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setTypeface(getTypeface());
 
@@ -131,8 +131,8 @@ public class OutlineTextView
         // 3 gives 7 px added to width and height.
         int pad = (int) ((2 * strokeWidth) + 1);
         // Height is the line count times the height of a single line, so a two-line text is twice
-        // the single-line height plus pad.
-        setMeasuredDimension(measureWidth(widthMeasureSpec) + pad, strokeLayout.getLineCount() * measureHeight(heightMeasureSpec) + pad);
+        // the single-line height plus pad. An exact or at-most size still bounds both.
+        setMeasuredDimension(resolveSize(measureWidth(widthMeasureSpec) + pad, widthMeasureSpec), resolveSize(strokeLayout.getLineCount() * measureHeight(heightMeasureSpec) + pad, heightMeasureSpec));
     }
 
     private int measureWidth(int widthMeasureSpec) {
@@ -142,7 +142,7 @@ public class OutlineTextView
             // We were told how big to be
         } else {
             // Measure the text
-            int textWidth = (int) strokePaint.measureText(textContent) + getPaddingLeft() + getPaddingRight();
+            int textWidth = (int) strokePaint.measureText(getText().toString()) + getPaddingLeft() + getPaddingRight();
             if (mode == MeasureSpec.AT_MOST) {
                 // Respect AT_MOST value if that was what is called for by measureSpec
                 width = Math.min(textWidth, width);

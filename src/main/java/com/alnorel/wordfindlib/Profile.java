@@ -113,6 +113,8 @@ public class Profile extends FragmentActivity {
         // Restore previous callback
         gameController.setCallback(callbackListener);
         callbackListener = null;
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         finish();
     }
 

@@ -1,6 +1,7 @@
 package com.alnorel.wordfindlib;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,7 @@ public class ProfileAdapter extends ArrayAdapter {
             
             holder.nameView = (TextView)v.findViewById(R.id.profile_name);
             holder.valueView = (TextView)v.findViewById(R.id.profile_value);
+            holder.nameColors = holder.nameView.getTextColors();
             
             v.setTag(holder);
 
@@ -71,8 +73,9 @@ public class ProfileAdapter extends ArrayAdapter {
         	holder.nameView.setTextColor(context.getResources().getColor(R.color.white));
         	v.setBackgroundColor(context.getResources().getColor(R.color.orange3));
         } else {
-        	// A recycled header row arrives with its value hidden and an orange background, so
-        	// both are reset here.
+        	// A recycled header row arrives with its value hidden, a white name and an orange
+        	// background, so all three are reset here.
+        	holder.nameView.setTextColor(holder.nameColors);
         	holder.valueView.setText(profileEntry.getValue());
         	holder.valueView.setVisibility(View.VISIBLE);
         	v.setBackgroundColor(context.getResources().getColor(R.color.transparent));
@@ -83,5 +86,6 @@ public class ProfileAdapter extends ArrayAdapter {
     private final class ViewHolder {
         public TextView nameView;
         public TextView valueView;
+        public ColorStateList nameColors;
     }
 }

@@ -78,7 +78,7 @@ public final class ProfileFragment extends  Fragment {
                                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                     // Reacts only on key release and only if the event was not
                                     // cancelled. Once dialogCancelled is set, dismissProgress no
-                                    // longer closes the progress dialog.
+                                    // longer closes the progress dialog until a new one is shown.
                                     if (keyCode == KeyEvent.KEYCODE_BACK
                                             && event.getAction() == KeyEvent.ACTION_UP
                                             && !event.isCanceled()) {
@@ -96,6 +96,7 @@ public final class ProfileFragment extends  Fragment {
                                     // Kept in progressDialog so dismissProgress can close it when
                                     // the controller answers.
                                     progressDialog = ProgressDialog.show(getActivity(), "", "", true);
+                                    dialogCancelled = false;
                                     progressDialog.setCancelable(true);
                                     profileController.approveEmail(app.getPlayerProfile().getNickname());
                                 }
@@ -155,7 +156,7 @@ public final class ProfileFragment extends  Fragment {
     }
     /**
      * After the user backs out of the approval dialog, the progress dialog is left for the user to
-     * cancel.
+     * cancel, until showProgress or an approval shows a new one.
      */
     public void dismissProgress() {
         if(progressDialog!=null&&progressDialog.isShowing()&&!dialogCancelled)
@@ -174,5 +175,13 @@ public final class ProfileFragment extends  Fragment {
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
         progressDialog.show();
+        dialogCancelled = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The controller keeps no screen that is gone.
+        profileController.removeListener(this);
     }
 }

@@ -76,8 +76,11 @@ public class ScoreAdapter extends ArrayAdapter {
 
         holder.nameView.setText(item.getWord());
 
+        // The player's own row is lit; a recycled row loses the light.
         if (app.getPlayerProfile().getTimezone().equals(item.getWord())) {
-            holder.nameView.setBackgroundColor(0xFFFCCF);
+            holder.nameView.setBackgroundColor(0xFFFFFCCF);
+        } else {
+            holder.nameView.setBackgroundColor(0);
         }
 
         holder.rankView.setText("" + (item.getId()) );

@@ -148,7 +148,7 @@ public class ServerMessageHandler {
     	int gameLength = package1.getInt("gameLength");
 
     	// Slots the server does not send stay 0.
-    	int[] points = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+    	int[] points = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
     	JSONArray pointPerWordsJSON = package1.getJSONArray("pointPerWord");
     	for (int i=0; i<pointPerWordsJSON.length(); i++)
     		points[i] = pointPerWordsJSON.getInt(i);
@@ -203,9 +203,9 @@ public class ServerMessageHandler {
 				if(i == 0)
 					rankColor = R.drawable.gold;
 				else if(i == 1)
-					rankColor = R.drawable.bronze;
-				else if(i == 2)
 					rankColor = R.drawable.silver;
+				else if(i == 2)
+					rankColor = R.drawable.bronze;
 				else
 					rankColor = 0;
 				WordDetail roundResult = new WordDetail(position, userName, rankColor, totalPoints, level, gameType, maxPoints, maxPointWord, totalWords2, country);
@@ -240,9 +240,9 @@ public class ServerMessageHandler {
 				if(i == 0)
 					rankColor = R.drawable.gold;
 				else if(i == 1)
-					rankColor = R.drawable.bronze;
-				else if(i == 2)
 					rankColor = R.drawable.silver;
+				else if(i == 2)
+					rankColor = R.drawable.bronze;
 				else
 					rankColor = 0;
 				WordDetail roundResult = new WordDetail(position, userName, rankColor, totalPoints, level, gameType, maxPoints, maxPointWord, totalWords, country);

@@ -286,13 +286,20 @@ public class StatsActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        if (timeoutTask != null)
+            timeoutTask.cancel();
         game.release();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK)
+        // Back is consumed here, as the default handling would call onBackPressed again on key up.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 

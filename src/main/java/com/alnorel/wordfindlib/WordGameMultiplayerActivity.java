@@ -461,15 +461,15 @@ public class WordGameMultiplayerActivity extends Activity {
 					public void run() {
 						if (game == null)
 							return;
-						// The results screen opens only after another thread notifies resultLock.
-						// notifyAll then releases whoever waits for the screen to have been
-						// started.
+						// The results screen opens once another thread notifies resultLock, or after
+						// 100 ms, so the main thread never waits longer. notifyAll then releases
+						// whoever waits for the screen to have been started.
 						synchronized (game.resultLock) {
 							if (game == null)
 								return;
 
 							try {
-								game.resultLock.wait();
+								game.resultLock.wait(100);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -769,6 +769,17 @@ public class WordGameMultiplayerActivity extends Activity {
 				progressDialog.dismiss();
 			}
 			progressShowing = false;
+		}
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+		super.onUserLeaveHint();
+		// Leaving for home or another app lets the screen dim. This screen is not resumed (onStart
+		// finishes it), so the lock is not taken again; screens the game opens keep it.
+		if (wakeLock != null) {
+			wakeLock.release();
+			wakeLock = null;
 		}
 	}
 

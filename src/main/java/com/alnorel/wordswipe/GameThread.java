@@ -205,7 +205,7 @@ public class GameThread extends Thread {
 		        					else removeCount = lastCell.text.length();
 		        					textBuilder.setLength(textBuilder.length()- removeCount);
 		        					score -= lastCell.points;
-									if(view.listener!=null) view.listener.onPenalty(currentCell.index, currentCell.text);
+									if(view.listener!=null) view.listener.onPenalty(lastCell.index, lastCell.text);
 									needsDraw = true;
 			        			}
 		        			}

@@ -1,5 +1,6 @@
 package com.alnorel.wordswipe;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -182,6 +183,12 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		ready = false;
 		stopThread();
 		if (renderer == null) return;
+		// Only a finishing screen releases the board. A surface destroyed in the background comes
+		// back through surfaceCreated, which draws the same board again.
+		if (getContext() instanceof Activity && !((Activity) getContext()).isFinishing()) {
+			ready = true;
+			return;
+		}
 		renderer.release();
 		renderer = null;
 		if (audio != null) {
@@ -199,6 +206,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		// A Thread can be started only once, so a terminated thread is replaced before start().
 		if (thread.getState() == Thread.State.TERMINATED) {
 			thread = new GameThread(this, getHolder());
+			thread.redrawRequested = renderer != null && renderer.initialized;
 		}
 		thread.setRunning(true);
 		thread.start();

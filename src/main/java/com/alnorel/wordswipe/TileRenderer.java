@@ -98,6 +98,8 @@ public class TileRenderer {
         pendingLetters = letters;
         pendingUpdate = true;
         int i = 0;
+        synchronized(board)
+        {
         for(Cell c:board.getCells())
         {
         	c.setSelected(false);
@@ -105,6 +107,7 @@ public class TileRenderer {
         	c.setAnimating(false);
         	c.setContent(letters[i],scores[i],numbers[i]);
             i++;
+        }
         }
 		view.thread.needsDraw = true;
 		view.thread.redrawRequested = true;
@@ -207,8 +210,8 @@ public class TileRenderer {
         }
         if(pendingUpdate)
         {
-        	createLetterBitmaps(pendingLetters);
         	pendingUpdate = false;
+        	createLetterBitmaps(pendingLetters);
         }
         synchronized(board)
         {
@@ -341,8 +344,8 @@ public class TileRenderer {
     	Bitmap bmp;
         if(pendingUpdate)
         {
-        	createLetterBitmaps(pendingLetters);
         	pendingUpdate = false;
+        	createLetterBitmaps(pendingLetters);
         }
         frameCount++;
         boolean isDone = true;

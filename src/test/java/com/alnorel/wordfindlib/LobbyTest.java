@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -100,12 +101,26 @@ public class LobbyTest {
         error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.waitFor("exit", 10, first::isFinishing);
 
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity second = screen.get();
         error = waitForDialog(error);
         server = new GameServer(port, 60, 5);
         server.start();
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForLobby(second);
+
+        // After the lobby has connected, a language change that can't connect still tells so.
+        second.languageText.performClick();
+        AlertDialog list = waitForLanguageList(second, null);
+        server.stop();
+        shadowOf(list).clickOnItem(0);
+        error = waitForDialog(list);
+        assertEquals("Connection error", shadowOf(error).getTitle().toString());
+        // Closed with back, it leaves the next failure its own dialog.
+        error.onBackPressed();
+        screen.pause().resume();
+        error = waitForDialog(error);
+        assertEquals("Connection error", shadowOf(error).getTitle().toString());
     }
 
     @Test

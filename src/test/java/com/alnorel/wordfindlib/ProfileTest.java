@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import gameserver.GameServer;
@@ -35,6 +38,7 @@ import gameserver.GameServer;
 public class ProfileTest {
 
     GameServer server;
+    ActivityController<Profile> profileScreen;
 
     @After
     public void tearDown() {
@@ -57,7 +61,8 @@ public class ProfileTest {
         button.performClick();
         Intent toProfile = shadowOf(main).getNextStartedActivity();
         assertEquals(Profile.class.getName(), toProfile.getComponent().getClassName());
-        final Profile profile = Robolectric.buildActivity(Profile.class, toProfile).setup().get();
+        profileScreen = Robolectric.buildActivity(Profile.class, toProfile).setup();
+        final Profile profile = profileScreen.get();
         TestSupport.waitFor("profile tabs", 15, () -> profile.getSupportFragmentManager().getFragments().size() == 2);
         return profile;
     }
@@ -88,6 +93,12 @@ public class ProfileTest {
         ListView infoList = (ListView) info.getView().findViewById(R.id.profile_detail_list);
         assertEquals(5, infoList.getAdapter().getCount());
         assertEquals("Nick=profiler", row(infoList, 0));
+        // A header row recycled for an entry gives the name its own colour back.
+        ProfileAdapter adapter = new ProfileAdapter(profile.getApplicationContext(), R.layout.profile_item, java.util.Arrays.asList(
+                new ProfileEntry("Words", 0, "", ""), new ProfileEntry("Nick", 0, "x", "")));
+        View plain = adapter.getView(1, null, infoList);
+        View recycled = adapter.getView(1, adapter.getView(0, null, infoList), infoList);
+        assertEquals(nameColor(plain), nameColor(recycled));
 
         NumbersFragment numbers = fragment(profile, NumbersFragment.class);
         assertEquals(5, numbers.statsList.getAdapter().getCount());
@@ -97,6 +108,15 @@ public class ProfileTest {
         assertEquals(2, tabs.getChildCount());
         assertEquals(profile.getString(R.string.profile).toUpperCase(), ((TextView) tabs.getChildAt(0)).getText().toString());
         assertEquals(profile.getString(R.string.numbers).toUpperCase(), ((TextView) tabs.getChildAt(1)).getText().toString());
+
+        // A closed profile screen hears no more reloads.
+        profileScreen.pause().stop().destroy();
+        profile.gameController.setProfileInfo(new ProfileData(10, 9, 0, new ArrayList<ProfileEntry>(), new ArrayList<ProfileEntry>()));
+        assertEquals("2", info.currentLevel.getText().toString());
+    }
+
+    private static int nameColor(View row) {
+        return ((TextView) row.findViewById(R.id.profile_name)).getCurrentTextColor();
     }
 
     private static void clickOk(AlertDialog dialog) {
@@ -128,6 +148,13 @@ public class ProfileTest {
         ProfileFragment info = fragment(profile, ProfileFragment.class);
         GameController controller = profile.gameController;
         assertFalse(controller.emailApproved);
+
+        // Backing out of the approval once leaves later progress dialogs closing on the answer.
+        info.getView().findViewById(R.id.changeNickButton).performClick();
+        AlertDialog backedOut = ShadowAlertDialog.getLatestAlertDialog();
+        backedOut.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        backedOut.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(backedOut.isShowing());
 
         info.getView().findViewById(R.id.changeNickButton).performClick();
         AlertDialog approve = ShadowAlertDialog.getLatestAlertDialog();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,6 +71,18 @@ public class ServerMessageHandlerTest {
         handler.handleResult(new JSONObject("{result:true}"), 0);
         assertEquals("onLoginResult[false, ]", recorder.next());
         assertTrue(recorder.calls.isEmpty());
+    }
+
+    @Test
+    public void syncTakesAsManyPointValuesAsAGameStart() throws Exception {
+        JSONArray points = new JSONArray();
+        for (int i = 0; i < 20; i++)
+            points.put(i + 1);
+        JSONObject game = new JSONObject("{secretGame:0, totalPoint:9, wordCount:[0,0,0,1], lA:['A'],"
+                + " multiplePoints:'1', wE:'a|b', p:'key', roundId:'r1'}");
+        handler.handleGameSync(new JSONObject().put("game", game).put("serverTime", 30).put("gameLength", 60)
+                .put("pointPerWord", points));
+        assertEquals("onRoundStarted[30, false]", recorder.next());
     }
 
     /** Records each listener call as its name and arguments. */

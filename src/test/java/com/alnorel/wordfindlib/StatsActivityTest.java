@@ -3,12 +3,14 @@ package com.alnorel.wordfindlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -133,6 +135,12 @@ public class StatsActivityTest {
         assertEquals("42", text(row, R.id.score_info));
         assertEquals("HEART", text(row, R.id.maxWord));
         assertEquals(View.VISIBLE, row.findViewById(R.id.maxWord).getVisibility());
+
+        // One back press leaves the stats screen and hands the session back to the lobby.
+        stats.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        stats.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(stats.isFinishing());
+        assertSame(main.gameListener, app.getSession().getCallback());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ public class WordGamePlayTest {
     MySurfaceView board;
     BoardSupport.Holder holder;
     GameState round;
+    ActivityController<WordGameMultiplayerActivity> screen;
 
     @Before
     public void openGame() throws Exception {
@@ -53,8 +56,7 @@ public class WordGamePlayTest {
         TestSupport.waitFor("lobby", 20, () -> lobby.findViewById(R.id.mainButtons).getVisibility() == View.VISIBLE);
         lobby.findViewById(R.id.button1).performClick();
         Intent intent = shadowOf(lobby).getNextStartedActivity();
-        ActivityController<WordGameMultiplayerActivity> screen =
-                Robolectric.buildActivity(WordGameMultiplayerActivity.class, intent).create();
+        screen = Robolectric.buildActivity(WordGameMultiplayerActivity.class, intent).create();
         game = screen.get();
         board = game.surfaceView;
         holder = BoardSupport.attach(board);
@@ -96,6 +98,12 @@ public class WordGamePlayTest {
         final int first = seconds();
         assertTrue(first > 0 && first <= 300);
         TestSupport.waitFor("the time counting down", 10, () -> seconds() < first);
+
+        // The screen stays on during the match, and may dim once the player leaves for home.
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        screen.userLeaving();
+        assertFalse(lock.isHeld());
     }
 
     @Test

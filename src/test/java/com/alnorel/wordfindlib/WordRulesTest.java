@@ -3,15 +3,27 @@ package com.alnorel.wordfindlib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -113,5 +125,60 @@ public class WordRulesTest {
         assertEquals(Arrays.asList("1 ANN 30 CAT", "3 CEM 28 CAT"), kept);
         // seconds to the next round less the clock difference; no popup time without sL
         assertEquals(Arrays.asList(10, 30, 2, 4, 3, -1), Arrays.asList(args).subList(1, 7));
+    }
+
+    private static View box(Context context, final int width, final int height) {
+        return new View(context) {
+            @Override
+            protected void onMeasure(int widthSpec, int heightSpec) {
+                setMeasuredDimension(width, height);
+            }
+        };
+    }
+
+    @Test
+    public void foundWordsLayoutCountsItsPaddingAndGivesEveryRowTheTallestHeight() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FlowLayout flow = new FlowLayout(activity);
+        flow.setPadding(4, 4, 4, 4);
+        // Two short words, then a taller one in the second row.
+        for (int height : new int[] {10, 10, 10, 30})
+            flow.addView(box(activity, 30, height), new FlowLayout.FlowLayoutParams(10, 10));
+        // A child from a layout file gets its params as the inflater asks for them.
+        flow.addView(new TextView(activity), flow.generateLayoutParams(Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.layout_width, "wrap_content")
+                .addAttribute(android.R.attr.layout_height, "wrap_content").build()));
+
+        flow.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(100, flow.getMeasuredWidth());
+        flow.layout(0, 0, 100, flow.getMeasuredHeight());
+        for (int i = 0; i < flow.getChildCount(); i++)
+            assertTrue("child " + i, flow.getChildAt(i).getBottom() + 4 <= flow.getMeasuredHeight());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void outlinedTitleMeasuresItsLayoutTextKeepsAnExactSizeAndFillsWithTheLayoutColour() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OutlineTextView title = new OutlineTextView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.text, "Stats").addAttribute(android.R.attr.textSize, "28sp")
+                .addAttribute(android.R.attr.textColor, "#FF00FF00").addAttribute(android.R.attr.shadowColor, "#FFFF0000")
+                .addAttribute(android.R.attr.shadowRadius, "2").build());
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        title.measure(unspecified, unspecified);
+        assertTrue(title.getMeasuredWidth() > 50);
+
+        title.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        assertEquals(300, title.getMeasuredWidth());
+        assertEquals(100, title.getMeasuredHeight());
+        title.layout(0, 0, 300, 100);
+        Bitmap bitmap = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        title.draw(new Canvas(bitmap));
+        int filled = 0;
+        for (int x = 0; x < 300; x++)
+            for (int y = 0; y < 100; y++)
+                if (bitmap.getPixel(x, y) == Color.GREEN)
+                    filled++;
+        assertTrue(filled > 20);
     }
 }

@@ -61,7 +61,8 @@ public class MainActivitySquareTest {
             assertTrue(cell.text.matches("[A-Z]") && cell.points == 1 && cell.level == 1);
         String a = board.grid.cells[0].text, b = board.grid.cells[1].text, c = board.grid.cells[2].text;
 
-        // First, second, third cell, back onto the second (the third is taken off again), release.
+        // First, second, third cell, back onto the second (the third, index 2, is taken off again),
+        // release.
         BoardSupport.touch(board, MotionEvent.ACTION_DOWN, 0);
         BoardSupport.touch(board, MotionEvent.ACTION_MOVE, 1);
         BoardSupport.touch(board, MotionEvent.ACTION_MOVE, 2);
@@ -69,10 +70,18 @@ public class MainActivitySquareTest {
         BoardSupport.touch(board, MotionEvent.ACTION_UP, 1);
         TestSupport.waitFor("the word's points", 20, () -> shown.contains(a + b + " 2"));
         int at = -1;
-        for (String text : new String[] { a, a + b, a + b + c, "-1", a + b, a + b + " 2" }) {
+        for (String text : new String[] { a, a + b, a + b + c, "-2", a + b, a + b + " 2" }) {
             int next = shown.subList(at + 1, shown.size()).indexOf(text);
             assertTrue(text + " after " + at + " in " + shown, next >= 0);
             at += next + 1;
         }
+
+        // Sent to the background and back, the board gets a new surface and still plays.
+        BoardSupport.waitIdle(board);
+        board.surfaceDestroyed(holder);
+        holder = BoardSupport.attach(board);
+        board.surfaceCreated(holder);
+        BoardSupport.swipe(board, 2, 3);
+        TestSupport.waitFor("the next word's points", 20, () -> shown.contains(c + board.grid.cells[3].text + " 2"));
     }
 }
