@@ -129,14 +129,12 @@ public class GameApplication extends Application {
                 MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(emailKey, user.getEmail());
-        // Profile getters map onto keys with different names. restoreUser reads them back with the
-        // same pairing, so both places must change together.
-        editor.putString(nickKey, user.getTimezone());
-        editor.putString(userIdKey, user.getNickname());
-        editor.putString(uniqueIdKey, user.getLanguage());
-        editor.putBoolean(loggedInKey, user.isEnabled());
+        editor.putString(nickKey, user.getNick());
+        editor.putString(userIdKey, user.getUserId());
+        editor.putString(uniqueIdKey, user.getUniqueId());
+        editor.putBoolean(loggedInKey, user.isLoggedIn());
         editor.putString(googleTokenKey, user.getName());
-        editor.putString(googleUserIdKey, user.getCountry());
+        editor.putString(googleUserIdKey, user.getGoogleUserId());
         editor.commit();
         this.user = user;
     }
@@ -247,13 +245,13 @@ public class GameApplication extends Application {
         String googleToken = prefsLocal.getString(googleTokenKey, "");
 
         final boolean logged_in = prefsLocal.getBoolean(loggedInKey, false);
-        user.setEnabled(logged_in);
+        user.setLoggedIn(logged_in);
         user.setEmail(email);
-        user.setTimezone(nick);
-        user.setLanguage(unique_id);
-        user.setNickname(user_id);
+        user.setNick(nick);
+        user.setUniqueId(unique_id);
+        user.setUserId(user_id);
         user.setName(googleToken);
-        user.setCountry(googleUserId);
+        user.setGoogleUserId(googleUserId);
         // Attaches identifiers to crash reports. The userIdKey entry carries unique_id.
         ACRA.getErrorReporter().putCustomData(nickKey,
                 nick);

@@ -81,9 +81,9 @@ public class GameClient {
         try {
 
             payload.put("email", user.getEmail());
-            payload.put("userId", user.getNickname());
+            payload.put("userId", user.getUserId());
             payload.put("version", version);
-            payload.put("uniqueId", user.getLanguage());
+            payload.put("uniqueId", user.getUniqueId());
             payload.put("lang", app.getLanguage());
             payload.put("appS", RateDialog.appS);
             payload.put("sL",AppUtils.getSystemLanguage());
@@ -148,7 +148,7 @@ public class GameClient {
         final JSONObject payload = new JSONObject();
         try {
             payload.put("email", user.getEmail());
-            payload.put("uniqueId", user.getLanguage());
+            payload.put("uniqueId", user.getUniqueId());
             payload.put("version", version);
             payload.put("appS", RateDialog.appS);
             payload.put("sL", AppUtils.getSystemLanguage());
@@ -227,7 +227,7 @@ public class GameClient {
             payload.put("email", user.getEmail());
 
             payload.put("version", version);
-            payload.put("uniqueId", user.getLanguage());
+            payload.put("uniqueId", user.getUniqueId());
             payload.put("appS",RateDialog.appS);
             payload.put("sL", AppUtils.getSystemLanguage());
             // The email is both part of the encrypted text and the key passed with it.
@@ -235,7 +235,7 @@ public class GameClient {
             payload.put("lang", app.getLanguage());
 
             payload.put("googleIdToken",user.getName());
-            payload.put("googleUserId", user.getCountry());
+            payload.put("googleUserId", user.getGoogleUserId());
             payload.put("googleEmail", user.getEmail());
 
 
@@ -295,7 +295,7 @@ public class GameClient {
             payload.put("sL", AppUtils.getSystemLanguage());
             // The user field must be set. A null user throws out of this method, because only
             // JSONException is caught.
-            payload.put("uniqueId", user.getLanguage());
+            payload.put("uniqueId", user.getUniqueId());
             //execute task
             new Thread(new Runnable() {
                 @Override
@@ -340,9 +340,9 @@ public class GameClient {
     public void changeNick(final String nick, final PlayerProfile userNew,final int version) {
         final JSONObject payload = new JSONObject();
         try {
-            payload.put("userId", userNew.getNickname());
+            payload.put("userId", userNew.getUserId());
             payload.put("version", version);
-            payload.put("uniqueId", userNew.getLanguage());
+            payload.put("uniqueId", userNew.getUniqueId());
             payload.put("appS", RateDialog.appS);
             payload.put("sL", AppUtils.getSystemLanguage());
             payload.put("newNick", nick);
@@ -395,7 +395,7 @@ public class GameClient {
 
         final JSONObject payload = new JSONObject();
         try {
-            payload.put("userId", userNew.getNickname());
+            payload.put("userId", userNew.getUserId());
             payload.put("version", version);
             payload.put("gameType", gameType);
             payload.put("appS", RateDialog.appS);
@@ -462,7 +462,7 @@ public class GameClient {
 
         final JSONObject payload = new JSONObject();
         try {
-            payload.put("userId", userNew.getNickname());
+            payload.put("userId", userNew.getUserId());
             payload.put("version", version);
             payload.put("appS", RateDialog.appS);
             payload.put("sL", AppUtils.getSystemLanguage());
@@ -522,7 +522,7 @@ public class GameClient {
     public void fetchAllRoundResults(final PlayerProfile userNew, int gameType,int version) {
         final JSONObject payload = new JSONObject();
         try {
-            payload.put("userId", userNew.getNickname());
+            payload.put("userId", userNew.getUserId());
             payload.put("version", version);
             payload.put("gameType", gameType);
             payload.put("appS", RateDialog.appS);
@@ -584,7 +584,7 @@ public class GameClient {
 
         final JSONObject payload = new JSONObject();
         try {
-            payload.put("userId", userNew.getNickname());
+            payload.put("userId", userNew.getUserId());
             payload.put("version", version);
             payload.put("appS", RateDialog.appS);
             payload.put("sL", AppUtils.getSystemLanguage());
@@ -645,7 +645,7 @@ public class GameClient {
 
         final JSONObject payload = new JSONObject();
         try {
-            payload.put("userId", userNew.getNickname());
+            payload.put("userId", userNew.getUserId());
             payload.put("statId", statId);
             payload.put("appS", RateDialog.appS);
             payload.put("sL", AppUtils.getSystemLanguage());
@@ -877,7 +877,7 @@ public class GameClient {
             payload.put("appS", RateDialog.appS);
             payload.put("sL", AppUtils.getSystemLanguage());
             payload.put("userId", userId);
-            payload.put("uniqueId", user.getLanguage());
+            payload.put("uniqueId", user.getUniqueId());
 
             new Thread(new Runnable() {
                 @Override

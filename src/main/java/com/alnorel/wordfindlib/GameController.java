@@ -182,7 +182,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
     }
 
     public void loadProfile() {
-        client.fetchProfileInfo(user.getNickname());
+        client.fetchProfileInfo(user.getUserId());
     }
 
     public void changeNick(String nick) {
@@ -529,7 +529,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         StringBuilder text = new StringBuilder();
         for (String word : foundWords)
             text.append(word).append(',');
-        client.sendMyResults(user.getNickname(), round.getRoundId(), points, foundWords.toArray(new String[0]),
+        client.sendMyResults(user.getUserId(), round.getRoundId(), points, foundWords.toArray(new String[0]),
                 bestWordPoints, bestWord, round.getSecretGame(), Constants.VERSION_CODE, points,
                 notAccepted.toArray(new String[0]), text.toString(), round.getPlayerName(),
                 roundSeconds - secondsLeft, roundsPlayed);
@@ -836,7 +836,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
     @Override
     public void onSignUpResult(boolean success, String message, String newNick) {
         if (success) {
-            user.setTimezone(newNick);
+            user.setNick(newNick);
             app.saveUser(user);
         }
         dismissProfileProgress();
@@ -849,9 +849,9 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
     @Override
     public void onProfileUpdated(boolean success, String message, String userId, String nick, boolean isPro) {
         if (success) {
-            user.setNickname(userId);
-            user.setTimezone(nick);
-            user.setEnabled(true);
+            user.setUserId(userId);
+            user.setNick(nick);
+            user.setLoggedIn(true);
             user.setActive(isPro);
         }
         GameCallback cb = callback;

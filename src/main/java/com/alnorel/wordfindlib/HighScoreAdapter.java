@@ -76,7 +76,7 @@ public class HighScoreAdapter extends ArrayAdapter {
         holder.nameView.setText(item.getName());
 
         // The player's own row is lit; a recycled row loses the light.
-        if (app.getPlayerProfile().getTimezone().equals(item.getName())) {
+        if (app.getPlayerProfile().getNick().equals(item.getName())) {
             holder.nameView.setBackgroundColor(0xFFFFFCCF);
         } else {
             holder.nameView.setBackgroundColor(0);

@@ -237,7 +237,7 @@ public class Login extends AppCompatActivity implements
         	
         	// Create user
         	profile.setEmail(email);
-            profile.setLanguage(AppUtils.getDeviceId(this));
+            profile.setUniqueId(AppUtils.getDeviceId(this));
 
             // Send login
 			manager.submitLogin();
@@ -300,9 +300,8 @@ public class Login extends AppCompatActivity implements
     	        GoogleSignInAccount acct = result.getSignInAccount();
     	        profile.setEmail(acct.getEmail());
     	        profile.setName(acct.getDisplayName());
-    	        String country = acct.getId();
-    	        profile.setCountry(country);
-    	        profile.setLanguage(AppUtils.getDeviceId(this));
+    	        profile.setGoogleUserId(acct.getId());
+    	        profile.setUniqueId(AppUtils.getDeviceId(this));
     	    	manager.submitLogin();
     	    } else {
     	        // Sign-in failed, show error message

@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 					onlinePlayerText.setText(count + " " + getString(R.string.peoplePlaying));
 
-					if(account.isEnabled()) {
+					if(account.isLoggedIn()) {
 						gameManager.loadProfile();
 						Button multiplayer = (Button) findViewById(R.id.button3);
 						multiplayer.setVisibility(View.VISIBLE);
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		singlePlayer.setTypeface(typeface);
 		singlePlayer.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(final View v) {
-				if(account.isEnabled()) {
+				if(account.isLoggedIn()) {
 					Intent intent = new Intent(getApplicationContext(), WordGameMultiplayerActivity.class);
 					startingActivity = true;
 					startActivityForResult(intent, 444);

@@ -1,30 +1,30 @@
 package com.alnorel.wordfindlib;
 
 /**
- * Nickname, email, language and timezone start as empty strings, so their getters return null only
- * after a setter stores null. Name and country start as null.
+ * User id, email, unique id and nick start as empty strings, so their getters return null only
+ * after a setter stores null. Name and Google user id start as null.
  */
 public class PlayerProfile {
 
-    private String name, country;
-    private boolean enabled = false;
+    private String name, googleUserId;
+    private boolean loggedIn = false;
     boolean active = false;
-    private String nickname = "", email = "", language = "", timezone = "";
+    private String userId = "", email = "", uniqueId = "", nick = "";
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isLoggedIn() {
+        return loggedIn;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public String getEmail() {
@@ -39,28 +39,28 @@ public class PlayerProfile {
         this.name = name;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setGoogleUserId(String googleUserId) {
+        this.googleUserId = googleUserId;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getUniqueId() {
+        return uniqueId;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setUniqueId(String uniqueId) {
+        this.uniqueId = uniqueId;
     }
 
     /**
      * The adapters compare this value with each row's name, and WordGameResult uppercases it. Both
      * rely on it not being null.
      */
-    public String getTimezone() {
-        return timezone;
+    public String getNick() {
+        return nick;
     }
 
-    public void setTimezone(String timezone) {
-        this.timezone = timezone;
+    public void setNick(String nick) {
+        this.nick = nick;
     }
 
     public void setActive(boolean active) {
@@ -76,7 +76,7 @@ public class PlayerProfile {
         return name;
     }
 
-    public String getCountry() {
-        return country;
+    public String getGoogleUserId() {
+        return googleUserId;
     }
 }

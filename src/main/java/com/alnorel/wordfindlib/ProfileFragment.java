@@ -98,7 +98,7 @@ public final class ProfileFragment extends  Fragment {
                                     progressDialog = ProgressDialog.show(getActivity(), "", "", true);
                                     dialogCancelled = false;
                                     progressDialog.setCancelable(true);
-                                    profileController.approveEmail(app.getPlayerProfile().getNickname());
+                                    profileController.approveEmail(app.getPlayerProfile().getUserId());
                                 }
                             })
 

@@ -77,7 +77,7 @@ public class ScoreAdapter extends ArrayAdapter {
         holder.nameView.setText(item.getWord());
 
         // The player's own row is lit; a recycled row loses the light.
-        if (app.getPlayerProfile().getTimezone().equals(item.getWord())) {
+        if (app.getPlayerProfile().getNick().equals(item.getWord())) {
             holder.nameView.setBackgroundColor(0xFFFFFCCF);
         } else {
             holder.nameView.setBackgroundColor(0);

@@ -59,7 +59,7 @@ public final class StatDetailFragment extends Fragment {
             scoreView.setText(""+statsDetail.getScore());
 
             TextView nameView = (TextView) v.findViewById(R.id.my_name);
-            nameView.setText(((GameApplication) getActivity().getApplicationContext()).getPlayerProfile().getTimezone());
+            nameView.setText(((GameApplication) getActivity().getApplicationContext()).getPlayerProfile().getNick());
 
             resultView.setTypeface(((GameApplication) getActivity().getApplicationContext()).getRegularTypeface());
             nameView.setTypeface(((GameApplication) getActivity().getApplicationContext()).getSemiBoldTypeface());

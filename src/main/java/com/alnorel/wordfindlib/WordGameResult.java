@@ -161,7 +161,7 @@ public class WordGameResult
                     resultText.setText("" + word);
                     myScoreText.setText("" + result);
                     badgeText.setText("" + badge);
-                    myNameText.setText("" + app.getPlayerProfile().getTimezone().toUpperCase(Locale.ENGLISH));
+                    myNameText.setText("" + app.getPlayerProfile().getNick().toUpperCase(Locale.ENGLISH));
                     if (maxWord != null) {
                         maxWordText.setText(maxWord.toLowerCase(app.getLocale()));
                     }

@@ -60,12 +60,12 @@ public class GameApplicationTest {
         app.setLanguage("en", "us", "en");
         PlayerProfile saved = new PlayerProfile();
         saved.setEmail("keeper@example.com");
-        saved.setNickname("u7");
-        saved.setTimezone("keeper");
-        saved.setLanguage("device-1");
-        saved.setEnabled(true);
+        saved.setUserId("u7");
+        saved.setNick("keeper");
+        saved.setUniqueId("device-1");
+        saved.setLoggedIn(true);
         saved.setName("Keeper K");
-        saved.setCountry("g-7");
+        saved.setGoogleUserId("g-7");
         app.saveUser(saved);
 
         // The keys say what the values are; the getters' names don't.
@@ -78,18 +78,18 @@ public class GameApplicationTest {
         app.user = new PlayerProfile();
         app.restoreUser();
         PlayerProfile restored = app.getPlayerProfile();
-        assertTrue(restored.isEnabled());
+        assertTrue(restored.isLoggedIn());
         assertEquals("keeper@example.com", restored.getEmail());
-        assertEquals("u7", restored.getNickname());
-        assertEquals("keeper", restored.getTimezone());
-        assertEquals("device-1", restored.getLanguage());
+        assertEquals("u7", restored.getUserId());
+        assertEquals("keeper", restored.getNick());
+        assertEquals("device-1", restored.getUniqueId());
         assertEquals("Keeper K", restored.getName());
-        assertEquals("g-7", restored.getCountry());
+        assertEquals("g-7", restored.getGoogleUserId());
 
         // Another language has its own login.
         app.setLanguage("tr", "tr", "tr");
         app.restoreUser();
-        assertFalse(app.getPlayerProfile().isEnabled());
+        assertFalse(app.getPlayerProfile().isLoggedIn());
         assertEquals("", app.getPlayerProfile().getEmail());
 
         app.setLanguage("en", "us", "en");
@@ -97,8 +97,8 @@ public class GameApplicationTest {
         assertNotSame(restored, app.getPlayerProfile());
         assertTrue(en.getAll().isEmpty());
         app.restoreUser();
-        assertFalse(app.getPlayerProfile().isEnabled());
-        assertEquals("", app.getPlayerProfile().getNickname());
+        assertFalse(app.getPlayerProfile().isLoggedIn());
+        assertEquals("", app.getPlayerProfile().getUserId());
     }
 
     /** The base application's default language is "tr": a login stored before languages moves there. */
@@ -115,11 +115,11 @@ public class GameApplicationTest {
             app.user = new PlayerProfile();
             app.restoreUser();
             PlayerProfile user = app.getPlayerProfile();
-            assertTrue(user.isEnabled());
+            assertTrue(user.isLoggedIn());
             assertEquals("old@example.com", user.getEmail());
-            assertEquals("oldnick", user.getTimezone());
-            assertEquals("u3", user.getNickname());
-            assertEquals("device-3", user.getLanguage());
+            assertEquals("oldnick", user.getNick());
+            assertEquals("u3", user.getUserId());
+            assertEquals("device-3", user.getUniqueId());
             // The Google fields stay behind.
             assertEquals("", user.getName());
         }

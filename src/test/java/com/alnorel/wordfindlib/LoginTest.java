@@ -125,8 +125,8 @@ public class LoginTest {
         PlayerProfile user = ((GameApplication) RuntimeEnvironment.getApplication()).getPlayerProfile();
         assertEquals("gina@example.com", user.getEmail());
         assertEquals("Gina G", user.getName());
-        assertEquals("g-42", user.getCountry());
-        assertEquals("gina", user.getTimezone());
+        assertEquals("g-42", user.getGoogleUserId());
+        assertEquals("gina", user.getNick());
     }
 
     @Test
@@ -152,12 +152,12 @@ public class LoginTest {
             ShadowLooper.idleMainLooper();
             assertEquals(main.getString(R.string.loggedOut), ShadowToast.getTextOfLatestToast());
             assertFalse(app.getSharedPreferences("enKelimeAviGiris", 0).contains("email"));
-            assertFalse(app.getPlayerProfile().isEnabled());
+            assertFalse(app.getPlayerProfile().isLoggedIn());
 
             TestSupport.waitFor("guest lobby", 15, () -> logout.getVisibility() == View.GONE
                     && main.findViewById(R.id.mainButtons).getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, profile.getVisibility());
-            assertFalse(main.gameManager.user.isEnabled());
+            assertFalse(main.gameManager.user.isLoggedIn());
             assertEquals("", main.gameManager.user.getEmail());
             main.finish();
         }

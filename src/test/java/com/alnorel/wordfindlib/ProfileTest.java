@@ -179,14 +179,14 @@ public class ProfileTest {
                 && !ShadowDialog.getLatestDialog().isShowing());
         ListView infoList = (ListView) info.getView().findViewById(R.id.profile_detail_list);
         assertEquals("Nick=new_nick", row(infoList, 0));
-        assertEquals("new_nick", controller.user.getTimezone());
+        assertEquals("new_nick", controller.user.getNick());
         GameApplication app = (GameApplication) RuntimeEnvironment.getApplication();
         assertEquals("new_nick", app.getSharedPreferences("enKelimeAviGiris", 0).getString("nick", ""));
         assertNoDialogShowing();
 
         typeNick(info, "Other");
         TestSupport.waitFor("refused nick", 15, () -> "The nick Other is taken".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("new_nick", controller.user.getTimezone());
+        assertEquals("new_nick", controller.user.getNick());
         assertNoDialogShowing();
     }
 

@@ -67,7 +67,7 @@ public class RoundResultsTest {
         ListView ranking = results.findViewById(R.id.highscores_list);
         waitFor("the ranking", 20, () -> ranking.getAdapter().getCount() > 0 && text(results, R.id.my_score).length() > 0);
         WordDetail mine = ((ScoreAdapter) ranking.getAdapter()).getEntry(0);
-        String nick = game.user.getTimezone().toUpperCase();
+        String nick = game.user.getNick().toUpperCase();
         assertEquals(nick, mine.getWord());
         assertEquals(points, mine.getStartCol());
         assertEquals(nick, text(results, R.id.my_name));

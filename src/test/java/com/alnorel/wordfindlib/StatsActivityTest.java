@@ -86,12 +86,12 @@ public class StatsActivityTest {
         me.setEmail("stats.player@example.com");
         final Player player = new Player(me, app);
         player.submitLogin();
-        TestSupport.waitFor("sign-up", 30, () -> !me.getNickname().isEmpty());
+        TestSupport.waitFor("sign-up", 30, () -> !me.getUserId().isEmpty());
         app.saveUser(me);
         player.getClient().joinGame(Constants.VERSION_CODE);
         TestSupport.waitFor("join", 30, () -> player.joined != null);
         GameState round = player.joined;
-        player.getClient().sendMyResults(me.getNickname(), round.getRoundId(), 42, new String[0], 42, "HEART", 0,
+        player.getClient().sendMyResults(me.getUserId(), round.getRoundId(), 42, new String[0], 42, "HEART", 0,
                 Constants.VERSION_CODE, 42, new String[0], "", round.getPlayerName(), 10, 1);
         TestSupport.waitFor("results sent", 30, () -> player.sent);
 
@@ -126,12 +126,12 @@ public class StatsActivityTest {
         assertEquals(View.VISIBLE, allTime.findViewById(R.id.myresultlayout).getVisibility());
         assertEquals("1", text(allTime, R.id.myresult));
         assertEquals("42", text(allTime, R.id.my_score));
-        assertEquals(me.getTimezone(), text(allTime, R.id.my_name));
+        assertEquals(me.getNick(), text(allTime, R.id.my_name));
         ListView rows = (ListView) allTime.findViewById(R.id.stat_detail_list);
         assertTrue(rows.getAdapter() instanceof HighScoreAdapter);
         assertEquals(1, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals(me.getTimezone(), text(row, R.id.player_name));
+        assertEquals(me.getNick(), text(row, R.id.player_name));
         assertEquals("42", text(row, R.id.score_info));
         assertEquals("HEART", text(row, R.id.maxWord));
         assertEquals(View.VISIBLE, row.findViewById(R.id.maxWord).getVisibility());
@@ -148,7 +148,7 @@ public class StatsActivityTest {
             throws Exception {
         GameApplication app = (GameApplication) RuntimeEnvironment.getApplication();
         app.initServices();
-        app.getPlayerProfile().setTimezone("me");
+        app.getPlayerProfile().setNick("me");
         GameController game = app.getSession();
         ServerMessageHandler handler = new ServerMessageHandler(app, game);
         String tab0 = "{'n':'Today','oT':2,'value':[{'userName':'ann','value':9,'level':2,'pos':1},"

@@ -52,9 +52,9 @@ public final class TestSupport {
         }
         PlayerProfile profile = new PlayerProfile();
         profile.setEmail(email);
-        profile.setNickname(user.getString("_id"));
-        profile.setTimezone(user.getString("nick"));
-        profile.setEnabled(true);
+        profile.setUserId(user.getString("_id"));
+        profile.setNick(user.getString("nick"));
+        profile.setLoggedIn(true);
         ((GameApplication) RuntimeEnvironment.getApplication()).saveUser(profile);
         return profile;
     }
