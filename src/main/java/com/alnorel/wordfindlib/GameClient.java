@@ -35,18 +35,18 @@ public class GameClient {
      */
     public interface GameListener {
         void showMessage(String m);
-        void onWordListReceived(ArrayList<ProfileEntry> wordList);
-        void onStatsListReceived(ArrayList<WordDetail> stats,int won,int lose,int draw,int level,int xp,int currentXp);
-        void onWordsFound(ArrayList<ProfileEntry> myWords,ArrayList<ProfileEntry> wordsNa,int wordCount,int score,boolean wildCard);
-        void onGameJoined(GameState state,int playercount,String playerInfoArr, int language, boolean isNewGame, int roundIndex, boolean isTurn, boolean wildCard);
-        void onRoundStarted(GameState state,int language, boolean isNewGame);
-        void onGameResult(int myPlace,int earnedxp,boolean levelUp,boolean milestone,int currentXP, boolean becomesAvailable, int maxXP,HashMap<String,Integer> places, String winnerName, String winnerNick , String winnerCountry, boolean iAmWin, int languageCode, int coins, String newLevelName,int league);
-        void onLanguagesReceived(HashMap<String, String> languages);
-        void onLoginResult(boolean success,String userId);
-        void onSignUpResult(boolean success,String uniqueId,String name);
-        void onProfileUpdated(boolean success, String nickName, String newProfilePic, String name,boolean hasIcon);
-        void onDictionaryLoaded(ArrayList<StatsDetail> stats);
-        void onStatDetailsLoaded(ArrayList<WordDetail> stats);
+        void onScoreboardReceived(ArrayList<ProfileEntry> stats);
+        void onRoundResultReceived(ArrayList<WordDetail> results,int secondsToNext,int myScore,int myPlace,int myLevel,int myWords,int popupAt);
+        void onProfileInfoReceived(ArrayList<ProfileEntry> info,ArrayList<ProfileEntry> infoStats,int level,int percent,boolean changeNickAllowed);
+        void onGameJoined(GameState state,int actionToDo,String userId, int gameLength, boolean isProActive, int proLength, boolean isUserPro, boolean showVideoAds);
+        void onRoundStarted(GameState state,int secondsToStart, boolean showVideoAds);
+        void onConfigReceived(int totalPlayerCount,int statsCalculateLength,boolean showAds,boolean isProActive,int statsShowLength, boolean isUpdateNeeded, int latestVersion,HashMap<String,Integer> prizes, String packageName, String updateTitle , String updateMessage, boolean showVersion, int inGameTime, int nextTime, String placement,int proVideoAdCount);
+        void onDictionaryReceived(HashMap<String, String> meanings);
+        void onEmailApprovalResult(boolean success,String message);
+        void onNickChangeResult(boolean success,String message,String newNick);
+        void onSignInResult(boolean success, String message, String userId, String nick,boolean isPro);
+        void onStatDetailListReceived(ArrayList<StatsDetail> details);
+        void onAllRoundResultsReceived(ArrayList<WordDetail> results);
     }
 
     /**

@@ -682,8 +682,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         leaveGame();
     }
 
-    // GameClient.GameListener: the server's answers. ServerMessageHandler passes them under the
-    // interface's parameter names; the names here say what the values are.
+    // GameClient.GameListener: the server's answers.
 
     @Override
     public void showMessage(String m) {
@@ -707,7 +706,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     /** get_stats_list */
     @Override
-    public void onWordListReceived(ArrayList<ProfileEntry> stats) {
+    public void onScoreboardReceived(ArrayList<ProfileEntry> stats) {
         scoreboard = stats;
         GameCallback cb = callback;
         if (cb != null)
@@ -716,7 +715,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     /** get_round_result */
     @Override
-    public void onStatsListReceived(ArrayList<WordDetail> results, int secondsToNext, int myScore, int myPlace,
+    public void onRoundResultReceived(ArrayList<WordDetail> results, int secondsToNext, int myScore, int myPlace,
                                     int myLevel, int myWords, int popupAt) {
         WordGameResult screen = resultScreen;
         if (screen == null)
@@ -740,7 +739,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     /** get_profile_info */
     @Override
-    public void onWordsFound(ArrayList<ProfileEntry> info, ArrayList<ProfileEntry> infoStats, int level, int percent,
+    public void onProfileInfoReceived(ArrayList<ProfileEntry> info, ArrayList<ProfileEntry> infoStats, int level, int percent,
                              boolean changeNickAllowed) {
         emailApproved = changeNickAllowed;
         GameCallback cb = callback;
@@ -787,7 +786,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     /** get_stats: the config */
     @Override
-    public void onGameResult(int totalPlayerCount, int statsCalculateLength, boolean showAds, boolean isProActive,
+    public void onConfigReceived(int totalPlayerCount, int statsCalculateLength, boolean showAds, boolean isProActive,
                              int statsShowLength, boolean isUpdateNeeded, int latestVersion,
                              HashMap<String, Integer> prizes, String packageName, String updateTitle,
                              String updateMessage, boolean showVersion, int inGameTime, int nextTime,
@@ -806,13 +805,13 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     /** get_dictionary, called while dictionaryLock is held */
     @Override
-    public void onLanguagesReceived(HashMap<String, String> meanings) {
+    public void onDictionaryReceived(HashMap<String, String> meanings) {
         dictionary = meanings;
     }
 
     /** aE: the email approval */
     @Override
-    public void onLoginResult(boolean success, String message) {
+    public void onEmailApprovalResult(boolean success, String message) {
         emailApproved = success;
         dismissProfileProgress();
         GameCallback cb = callback;
@@ -834,7 +833,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     /** change_nick */
     @Override
-    public void onSignUpResult(boolean success, String message, String newNick) {
+    public void onNickChangeResult(boolean success, String message, String newNick) {
         if (success) {
             user.setNick(newNick);
             app.saveUser(user);
@@ -847,7 +846,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     /** sign_up / google_login */
     @Override
-    public void onProfileUpdated(boolean success, String message, String userId, String nick, boolean isPro) {
+    public void onSignInResult(boolean success, String message, String userId, String nick, boolean isPro) {
         if (success) {
             user.setUserId(userId);
             user.setNick(nick);
@@ -861,7 +860,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     /** get_stat_detail_list */
     @Override
-    public void onDictionaryLoaded(ArrayList<StatsDetail> details) {
+    public void onStatDetailListReceived(ArrayList<StatsDetail> details) {
         statsList = details;
         GameCallback cb = callback;
         if (cb != null)
@@ -870,7 +869,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     /** get_round_result_all: the rest of the ranking */
     @Override
-    public void onStatDetailsLoaded(ArrayList<WordDetail> results) {
+    public void onAllRoundResultsReceived(ArrayList<WordDetail> results) {
         WordGameResult screen = resultScreen;
         if (screen != null)
             screen.addHighScores(results);

@@ -214,7 +214,7 @@ public class ServerMessageHandler {
 				continue;
 			}
 		}
-		listener.onStatsListReceived(roundResults, remainingSecond, avgPoint, maxPoint, userLevel, totalWords, showPopupLeft);
+		listener.onRoundResultReceived(roundResults, remainingSecond, avgPoint, maxPoint, userLevel, totalWords, showPopupLeft);
 	}
 	
 	/**
@@ -251,7 +251,7 @@ public class ServerMessageHandler {
 				continue;
 			}
 		}
-		listener.onStatDetailsLoaded(roundResults);
+		listener.onAllRoundResultsReceived(roundResults);
 	}
 	
 	/**
@@ -303,7 +303,7 @@ public class ServerMessageHandler {
     	}
     	
     	
-    	listener.onGameResult(totalPlayerCount, statsCalculateLength, showAds, isProActive, statsShowLength,
+    	listener.onConfigReceived(totalPlayerCount, statsCalculateLength, showAds, isProActive, statsShowLength,
     		isUpdateNeeded, latestVersion, pointWin, eq, dialogTitle, dialogMessage, showVersion, inGameTime, nextTime, androidPlacement, proVideoAdCount);
 	}
 
@@ -319,11 +319,11 @@ public class ServerMessageHandler {
 			String nick = user.getString("nick");
 			boolean isProActive = user.getBoolean("isPro");
 			
-			listener.onProfileUpdated(result, message, userId, nick, isProActive);
+			listener.onSignInResult(result, message, userId, nick, isProActive);
 		} else {
 			String message = package1.getString("message");
 			
-			listener.onProfileUpdated(result, message, message, "", false);
+			listener.onSignInResult(result, message, message, "", false);
 		}
 	}
 
@@ -357,7 +357,7 @@ public class ServerMessageHandler {
 			infoStats.add(pe);
 		}
 
-    	listener.onWordsFound(info, infoStats, levelNo, levelPercent, changeNickAllowed);
+    	listener.onProfileInfoReceived(info, infoStats, levelNo, levelPercent, changeNickAllowed);
 	}
 	
 	/**
@@ -370,7 +370,7 @@ public class ServerMessageHandler {
 			newNick = package1.getString("newNick");
 		String message = package1.getString("message");
 		
-		listener.onSignUpResult(result, message, newNick);
+		listener.onNickChangeResult(result, message, newNick);
 	}
 	
 	public void handleStats(JSONObject package1) throws JSONException {
@@ -389,7 +389,7 @@ public class ServerMessageHandler {
 			ProfileEntry stat = new ProfileEntry(name, type, id, description);
 			statEntries.add(stat);
 		}
-		listener.onWordListReceived(statEntries);
+		listener.onScoreboardReceived(statEntries);
 	}
 
 	/**
@@ -436,7 +436,7 @@ public class ServerMessageHandler {
 			entries.add(statEntry);
 		}
 
-		listener.onDictionaryLoaded(entries);
+		listener.onStatDetailListReceived(entries);
 		
 	}
 
@@ -472,7 +472,7 @@ public class ServerMessageHandler {
 					dictionary.put(word, description);
 				}
 
-				listener.onLanguagesReceived(dictionary);
+				listener.onDictionaryReceived(dictionary);
 
 				application.getSession().dictionaryLock.notifyAll();
 			}
@@ -514,7 +514,7 @@ public class ServerMessageHandler {
 		message = "";
 	}
 		
-		listener.onLoginResult(result, message);
+		listener.onEmailApprovalResult(result, message);
 	}
 
 }

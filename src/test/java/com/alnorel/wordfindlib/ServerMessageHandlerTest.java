@@ -29,12 +29,12 @@ public class ServerMessageHandlerTest {
                 + " isProActive:false, statsShowLength:20, isUpdateNeeded:true, latestVersion:3, eq:'pkg',"
                 + " uP:'Title', uM:'Message', lp:{'1':100}}");
         handler.handleConfig(config);
-        assertEquals("onGameResult[7, 2, true, false, 20, true, 3, {1=100}, pkg, Title, Message,"
+        assertEquals("onConfigReceived[7, 2, true, false, 20, true, 3, {1=100}, pkg, Title, Message,"
                 + " false, 5, 1, YOUR_PLACEMENT_ID, 3]", recorder.next());
 
         config.put("sV", true).put("vST", 9).put("nSV", 4).put("aP", "place").put("pVA", 6);
         handler.handleConfig(config);
-        assertEquals("onGameResult[7, 2, true, false, 20, true, 3, {1=100}, pkg, Title, Message,"
+        assertEquals("onConfigReceived[7, 2, true, false, 20, true, 3, {1=100}, pkg, Title, Message,"
                 + " true, 9, 4, place, 6]", recorder.next());
 
         config.put("lp", new JSONObject("{'1':100, '2':'many'}"));
@@ -63,13 +63,13 @@ public class ServerMessageHandlerTest {
     @Test
     public void failedLoginAndIncompleteResultReportFailure() throws Exception {
         handler.handleLoginResult(new JSONObject("{result:false, message:'Sign in failed'}"));
-        assertEquals("onProfileUpdated[false, Sign in failed, Sign in failed, , false]", recorder.next());
+        assertEquals("onSignInResult[false, Sign in failed, Sign in failed, , false]", recorder.next());
         assertThrows(JSONException.class, () -> handler.handleLoginResult(new JSONObject("{result:false}")));
 
         handler.handleResult(new JSONObject("{result:true, message:'approved'}"), 0);
-        assertEquals("onLoginResult[true, approved]", recorder.next());
+        assertEquals("onEmailApprovalResult[true, approved]", recorder.next());
         handler.handleResult(new JSONObject("{result:true}"), 0);
-        assertEquals("onLoginResult[false, ]", recorder.next());
+        assertEquals("onEmailApprovalResult[false, ]", recorder.next());
         assertTrue(recorder.calls.isEmpty());
     }
 
@@ -101,20 +101,20 @@ public class ServerMessageHandlerTest {
         }
 
         public void showMessage(String m) { add("showMessage", m); }
-        public void onWordListReceived(ArrayList<ProfileEntry> l) { add("onWordListReceived", l.size()); }
-        public void onStatsListReceived(ArrayList<WordDetail> l, int a, int b, int c, int d, int e, int f) { add("onStatsListReceived", l.size(), a, b, c, d, e, f); }
-        public void onWordsFound(ArrayList<ProfileEntry> l, ArrayList<ProfileEntry> m, int a, int b, boolean c) { add("onWordsFound", l.size(), m.size(), a, b, c); }
+        public void onScoreboardReceived(ArrayList<ProfileEntry> l) { add("onScoreboardReceived", l.size()); }
+        public void onRoundResultReceived(ArrayList<WordDetail> l, int a, int b, int c, int d, int e, int f) { add("onRoundResultReceived", l.size(), a, b, c, d, e, f); }
+        public void onProfileInfoReceived(ArrayList<ProfileEntry> l, ArrayList<ProfileEntry> m, int a, int b, boolean c) { add("onProfileInfoReceived", l.size(), m.size(), a, b, c); }
         public void onGameJoined(GameState s, int a, String b, int c, boolean d, int e, boolean f, boolean g) { add("onGameJoined", a, b, c, d, e, f, g); }
         public void onRoundStarted(GameState s, int a, boolean b) { add("onRoundStarted", a, b); }
-        public void onGameResult(int a, int b, boolean c, boolean d, int e, boolean f, int g, HashMap<String, Integer> h,
+        public void onConfigReceived(int a, int b, boolean c, boolean d, int e, boolean f, int g, HashMap<String, Integer> h,
                                  String i, String j, String k, boolean l, int m, int n, String o, int p) {
-            add("onGameResult", a, b, c, d, e, f, g, h, i, j, k, l, m, n, o, p);
+            add("onConfigReceived", a, b, c, d, e, f, g, h, i, j, k, l, m, n, o, p);
         }
-        public void onLanguagesReceived(HashMap<String, String> m) { add("onLanguagesReceived", m); }
-        public void onLoginResult(boolean a, String b) { add("onLoginResult", a, b); }
-        public void onSignUpResult(boolean a, String b, String c) { add("onSignUpResult", a, b, c); }
-        public void onProfileUpdated(boolean a, String b, String c, String d, boolean e) { add("onProfileUpdated", a, b, c, d, e); }
-        public void onDictionaryLoaded(ArrayList<StatsDetail> l) { add("onDictionaryLoaded", l.size()); }
-        public void onStatDetailsLoaded(ArrayList<WordDetail> l) { add("onStatDetailsLoaded", l.size()); }
+        public void onDictionaryReceived(HashMap<String, String> m) { add("onDictionaryReceived", m); }
+        public void onEmailApprovalResult(boolean a, String b) { add("onEmailApprovalResult", a, b); }
+        public void onNickChangeResult(boolean a, String b, String c) { add("onNickChangeResult", a, b, c); }
+        public void onSignInResult(boolean a, String b, String c, String d, boolean e) { add("onSignInResult", a, b, c, d, e); }
+        public void onStatDetailListReceived(ArrayList<StatsDetail> l) { add("onStatDetailListReceived", l.size()); }
+        public void onAllRoundResultsReceived(ArrayList<WordDetail> l) { add("onAllRoundResultsReceived", l.size()); }
     }
 }

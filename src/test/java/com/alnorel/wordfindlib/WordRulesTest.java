@@ -118,7 +118,7 @@ public class WordRulesTest {
         }
         handler.handleRoundEnd(new JSONObject().put("timeLeft", 12).put("roundResults", rows).put("s", 30)
                 .put("p", 2).put("t", 3).put("l", 4), null, 2);
-        Object[] args = calls.get("onStatsListReceived");
+        Object[] args = calls.get("onRoundResultReceived");
         List<String> kept = new ArrayList<String>();
         for (WordDetail row : (ArrayList<WordDetail>) args[0])
             kept.add(row.getId() + " " + row.getWord() + " " + row.getStartCol() + " " + row.getHint());
