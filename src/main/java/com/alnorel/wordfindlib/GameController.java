@@ -34,7 +34,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         void onTimeLeft(int seconds);
         void showResults(int totalUsers);
         void onLoginResult(boolean success, String message);
-        void onNickError(boolean success, String message);
+        void onEmailApprovalResult(boolean success, String message);
         void onConnectionError(String message);
         void showToast(String text);
         void clearWords();
@@ -816,7 +816,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         dismissProfileProgress();
         GameCallback cb = callback;
         if (cb != null)
-            cb.onNickError(success, message);
+            cb.onEmailApprovalResult(success, message);
     }
 
     /** The profile screens' progress dialogs (email approval, nick change) close on the answer. */

@@ -174,53 +174,53 @@ public class Login extends AppCompatActivity implements
 		public void onGameStarted() {}
 
 		@Override
-		public void showResults(int score) {}
+		public void showResults(int totalUsers) {}
 
 		@Override
-		public void updatePoints(int winner, int points) {}
+		public void updatePoints(int points, int added) {}
 
 		@Override
-		public void onConnectionError(String config) {}
+		public void onConnectionError(String message) {}
 
 		@Override
-		public void onNewVersion(String jsonResponse, String language) {}
+		public void onNewVersion(String message, String packageName) {}
 
 		@Override
-		public void showDialogLayout(int y) {}
+		public void showDialogLayout(int seconds) {}
 
 		@Override
-		public void showWordList(ArrayList<WordCount> wordCountList) {}
+		public void showWordList(ArrayList<WordCount> counts) {}
 
 		@Override
-		public void onProfileLoaded(ArrayList<ProfileEntry> profileList,
-				ArrayList<ProfileEntry> profileListWeek, int totalRounds, int finalPoints) {}
+		public void onProfileLoaded(ArrayList<ProfileEntry> info,
+				ArrayList<ProfileEntry> infoStats, int level, int percent) {}
 
 		@Override
-		public void onNickChanged(boolean allSet, String email, String nick) {}
+		public void onNickChanged(boolean success, String message, String nick) {}
 
 		@Override
 		public void clearWords() {}
 
 		@Override
-		public void onTimeLeft(int y) {}
+		public void onTimeLeft(int seconds) {}
 
 		@Override
-		public void showToast(String nick) {}
+		public void showToast(String text) {}
 
 		@Override
-		public void onStatsReceived(ArrayList<ProfileEntry> profileList) {}
+		public void onStatsReceived(ArrayList<ProfileEntry> stats) {}
 
 		@Override
-		public void onNickError(boolean b, String statsData) {}
+		public void onEmailApprovalResult(boolean success, String message) {}
 
 		@Override
 		public void openMyResults() {}
 
 		@Override
-		public void onPlayerCount(int y) {}
+		public void onPlayerCount(int count) {}
 
 		@Override
-		public void onStatDetailsReceived(ArrayList<StatsDetail> statsDetailList) {}
+		public void onStatDetailsReceived(ArrayList<StatsDetail> details) {}
 
 	}
     

@@ -151,19 +151,19 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			});
 		}
 
-		@Override public void showDialogLayout(int letterIndex) {
+		@Override public void showDialogLayout(int seconds) {
 
 		}
 
-		@Override public void showWordList(ArrayList<WordCount> words) {
+		@Override public void showWordList(ArrayList<WordCount> counts) {
 
 		}
 
-		@Override public void onNickChanged(boolean lost, String level, String againIn) {
+		@Override public void onNickChanged(boolean success, String message, String nick) {
 
 		}
 
-		@Override public void onProfileLoaded(ArrayList<ProfileEntry> players, ArrayList<ProfileEntry> challanged, final int levelNo, final int timeBonus) {
+		@Override public void onProfileLoaded(ArrayList<ProfileEntry> info, ArrayList<ProfileEntry> infoStats, final int levelNo, final int timeBonus) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -184,11 +184,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			});
 		}
 
-		@Override public void onStatsReceived(ArrayList<ProfileEntry> players) {
+		@Override public void onStatsReceived(ArrayList<ProfileEntry> stats) {
 
 		}
 
-		@Override public void onNickError(boolean lost, String message) {
+		@Override public void onEmailApprovalResult(boolean success, String message) {
 
 		}
 
@@ -196,19 +196,19 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			showConnectionError(message);
 		}
 
-		@Override public void onStatDetailsReceived(ArrayList<StatsDetail> arenaStats) {
+		@Override public void onStatDetailsReceived(ArrayList<StatsDetail> details) {
 
 		}
 
-		@Override public void showResults(int round) {
+		@Override public void showResults(int totalUsers) {
 
 		}
 
-		@Override public void onTimeLeft(int value) {
+		@Override public void onTimeLeft(int seconds) {
 
 		}
 
-		@Override public void updatePoints(int id, int score) {
+		@Override public void updatePoints(int points, int added) {
 
 		}
 
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 		}
 
-		@Override public void showToast(String message) {
+		@Override public void showToast(String text) {
 
 		}
 

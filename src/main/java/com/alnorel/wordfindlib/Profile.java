@@ -121,7 +121,7 @@ public class Profile extends FragmentActivity {
     private final class ProfileCallback implements GameController.GameCallback{
 
         @Override
-        public void onNewVersion(String title, String text) {
+        public void onNewVersion(String message, String packageName) {
         }
 
         @Override
@@ -150,24 +150,24 @@ public class Profile extends FragmentActivity {
         }
 
         @Override
-        public void updatePoints(int points, int bonusPoints) {
+        public void updatePoints(int points, int added) {
         }
 
         @Override
-        public void showToast(String caption) {
+        public void showToast(String text) {
         }
 
         @Override
-        public void onLoginResult(boolean win, String json) {
+        public void onLoginResult(boolean success, String message) {
         }
 
         @Override
-        public void onProfileLoaded(final ArrayList<ProfileEntry> foundWords, final ArrayList<ProfileEntry> remainingWords, final int level, final int progress) {
+        public void onProfileLoaded(final ArrayList<ProfileEntry> info, final ArrayList<ProfileEntry> infoStats, final int level, final int percent) {
             // The callback may arrive off the UI thread, so view changes are posted to it.
             runOnUiThread(new Runnable() {
                 public void run() {
                     // The next level is always the current level plus one.
-                    ProfileData profile = new ProfileData(progress, level, level+1, foundWords, remainingWords);
+                    ProfileData profile = new ProfileData(percent, level, level+1, info, infoStats);
                     gameController.setProfileInfo(profile);
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
@@ -188,17 +188,17 @@ public class Profile extends FragmentActivity {
         }
 
         @Override
-        public void onStatsReceived(ArrayList<ProfileEntry> words) {
+        public void onStatsReceived(ArrayList<ProfileEntry> stats) {
 
         }
 
         @Override
-        public void onStatDetailsReceived(ArrayList<StatsDetail> statsList) {
+        public void onStatDetailsReceived(ArrayList<StatsDetail> details) {
 
         }
 
         @Override
-        public void onNickChanged(final boolean success, final String error, final String nickName) {
+        public void onNickChanged(final boolean success, final String message, final String nick) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (success) {
@@ -209,7 +209,7 @@ public class Profile extends FragmentActivity {
                         showLoading(getString(R.string.yourProfileIsLoading));
                         gameController.loadProfile();
                     } else {
-                        AppUtils.showToast(Profile.this, error, Toast.LENGTH_LONG);
+                        AppUtils.showToast(Profile.this, message, Toast.LENGTH_LONG);
                         gameController.getLoadingDialog().hide();
                     }
 
@@ -218,25 +218,25 @@ public class Profile extends FragmentActivity {
         }
 
         @Override
-        public void onPlayerCount(int score) {
+        public void onPlayerCount(int count) {
 
         }
 
         @Override
-        public void showResults(int rank) {
+        public void showResults(int totalUsers) {
 
         }
 
         @Override
-        public void onConnectionError(String msg) {
+        public void onConnectionError(String message) {
 
         }
 
         @Override
-        public void onNickError(final boolean registered, final String msg) {
+        public void onEmailApprovalResult(final boolean success, final String message) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    AppUtils.showToast(Profile.this, msg, Toast.LENGTH_LONG);
+                    AppUtils.showToast(Profile.this, message, Toast.LENGTH_LONG);
                     gameController.getLoadingDialog().hide();
                 }
             });

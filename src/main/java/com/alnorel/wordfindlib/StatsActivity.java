@@ -47,29 +47,29 @@ public class StatsActivity extends Activity {
         }
 
         @Override
-        public void onConnectionError(String email) {
+        public void onConnectionError(String message) {
 
         }
 
         @Override
-        public void showToast(String msg) {
+        public void showToast(String text) {
         }
 
         @Override
-        public void showDialogLayout(int type) {
+        public void showDialogLayout(int seconds) {
 
         }
 
         @Override
-        public void onPlayerCount(int rank) {
+        public void onPlayerCount(int count) {
         }
 
         @Override
-        public void showResults(int transactionType) {
+        public void showResults(int totalUsers) {
         }
 
         @Override
-        public void onProfileLoaded(ArrayList<ProfileEntry> rankS, ArrayList<ProfileEntry> rankM, int res, int maxLoginWeek) {
+        public void onProfileLoaded(ArrayList<ProfileEntry> info, ArrayList<ProfileEntry> infoStats, int level, int percent) {
 
         }
 
@@ -112,7 +112,7 @@ public class StatsActivity extends Activity {
         }
 
         @Override
-        public void onTimeLeft(int msg) {
+        public void onTimeLeft(int seconds) {
 
         }
 
@@ -136,32 +136,32 @@ public class StatsActivity extends Activity {
         }
 
         @Override
-        public void showWordList(ArrayList<WordCount> dict) {
+        public void showWordList(ArrayList<WordCount> counts) {
 
         }
 
         @Override
-        public void updatePoints(int first, int second) {
+        public void updatePoints(int points, int added) {
 
         }
 
         @Override
-        public void onNewVersion(String title, String msg) {
+        public void onNewVersion(String message, String packageName) {
 
         }
 
         @Override
-        public void onLoginResult(boolean value, String key) {
+        public void onLoginResult(boolean success, String message) {
 
         }
 
         @Override
-        public void onNickChanged(boolean value, String key, String extra) {
+        public void onNickChanged(boolean success, String message, String nick) {
 
         }
 
         @Override
-        public void onNickError(boolean value, String key) {
+        public void onEmailApprovalResult(boolean success, String message) {
 
         }
     };

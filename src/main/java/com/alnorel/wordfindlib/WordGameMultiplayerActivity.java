@@ -300,7 +300,7 @@ public class WordGameMultiplayerActivity extends Activity {
 		GameController.GameCallback callback = new GameController.GameCallback() {
 
 			@Override
-			public void updatePoints(final int value, int valueType) {
+			public void updatePoints(final int value, int added) {
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -325,7 +325,7 @@ public class WordGameMultiplayerActivity extends Activity {
 			}
 
 			@Override
-			public void onPlayerCount(int millisUntilFinished) {
+			public void onPlayerCount(int count) {
 			}
 
 			@Override
@@ -373,7 +373,7 @@ public class WordGameMultiplayerActivity extends Activity {
 			}
 
 			@Override
-			public void showDialogLayout(int value) {
+			public void showDialogLayout(int seconds) {
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -401,31 +401,31 @@ public class WordGameMultiplayerActivity extends Activity {
 			}
 
 			@Override
-			public void onConnectionError(String text) {
+			public void onConnectionError(String message) {
 			}
 
 			@Override
-			public void onNickChanged(boolean ok, String text, String extra) {
+			public void onNickChanged(boolean success, String message, String nick) {
 			}
 
 			@Override
-			public void onNickError(boolean ok, String text) {
+			public void onEmailApprovalResult(boolean success, String message) {
 			}
 
 			@Override
-			public void onLoginResult(boolean ok, String msg) {
+			public void onLoginResult(boolean success, String message) {
 			}
 
 			@Override
-			public void onStatsReceived(ArrayList<ProfileEntry> profiles) {
+			public void onStatsReceived(ArrayList<ProfileEntry> stats) {
 			}
 
 			@Override
-			public void onNewVersion(String from, String message) {
+			public void onNewVersion(String message, String packageName) {
 			}
 
 			@Override
-			public void onStatDetailsReceived(ArrayList<StatsDetail> stats) {
+			public void onStatDetailsReceived(ArrayList<StatsDetail> details) {
 			}
 
 			@Override
@@ -494,8 +494,8 @@ public class WordGameMultiplayerActivity extends Activity {
 			}
 
 			@Override
-			public void onProfileLoaded(ArrayList<ProfileEntry> profiles, ArrayList<ProfileEntry> changedProfiles,
-					int totalProfiles, int pageIndex) {
+			public void onProfileLoaded(ArrayList<ProfileEntry> info, ArrayList<ProfileEntry> infoStats,
+					int level, int percent) {
 			}
 		};
 
