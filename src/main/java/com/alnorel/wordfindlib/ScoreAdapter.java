@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Shows WordDetail rows in list_item_score. The word is the name, id is the rank, startCol is the
- * info, and endRow is the badge. The hint, score and direction form the max-word line, and sound
- * names the flag drawable.
+ * Shows WordDetail rows in list_item_score. The position is the rank, the total points are the
+ * info, and the level is the badge. The max-point word, its points and the word count form the
+ * max-word line, and the country names the flag drawable.
  */
 public class ScoreAdapter extends ArrayAdapter {
 
@@ -74,48 +74,48 @@ public class ScoreAdapter extends ArrayAdapter {
         // getApplicationContext().
         GameApplication app = (GameApplication) context;
 
-        holder.nameView.setText(item.getWord());
+        holder.nameView.setText(item.getUserName());
 
         // The player's own row is lit; a recycled row loses the light.
-        if (app.getPlayerProfile().getNick().equals(item.getWord())) {
+        if (app.getPlayerProfile().getNick().equals(item.getUserName())) {
             holder.nameView.setBackgroundColor(0xFFFFFCCF);
         } else {
             holder.nameView.setBackgroundColor(0);
         }
 
-        holder.rankView.setText("" + (item.getId()) );
-        holder.infoView.setText("" + item.getStartCol());
-        holder.badgeView.setText("" + item.getEndRow());
+        holder.rankView.setText("" + (item.getPosition()) );
+        holder.infoView.setText("" + item.getTotalPoints());
+        holder.badgeView.setText("" + item.getLevel());
 
         String maxWord = "";
 
-        if (item.getHint() != null) {
-            if (item.getHint().length() > 0) {
-                // With a non-empty hint the line reads "hint (score) · direction count". Otherwise
-                // it reads only "direction count".
-                maxWord = item.getHint().toLowerCase(((GameApplication) context).getLocale()) + " (" + item.getScore() + ") \u00b7 ";
+        if (item.getMaxPointWord() != null) {
+            if (item.getMaxPointWord().length() > 0) {
+                // With a non-empty max-point word the line reads "word (points) · N count".
+                // Otherwise it reads only "N count".
+                maxWord = item.getMaxPointWord().toLowerCase(((GameApplication) context).getLocale()) + " (" + item.getMaxPoints() + ") \u00b7 ";
                 holder.maxWordView.setVisibility(View.VISIBLE);
             } else
                 holder.maxWordView.setVisibility(View.GONE);
         } else
             holder.maxWordView.setVisibility(View.GONE);
 
-        maxWord = maxWord + item.getDirection() + " " + context.getString(R.string.count);
+        maxWord = maxWord + item.getTotalWords() + " " + context.getString(R.string.count);
 
         holder.maxWordView.setText(maxWord);
 
-        // Ids below 4 get the semi-bold name font and the rest get regular. Both branches set a
+        // Positions below 4 get the semi-bold name font and the rest get regular. Both branches set a
         // font, so a recycled row never keeps the other one.
-        if (item.getId() < 4) {
+        if (item.getPosition() < 4) {
             holder.nameView
                     .setTypeface(((GameApplication) context.getApplicationContext()).getSemiBoldTypeface());
         } else {
             holder.nameView
                     .setTypeface(((GameApplication) context.getApplicationContext()).getRegularTypeface());
         }
-        if (item.getSound() != null && !item.getSound().equals("")){
-            // The sound value is lowercased with the English locale and used as a drawable name.
-            holder.flagView.setImageResource(getFlagResourceId(context, item.getSound().toLowerCase(Locale.ENGLISH)));
+        if (item.getCountry() != null && !item.getCountry().equals("")){
+            // The country is lowercased with the English locale and used as a drawable name.
+            holder.flagView.setImageResource(getFlagResourceId(context, item.getCountry().toLowerCase(Locale.ENGLISH)));
         }
         return row;
     }

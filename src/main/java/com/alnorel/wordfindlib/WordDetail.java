@@ -1,72 +1,71 @@
 package com.alnorel.wordfindlib;
 
 /**
- * Holds a word's placement and metadata. startRow and rank are stored but have no getter, and
- * there is no end column.
+ * Holds one row of a round's ranking. rankColor and gameType are stored but have no getter.
  */
 public class WordDetail {
 
-    public int getScore() {
-        return score;
+    public int getMaxPoints() {
+        return maxPoints;
     }
-    public String getHint() {
-            return hint;
+    public String getMaxPointWord() {
+            return maxPointWord;
         }
-    public int getDirection(){
-       return direction;
+    public int getTotalWords(){
+       return totalWords;
     }
-    public int getStartCol() {
-        return startCol;
-    }
-
-    public int getId() {
-        return id;
-    }
-    public String getWord() {
-        return word;
-    }
-    public String getSound() {
-        return sound;
+    public int getTotalPoints() {
+        return totalPoints;
     }
 
-
-    private String hint;
-    private int id;
-    private String word;
-    private int score;
-    private String sound;
-    private int direction;
-    private int startRow;
-
-    public int getEndRow() {
-        return endRow;
+    public int getPosition() {
+        return position;
+    }
+    public String getUserName() {
+        return userName;
+    }
+    public String getCountry() {
+        return country;
     }
 
-    private int startCol;
-    private int endRow;
-    private int rank;
+
+    private String maxPointWord;
+    private int position;
+    private String userName;
+    private int maxPoints;
+    private String country;
+    private int totalWords;
+    private int rankColor;
+
+    public int getLevel() {
+        return level;
+    }
+
+    private int totalPoints;
+    private int level;
+    private int gameType;
 
     /**
-     * Seven of the ten parameters are ints in a fixed order: id, startRow, startCol, endRow, rank,
-     * score, direction. Swapped arguments still compile.
+     * Seven of the ten parameters are ints in a fixed order: position, rankColor, totalPoints,
+     * level, gameType, maxPoints, totalWords. Swapped arguments still compile.
      */
-    public WordDetail(int id,String word, int startRow,int startCol,int endRow,int rank,int score,String hint,int direction,String sound) {
-        this.id=id;
-        this.word = word;
-        this.startRow = startRow;
-        this.startCol = startCol;
-        this.endRow = endRow;
-        setRank(rank);
-        this.score = score;
-        this.hint=hint;
-        this.direction=direction;
-        this.sound=sound;
+    public WordDetail(int position,String userName, int rankColor,int totalPoints,int level,int gameType,int maxPoints,String maxPointWord,int totalWords,String country) {
+        this.position=position;
+        this.userName = userName;
+        this.rankColor = rankColor;
+        this.totalPoints = totalPoints;
+        this.level = level;
+        setGameType(gameType);
+        this.maxPoints = maxPoints;
+        this.maxPointWord=maxPointWord;
+        this.totalWords=totalWords;
+        this.country=country;
 
 
     }
 
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setGameType(int gameType) {
+        this.gameType = gameType;
     }
 }

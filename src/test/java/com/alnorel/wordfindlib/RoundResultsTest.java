@@ -68,12 +68,12 @@ public class RoundResultsTest {
         waitFor("the ranking", 20, () -> ranking.getAdapter().getCount() > 0 && text(results, R.id.my_score).length() > 0);
         WordDetail mine = ((ScoreAdapter) ranking.getAdapter()).getEntry(0);
         String nick = game.user.getNick().toUpperCase();
-        assertEquals(nick, mine.getWord());
-        assertEquals(points, mine.getStartCol());
+        assertEquals(nick, mine.getUserName());
+        assertEquals(points, mine.getTotalPoints());
         assertEquals(nick, text(results, R.id.my_name));
         assertEquals("" + points, text(results, R.id.my_score));
         assertEquals("1", text(results, R.id.myresult));
-        assertEquals("" + mine.getEndRow(), text(results, R.id.badge));
+        assertEquals("" + mine.getLevel(), text(results, R.id.badge));
         assertEquals(word.toLowerCase(), text(results, R.id.maxWord));
         assertTrue(text(results, R.id.nextGame).startsWith(results.getString(R.string.nextGame)));
 

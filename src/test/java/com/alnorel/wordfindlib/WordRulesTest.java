@@ -121,7 +121,7 @@ public class WordRulesTest {
         Object[] args = calls.get("onRoundResultReceived");
         List<String> kept = new ArrayList<String>();
         for (WordDetail row : (ArrayList<WordDetail>) args[0])
-            kept.add(row.getId() + " " + row.getWord() + " " + row.getStartCol() + " " + row.getHint());
+            kept.add(row.getPosition() + " " + row.getUserName() + " " + row.getTotalPoints() + " " + row.getMaxPointWord());
         assertEquals(Arrays.asList("1 ANN 30 CAT", "3 CEM 28 CAT"), kept);
         // seconds to the next round less the clock difference; no popup time without sL
         assertEquals(Arrays.asList(10, 30, 2, 4, 3, -1), Arrays.asList(args).subList(1, 7));
