@@ -463,8 +463,8 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
             roundSeconds = next.getTime();
             secondsLeft = roundSeconds;
 
-            boardLetters = next.getAnswers().clone();
-            boardPoints = next.getAvailableLetters().clone();
+            boardLetters = next.getLetters().clone();
+            boardPoints = next.getLetterPoints().clone();
             boardLevels = levelsOf(next.getMultiplePoints());
             boardOrder = new int[16];
             for (int i = 0; i < 16; i++)
@@ -531,7 +531,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
             text.append(word).append(',');
         client.sendMyResults(user.getUserId(), round.getRoundId(), points, foundWords.toArray(new String[0]),
                 bestWordPoints, bestWord, round.getSecretGame(), Constants.VERSION_CODE, points,
-                notAccepted.toArray(new String[0]), text.toString(), round.getPlayerName(),
+                notAccepted.toArray(new String[0]), text.toString(), round.getRoundKey(),
                 roundSeconds - secondsLeft, roundsPlayed);
 
         if (stopped || activity == null) {

@@ -15,13 +15,13 @@ public class GameState {
     private int time;
     private String roundId;
     private int[] pointPerWord;
-    private int[] availableLetters;
+    private int[] letterPoints;
     private String multiplePoints;
     private int secretGame;
-    private String p;
+    private String roundKey;
 
     public GameState(int[] wordCount, String[] words, String[] letters, int totalPoint, int time, String roundId,
-                     int[] pointPerWord, int[] availableLetters, String multiplePoints, int secretGame, String p) {
+                     int[] pointPerWord, int[] letterPoints, String multiplePoints, int secretGame, String roundKey) {
         this.wordCount = wordCount;
         this.words = words;
         this.letters = letters;
@@ -29,19 +29,19 @@ public class GameState {
         this.time = time;
         this.roundId = roundId;
         this.pointPerWord = pointPerWord;
-        this.availableLetters = availableLetters;
+        this.letterPoints = letterPoints;
         this.multiplePoints = multiplePoints;
         this.secretGame = secretGame;
-        this.p = p;
+        this.roundKey = roundKey;
     }
 
     /** The round's key: it decrypts the word list and the dictionary and signs the sent results. */
-    public String getPlayerName() {
-        return p;
+    public String getRoundKey() {
+        return roundKey;
     }
 
     /** The 16 letters of the board, row by row. */
-    public String[] getAnswers() {
+    public String[] getLetters() {
         return letters;
     }
 
@@ -81,8 +81,8 @@ public class GameState {
     }
 
     /** The points of each of the 16 letters. */
-    public int[] getAvailableLetters() {
-        return availableLetters;
+    public int[] getLetterPoints() {
+        return letterPoints;
     }
 
     public String getMultiplePoints() {

@@ -99,7 +99,7 @@ public class MyResults extends Activity {
         wordList = new ArrayList<String>();
         // Get forwarded list
         wordList = gameController.state.getSortedWords();
-        final String[] answers = gameController.state.getAnswers();
+        final String[] answers = gameController.state.getLetters();
         // Result text
         captionText = (TextView) findViewById(R.id.my_result_caption);
 

@@ -52,30 +52,30 @@ public class ServerMessageHandler {
     	String multiple = game.getString("multiplePoints");
 
     	String wordEncodedString = game.getString("wE");
-    	String p = game.getString("p");
+    	String roundKey = game.getString("p");
     	// If decryption throws, the still-encoded string is split below as it is.
     	try {
-    		wordEncodedString = AppUtils.decrypt(p, wordEncodedString);
+    		wordEncodedString = AppUtils.decrypt(roundKey, wordEncodedString);
     	} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-    	List<String> pointPerWords = new ArrayList<String>();
+    	List<String> wordList = new ArrayList<String>();
     	int index = 0, index2 = 0;
     	// Splits on '|': "ab|cd|e" gives [ab, cd, e]. The last piece is added after the loop, so
     	// there is always one more entry than separators, and an empty string gives one empty
     	// entry.
     	while ((index2 = wordEncodedString.indexOf('|', index)) >= 0) 
     	{
-    		pointPerWords.add(wordEncodedString.substring(index, index2));
+    		wordList.add(wordEncodedString.substring(index, index2));
     		index = index2+1;
     	}
 
-    	pointPerWords.add(wordEncodedString.substring(index, wordEncodedString.length()));
+    	wordList.add(wordEncodedString.substring(index, wordEncodedString.length()));
    	
     	int[] points = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
     	// Fixed values passed unchanged to GameState; no key in the message sets them.
-    	int[] availableLetters = {1,2,3,4,1,2,3,4,1,2,3,4,5,1,2,3};
+    	int[] letterPoints = {1,2,3,4,1,2,3,4,1,2,3,4,5,1,2,3};
     	
     	JSONArray pointPerWordsJSON = package1.getJSONArray("pointPerWord");
     	for (int i=0; i<pointPerWordsJSON.length(); i++)
@@ -85,13 +85,13 @@ public class ServerMessageHandler {
     	int actionToDo = package1.getInt("actionToDo");
 
     	
-    	String[] words = pointPerWords.toArray(new String[0]);
+    	String[] words = wordList.toArray(new String[0]);
     	boolean isProActive = package1.getBoolean("isProActive");
     	int proLength = package1.getInt("proLength");
     	boolean isUserPro = package1.getBoolean("isUserPro");
     	
     	// timeLeft goes into this GameState slot, while handleGameSync passes gameLength there.
-    	GameState gs = new GameState(wordCount, words, letterArray, totalPoint, timeLeft, roundId, points, availableLetters, multiple, secretGame, p);
+    	GameState gs = new GameState(wordCount, words, letterArray, totalPoint, timeLeft, roundId, points, letterPoints, multiple, secretGame, roundKey);
     	
     	boolean showVideoAds = false;
     	if(package1.has("sVA"))
@@ -125,23 +125,23 @@ public class ServerMessageHandler {
     	String multiple = game.getString("multiplePoints");
 
     	String wordEncodedString = game.getString("wE");
-    	String p = game.getString("p");
+    	String roundKey = game.getString("p");
     	// As on game start, a failed decrypt leaves the encoded text in place for splitting.
     	try {
-			wordEncodedString = AppUtils.decrypt(p, wordEncodedString);
+			wordEncodedString = AppUtils.decrypt(roundKey, wordEncodedString);
     	} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-    	List<String> pointPerWords = new ArrayList<String>();
+    	List<String> wordList = new ArrayList<String>();
     	int index = 0, index2 = 0;
     	while ((index2 = wordEncodedString.indexOf('|', index)) >= 0) 
     	{
-    		pointPerWords.add(wordEncodedString.substring(index, index2));
+    		wordList.add(wordEncodedString.substring(index, index2));
     		index = index2+1;
     	}
 
-    	pointPerWords.add(wordEncodedString.substring(index, wordEncodedString.length()));
+    	wordList.add(wordEncodedString.substring(index, wordEncodedString.length()));
     	
     	String roundId = game.getString("roundId");
 
@@ -153,11 +153,11 @@ public class ServerMessageHandler {
     	for (int i=0; i<pointPerWordsJSON.length(); i++)
     		points[i] = pointPerWordsJSON.getInt(i);
     	
-    	int[] availableLetters = {1,2,3,4,1,2,3,4,1,2,3,4,5,1,2,3};
+    	int[] letterPoints = {1,2,3,4,1,2,3,4,1,2,3,4,5,1,2,3};
     	
-    	String[] words = pointPerWords.toArray(new String[0]);
+    	String[] words = wordList.toArray(new String[0]);
     	
-    	GameState gs = new GameState(wordCount, words, letterArray, totalPoint, gameLength, roundId, points, availableLetters, multiple, secretGame, p);
+    	GameState gs = new GameState(wordCount, words, letterArray, totalPoint, gameLength, roundId, points, letterPoints, multiple, secretGame, roundKey);
     	
     	boolean showVideoAds = false;
     	if(package1.has("sVA"))
@@ -177,10 +177,10 @@ public class ServerMessageHandler {
 		if(package1.has("sL"))
 			showPopupLeft = package1.getInt("sL") - serverTimeDiff;
 		JSONArray roundResultsJSON = package1.getJSONArray("roundResults");
-		int avgPoint = package1.getInt("s");
-		int maxPoint = package1.getInt("p");
-		int totalWords = package1.getInt("t");
-		int userLevel = package1.getInt("l");
+		int myScore = package1.getInt("s");
+		int myPlace = package1.getInt("p");
+		int myWords = package1.getInt("t");
+		int myLevel = package1.getInt("l");
 		
 		ArrayList<WordDetail> roundResults = new ArrayList<WordDetail>();
 		int rankColor = 0;
@@ -195,7 +195,7 @@ public class ServerMessageHandler {
 				int level = roundResultJSON.getInt("l");
 				int gameType = roundResultJSON.getInt("gt");
 				int maxPoints = roundResultJSON.getInt("mP");
-		    	int totalWords2 = roundResultJSON.getInt("tw");
+		    	int totalWords = roundResultJSON.getInt("tw");
 		    	String maxPointWord = roundResultJSON.getString("mPw");
 		    	String country = roundResultJSON.getString("ctr");
 				// The color follows the array index, not 'pos'. A skipped entry still uses up its
@@ -208,13 +208,13 @@ public class ServerMessageHandler {
 					rankColor = R.drawable.bronze;
 				else
 					rankColor = 0;
-				WordDetail roundResult = new WordDetail(position, userName, rankColor, totalPoints, level, gameType, maxPoints, maxPointWord, totalWords2, country);
+				WordDetail roundResult = new WordDetail(position, userName, rankColor, totalPoints, level, gameType, maxPoints, maxPointWord, totalWords, country);
 				roundResults.add(roundResult);
 			} catch(JSONException e) {
 				continue;
 			}
 		}
-		listener.onRoundResultReceived(roundResults, remainingSecond, avgPoint, maxPoint, userLevel, totalWords, showPopupLeft);
+		listener.onRoundResultReceived(roundResults, remainingSecond, myScore, myPlace, myLevel, myWords, showPopupLeft);
 	}
 	
 	/**
@@ -267,7 +267,7 @@ public class ServerMessageHandler {
 		
 		boolean isUpdateNeeded = package1.getBoolean("isUpdateNeeded");
 		int latestVersion = package1.getInt("latestVersion");
-		String eq = package1.getString("eq");
+		String packageName = package1.getString("eq");
 		String dialogTitle = package1.getString("uP");
     	String dialogMessage = package1.getString("uM");
     	boolean showVersion = false;
@@ -291,20 +291,20 @@ public class ServerMessageHandler {
     		proVideoAdCount = package1.getInt("pVA");
 		
 		// Prize
-		JSONObject line1JSON = package1.getJSONObject("lp");
+		JSONObject prizesJSON = package1.getJSONObject("lp");
 
 		// Copies every key of 'lp' with its int value. A non-numeric value aborts the whole
 		// message; an empty object gives an empty map.
-		Iterator<String> iter = line1JSON.keys();
-		HashMap<String, Integer> pointWin = new HashMap<String, Integer>();
+		Iterator<String> iter = prizesJSON.keys();
+		HashMap<String, Integer> prizes = new HashMap<String, Integer>();
     	while (iter.hasNext()) {
     		String s = iter.next().toString();
-    		pointWin.put(s, line1JSON.getInt(s));
+    		prizes.put(s, prizesJSON.getInt(s));
     	}
     	
     	
     	listener.onConfigReceived(totalPlayerCount, statsCalculateLength, showAds, isProActive, statsShowLength,
-    		isUpdateNeeded, latestVersion, pointWin, eq, dialogTitle, dialogMessage, showVersion, inGameTime, nextTime, androidPlacement, proVideoAdCount);
+    		isUpdateNeeded, latestVersion, prizes, packageName, dialogTitle, dialogMessage, showVersion, inGameTime, nextTime, androidPlacement, proVideoAdCount);
 	}
 
 	/**
@@ -317,9 +317,9 @@ public class ServerMessageHandler {
 			String message = package1.getString("message");
 			String userId = user.getString("_id");
 			String nick = user.getString("nick");
-			boolean isProActive = user.getBoolean("isPro");
+			boolean isPro = user.getBoolean("isPro");
 			
-			listener.onSignInResult(result, message, userId, nick, isProActive);
+			listener.onSignInResult(result, message, userId, nick, isPro);
 		} else {
 			String message = package1.getString("message");
 			
@@ -450,11 +450,10 @@ public class ServerMessageHandler {
 				GameState gs = application.getSession().getGameState();
 				
 				String stringDictionary = package1.getString("dict");
-				// The game state's player name is the decryption key. If decryption throws, the
-				// text is parsed as it is.
-				String p = gs.getPlayerName();
+				// The round key decrypts it. If decryption throws, the text is parsed as it is.
+				String roundKey = gs.getRoundKey();
 		    	try {
-		    		stringDictionary = AppUtils.decrypt(p, stringDictionary);
+		    		stringDictionary = AppUtils.decrypt(roundKey, stringDictionary);
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
 		    	}

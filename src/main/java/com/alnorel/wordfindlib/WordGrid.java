@@ -91,7 +91,7 @@ public class WordGrid {
         int points = 0;
         int level = 1;
         for (int cell : cells) {
-            points += round.getAvailableLetters()[cell];
+            points += round.getLetterPoints()[cell];
             level = Math.max(level, levels[cell]);
         }
         return points * level + round.getPointPerWord()[word.length()];

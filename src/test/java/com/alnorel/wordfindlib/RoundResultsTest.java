@@ -62,7 +62,7 @@ public class RoundResultsTest {
         assertEquals("[\"" + wrongWord + "\"]", sent.getJSONArray("wNA").toString());
         assertEquals(points, sent.getInt("totalPoint"));
         assertEquals(word, sent.getString("mPw"));
-        assertEquals("[" + word + "]", AppUtils.decrypt(played.getPlayerName(), sent.getString("wT")));
+        assertEquals("[" + word + "]", AppUtils.decrypt(played.getRoundKey(), sent.getString("wT")));
 
         ListView ranking = results.findViewById(R.id.highscores_list);
         waitFor("the ranking", 20, () -> ranking.getAdapter().getCount() > 0 && text(results, R.id.my_score).length() > 0);
@@ -144,7 +144,7 @@ public class RoundResultsTest {
             Button button = buttons.findViewWithTag(cell);
             int background = shadowOf(button.getBackground()).getCreatedFromResId();
             if (background == R.drawable.orange_bg_button_mini || background == R.drawable.orange_bg_button_mini_dark) {
-                score += played.getAvailableLetters()[cell];
+                score += played.getLetterPoints()[cell];
                 level = Math.max(level, levels[cell]);
                 litLetters.append(button.getText());
             }
@@ -205,7 +205,7 @@ public class RoundResultsTest {
 
         waitFor("a word of the round to score", 30, () -> swipeLongestWord() == 1);
         played = game.state;
-        String[] letters = played.getAnswers();
+        String[] letters = played.getLetters();
         wrongWord = letters[0] + letters[1];
         ArrayList<Integer> cells = new ArrayList<Integer>();
         cells.add(0);
@@ -231,10 +231,10 @@ public class RoundResultsTest {
         if (state == null)
             return -1;
         word = state.getSortedWords().get(0);
-        ArrayList<Integer> cells = path(state.getAnswers(), word, new ArrayList<Integer>());
+        ArrayList<Integer> cells = path(state.getLetters(), word, new ArrayList<Integer>());
         int score = 0;
         for (int cell : cells)
-            score += state.getAvailableLetters()[cell];
+            score += state.getLetterPoints()[cell];
         int result = gameScreen.get().surfaceView.listener.onResult(word, score, 1, cells);
         points = state.getTotalPoint() + score + state.getPointPerWord()[word.length()];
         return result;

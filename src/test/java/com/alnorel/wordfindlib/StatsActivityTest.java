@@ -92,7 +92,7 @@ public class StatsActivityTest {
         TestSupport.waitFor("join", 30, () -> player.joined != null);
         GameState round = player.joined;
         player.getClient().sendMyResults(me.getUserId(), round.getRoundId(), 42, new String[0], 42, "HEART", 0,
-                Constants.VERSION_CODE, 42, new String[0], "", round.getPlayerName(), 10, 1);
+                Constants.VERSION_CODE, 42, new String[0], "", round.getRoundKey(), 10, 1);
         TestSupport.waitFor("results sent", 30, () -> player.sent);
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

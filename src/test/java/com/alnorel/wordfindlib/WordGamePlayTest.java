@@ -83,7 +83,7 @@ public class WordGamePlayTest {
         List<String> tiles = new ArrayList<String>();
         String[] levels = round.getMultiplePoints().split(",");
         for (int i = 0; i < 16; i++)
-            tiles.add(round.getAnswers()[i] + " " + round.getAvailableLetters()[i] + " " + levels[i]);
+            tiles.add(round.getLetters()[i] + " " + round.getLetterPoints()[i] + " " + levels[i]);
         assertEquals(tiles, tiles());
         Cell[] cells = BoardSupport.cells(board);
         assertTrue(holder.bitmap.getPixel((int) cells[5].x, (int) cells[5].y) != 0);
@@ -203,7 +203,7 @@ public class WordGamePlayTest {
                 return round;
             }
         };
-        return new WordGrid(16, finished).findWordPath(round.getAnswers(), word);
+        return new WordGrid(16, finished).findWordPath(round.getLetters(), word);
     }
 
     private int seconds() {
