@@ -53,14 +53,14 @@ public class GameClient {
      * The responder keeps the listener given here, so both the responder and this class report to
      * the same listener.
      */
-    public GameClient(GameApplication app, String token, String serverUrlX, PlayerProfile user, GameListener listener){
+    public GameClient(GameApplication app, String token, String serverUrl, PlayerProfile user, GameListener listener){
         this.user = user;
         this.token = token;
         this.listener = listener;
         // apiClient is static and replaced by every new GameClient, so all instances share
         // whichever HttpHelper was created last.
         apiClient = new HttpHelper();
-        this.serverUrl = serverUrlX;
+        this.serverUrl = serverUrl;
         this.app = app;
         responder = new ServerMessageHandler(app,listener);
     }
@@ -71,9 +71,9 @@ public class GameClient {
 
     GameApplication app;
 
-    public void fetchStats(final int version,final PlayerProfile userNew,final String oldId) {
+    public void fetchStats(final int version,final PlayerProfile userNew,final String packageName) {
         // Replaces the current user for every later request that reads the user field, such as
-        // joinGame, signIn, fetchProfileInfo and reportEvent.
+        // joinGame, signIn, fetchProfileInfo and approveEmail.
         user = userNew;
         final JSONObject payload = new JSONObject();
         // A JSONException here is only logged. Unlike most other requests, the thread below is
@@ -87,12 +87,11 @@ public class GameClient {
             payload.put("lang", app.getLanguage());
             payload.put("appS", RateDialog.appS);
             payload.put("sL",AppUtils.getSystemLanguage());
-            payload.put("pN",oldId);
+            payload.put("pN",packageName);
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        //execute task
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -157,7 +156,6 @@ public class GameClient {
             // Only logged; the request below is still sent with the fields put so far.
             e1.printStackTrace();
         }
-        //execute task
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -296,7 +294,6 @@ public class GameClient {
             // The user field must be set. A null user throws out of this method, because only
             // JSONException is caught.
             payload.put("uniqueId", user.getUniqueId());
-            //execute task
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -347,7 +344,6 @@ public class GameClient {
             payload.put("sL", AppUtils.getSystemLanguage());
             payload.put("newNick", nick);
 
-            //execute task
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -695,12 +691,12 @@ public class GameClient {
         }
     }
     /**
-     * Builds the payload on the caller's thread and sends it on a worker thread. s_rank is sent as
-     * gameType and gamePlayCount as mP.
+     * Builds the payload on the caller's thread and sends it on a worker thread. bestWordPoints is sent
+     * as mP and roundsPlayed as gC.
      */
     public void sendMyResults(String userId,String roundId, int totalPoint, String[] words,
-                              int gamePlayCount, String mostPointScoredWord, int s_rank, int version,
-                              int crcPoint, String[] wordsNA, String txtFinal,String key, int timeSpent, int gC) {
+                              int bestWordPoints, String mostPointScoredWord, int gameType, int version,
+                              int crcPoint, String[] wordsNA, String foundWordsText,String roundKey, int timeSpent, int roundsPlayed) {
 
         final JSONObject payload = new JSONObject();
         try {
@@ -708,13 +704,13 @@ public class GameClient {
             payload.put("roundId", roundId);
             payload.put("totalPoint", totalPoint);
             payload.put("version", version);
-            payload.put("gameType", s_rank);
-            payload.put("mP", gamePlayCount);
+            payload.put("gameType", gameType);
+            payload.put("mP", bestWordPoints);
             payload.put("mPw", mostPointScoredWord);
             payload.put("crcPoint", crcPoint);
             payload.put("appS",RateDialog.appS);
             payload.put("sT",timeSpent);
-            payload.put("gC",gC);
+            payload.put("gC",roundsPlayed);
             payload.put("sL", AppUtils.getSystemLanguage());
             payload.put("lang", app.getLanguage());
 
@@ -740,9 +736,9 @@ public class GameClient {
             StringBuilder sb1 = new StringBuilder();
             sb1.append("[");
             // Drops the last character and wraps the rest, so "a,b," becomes "[a,b]". An empty
-            // text gives "[]", and a null txtFinal throws a NullPointerException to the caller.
-            if(txtFinal.length() > 0){
-                sb1.append(txtFinal.subSequence(0,txtFinal.length() -1));
+            // text gives "[]", and a null foundWordsText throws a NullPointerException to the caller.
+            if(foundWordsText.length() > 0){
+                sb1.append(foundWordsText.subSequence(0,foundWordsText.length() -1));
             }
             sb1.append("]");
 
@@ -750,9 +746,9 @@ public class GameClient {
             payload.put("wNA",wordsNAVals);
 
             try {
-                // "" + key turns a null key into the text "null" instead of throwing. If encrypt
+                // "" + roundKey turns a null key into the text "null" instead of throwing. If encrypt
                 // fails, wT is left out of the payload and the results are still sent.
-                payload.put("wT", AppUtils.encrypt("" + key,sb1.toString() ));
+                payload.put("wT", AppUtils.encrypt("" + roundKey,sb1.toString() ));
             }catch (Exception e1){
                 e1.printStackTrace();
             }
@@ -868,9 +864,9 @@ public class GameClient {
     }
 
     /**
-     * The user field must be set, because the payload reads its language before the thread starts.
+     * The user field must be set, because the payload reads its unique id before the thread starts.
      */
-    public void reportEvent(int version,String userId) {
+    public void approveEmail(int version,String userId) {
         final JSONObject payload = new JSONObject();
         try {
             payload.put("version", version);

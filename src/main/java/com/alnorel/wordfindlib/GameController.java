@@ -190,7 +190,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
     }
 
     public void approveEmail(String userId) {
-        client.reportEvent(Constants.VERSION_CODE, userId);
+        client.approveEmail(Constants.VERSION_CODE, userId);
     }
 
     public void requestScoreboard() {

@@ -25,7 +25,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class GameDialog extends Activity{
 	TextView dialogText;
-	private GameClient session;
+	private GameClient client;
 	private GameController manager;
 	private GameApplication application;
 	private LinearLayout adLayout;
@@ -40,7 +40,7 @@ public class GameDialog extends Activity{
 		setContentView(R.layout.game_dialog);
 		application = ((GameApplication) getApplicationContext());
 		manager = application.getSession();
-		session = manager.getClient();
+		client = manager.getClient();
 		
 		// Get message from intent
 		Intent intent = getIntent();
@@ -151,7 +151,7 @@ public class GameDialog extends Activity{
     }
         
     protected void releaseReferences() {
-    	session = null;
+    	client = null;
     	manager = null;
     	application = null;
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class Help extends Activity{
 	WebView webView;
-	private GameClient session;
+	private GameClient client;
 	private GameController manager;
 	private GameApplication application;
 	private TextView captionView;
@@ -33,7 +33,7 @@ public class Help extends Activity{
 		
 		application = ((GameApplication) getApplicationContext());
 		manager = application.getSession();
-		session = manager.getClient();
+		client = manager.getClient();
 		
 		captionView = (TextView) findViewById(R.id.stats_caption);
 				

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class LanguageListDialog extends Activity{
 	ListView languageList;
-	private GameClient session;
+	private GameClient client;
 	private GameController manager;
 	private boolean ready = true;
 	private GameApplication application;
@@ -32,7 +32,7 @@ public class LanguageListDialog extends Activity{
 		setContentView(R.layout.language_list_dialog);
 		application = ((GameApplication) getApplicationContext());
 		manager = application.getSession();
-		session = manager.getClient();
+		client = manager.getClient();
 		
 	    // The list is fixed in code, and its order sets the positions reported to the click
 	    // listener.

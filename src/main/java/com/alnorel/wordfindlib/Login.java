@@ -41,7 +41,7 @@ public class Login extends AppCompatActivity implements
 	GoogleApiClient.OnConnectionFailedListener{
 	EditText emailField;
 	Button loginButton;
-	private GameClient session;
+	private GameClient gameClient;
 	private GameController manager;
 	private GameApplication application;
 	private PlayerProfile profile;
@@ -60,7 +60,7 @@ public class Login extends AppCompatActivity implements
 		setContentView(R.layout.login);
 		application = ((GameApplication) getApplicationContext());
 		manager = application.getSession();
-		session = manager.getClient();
+		gameClient = manager.getClient();
 		// The callback is set before any login is submitted, so the controller's reply reaches
 		// this screen.
 		manager.setCallback(new LoginCallback());

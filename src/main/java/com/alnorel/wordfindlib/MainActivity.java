@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 	TextView languageText;
 	private BroadcastReceiver connectivityReceiver;
 	GameController gameManager;
-	GameClient gameSession;
+	GameClient gameClient;
 
 	RelativeLayout connectingLayout, mainButtonsLayout;
 	private boolean paused = false;
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			muteButton.setText("\uf028");
 
 		gameManager = app.getSession();
-		gameSession = gameManager.getClient();
+		gameClient = gameManager.getClient();
 
 		account = app.getPlayerProfile();
 
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 			gameManager.setBanner(null);
 
 		}
-		gameSession = null;
+		gameClient = null;
 	}
 
 	@Override protected void onStop() {

@@ -39,7 +39,7 @@ public class MyResults extends Activity {
     // Game application
     GameApplication gameApp;
     // Player self Client object
-    GameClient player;
+    GameClient client;
     // My list of words
     ArrayList<String> wordList;
     // Result of the game.
@@ -89,8 +89,8 @@ public class MyResults extends Activity {
             finish();
             return;
         }
-        // Get player object of session
-        player = gameController.getClient();
+        // The session's client
+        client = gameController.getClient();
         // Pass activity to the game controller
         gameController.setActivity(this);
         // List of my words

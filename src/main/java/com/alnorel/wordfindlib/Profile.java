@@ -30,8 +30,8 @@ public class Profile extends FragmentActivity {
     GameController gameController;
     // App holder
     GameApplication gameApp;
-    // Current player
-    GameClient player;
+    // The session's client
+    GameClient client;
     // Callback listener
     private GameController.GameCallback callbackListener;
     // Profile callback
@@ -57,8 +57,8 @@ public class Profile extends FragmentActivity {
         gameApp = (GameApplication)getApplicationContext();
         // Get controller object
         gameController = gameApp.getSession();
-        // Get player object of session
-        player = gameController.getClient();
+        // The session's client
+        client = gameController.getClient();
         // Keep previous callback of controller
         callbackListener = gameController.getCallback();
         // Set callback handler of controller

@@ -36,7 +36,7 @@ public final class ProfileFragment extends  Fragment {
     View rootView=null;
     private GameApplication app;
     private GameController profileController;
-    private GameClient profileData;
+    private GameClient client;
     private Button changeNickButton;
     private String placeholderText = "???";
     private ProgressDialog progressDialog;
@@ -58,7 +58,7 @@ public final class ProfileFragment extends  Fragment {
 
         app =((GameApplication)getActivity().getApplicationContext());
         profileController=app.getSession();
-        profileData=profileController.getClient();
+        client=profileController.getClient();
         profileController.addListener(this);
 
 

@@ -28,7 +28,7 @@ public class StatDetail extends FragmentActivity {
     float scrollOffset = 0;
     GameController gameController;
     GameApplication gameApp;
-    GameClient player;
+    GameClient client;
 
     private View adLayout;
 
@@ -47,8 +47,8 @@ public class StatDetail extends FragmentActivity {
         gameApp = (GameApplication) getApplicationContext();
         // Get controller object
         gameController = gameApp.getSession();
-        // Get player object of session
-        player = gameController.getClient();
+        // The session's client
+        client = gameController.getClient();
 
         ArrayList<StatsDetail> statsList = gameController.getStatsList();
         // The intent must carry extras with "name" and "type"; getExtras() returns null when there

@@ -23,7 +23,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class StatsActivity extends Activity {
     GameApplication application;
     GameController game;
-    GameClient prefs;
+    GameClient client;
     ProgressDialog progressDialog;
     float ratio=0;
     private ArrayList<ProfileEntry> entries;
@@ -182,7 +182,7 @@ public class StatsActivity extends Activity {
         application = (GameApplication) getApplicationContext();
         // получение игровой сессии
         game = application.getSession();
-        this.prefs = game.getClient();
+        this.client = game.getClient();
         // The previous listener is kept so finishScreen can hand the session back to it when this
         // screen closes.
         this.pendingListener = game.getCallback();

@@ -163,7 +163,7 @@ public class WordGameMultiplayerActivity extends Activity {
 
 	PowerManager.WakeLock wakeLock;
 
-	public GameClient gameInfo;
+	public GameClient client;
 
 	Handler workerHandler = new Handler();
 	private HandlerThread handlerThread = null;
@@ -260,7 +260,7 @@ public class WordGameMultiplayerActivity extends Activity {
 		}
 
 		if (game != null) {
-			gameInfo = game.getClient();
+			client = game.getClient();
 		}
 
 		scaleOutAnimation = AnimationUtils.loadAnimation(gameApplication, R.anim.scale_out_bigger_letter);
@@ -623,7 +623,7 @@ public class WordGameMultiplayerActivity extends Activity {
 		if (wakeLock != null) {
 			wakeLock.release();
 		}
-		gameInfo = null;
+		client = null;
 		// Stops the worker looper, which also discards a pending connect timeout.
 		if (handlerThread != null && handlerThread.isAlive()) {
 			handlerThread.quit();

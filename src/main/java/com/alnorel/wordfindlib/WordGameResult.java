@@ -35,7 +35,7 @@ public class WordGameResult
 
     GameController gameController;
     GameApplication app;
-    GameClient gameSession;
+    GameClient client;
     TextView resultText, nextGameText, totalUsersText;
     private TextView myNameText;
     private TextView myScoreText;
@@ -70,7 +70,7 @@ public class WordGameResult
 
         app = (GameApplication) getApplicationContext();
         gameController = app.getSession();
-        gameSession = gameController.getClient();
+        client = gameController.getClient();
         // The controller must hold this screen before onResultScreenCreated runs below.
         gameController.setResultScreen(this);
 
