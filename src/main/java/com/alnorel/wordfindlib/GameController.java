@@ -400,7 +400,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         });
     }
 
-    /** Starts the board's quarter turn; onReset moves the letters when it is done. */
+    /** Starts the board's quarter turn; onTurnFinished moves the letters when it is done. */
     public void mixLetters() {
         MySurfaceView view;
         synchronized (roundLock) {
@@ -411,7 +411,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
         // A turn only starts while the board is idle, as touches do.
         if (view == null || view.renderState != 0)
             return;
-        view.selectionCount = 1;
+        view.animationKind = 1;
         view.renderState = 1;
         view.thread.needsDraw = true;
     }
@@ -478,7 +478,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
             }
 
             if (activity != null && activity.surfaceView != null)
-                activity.surfaceView.dispatchResult(boardLetters, boardPoints, boardLevels);
+                activity.surfaceView.setLetters(boardLetters, boardPoints, boardLevels);
             GameCallback cb = callback;
             if (cb != null) {
                 cb.clearWords();
@@ -938,16 +938,16 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
     }
 
     @Override
-    public void onLevel(int level) {
+    public void onBoardReset(int animationKind) {
         showLastValue("");
     }
 
     @Override
-    public void onPenalty(int index, String text) {
+    public void onTileRemoved(int index, String text) {
     }
 
     @Override
-    public void onMessage(String text) {
+    public void onTextChanged(String text) {
         showLastValue(text);
     }
 
@@ -965,7 +965,7 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
 
     /** The board finished its quarter turn: the letters take their turned places. */
     @Override
-    public void onReset() {
+    public void onTurnFinished() {
         synchronized (roundLock) {
             if (boardLetters == null || activity == null)
                 return;
@@ -988,13 +988,13 @@ public class GameController implements GameClient.GameListener, com.alnorel.word
             boardLevels = levels;
             boardOrder = order;
             MySurfaceView view = activity.surfaceView;
-            view.dispatchResult(boardLetters, boardPoints, boardLevels);
-            view.selectionCount = 0;
+            view.setLetters(boardLetters, boardPoints, boardLevels);
+            view.animationKind = 0;
         }
     }
 
     @Override
-    public void onScore(int index, String text) {
+    public void onTileAdded(int index, String text) {
     }
 
     /** A short tone, silent while the lobby's mute flag is set. */

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 /**
- * One tile of the board. Its place on the screen is known after the first draw: centerX and
- * centerY hold the tile's top-left corner (Grid adds half a cell), x and y its centre.
+ * One tile of the board. Its place on the screen is known after the first draw: left and
+ * top hold the tile's top-left corner (Grid adds half a cell), x and y its centre.
  */
 public class Cell {
 	/** How long the result colour stays on a tile after a swipe, in milliseconds. */
@@ -16,8 +16,8 @@ public class Cell {
 	public int column;
 	public float x;
 	public float y;
-	public float centerX;
-	public float centerY;
+	public float left;
+	public float top;
 	public String text = "";
 	public int points;
 	public int level = 1;
@@ -93,16 +93,16 @@ public class Cell {
 
 	private void drawTile(Canvas canvas, int padX, int padY, int width, int height, int offsetX, int offsetY,
 			Bitmap background, Bitmap letter, Bitmap digit, Bitmap icon, int letterOffset) {
-		centerX = offsetX + column * (width + 2 * padX) + padX;
-		centerY = offsetY + row * (height + 2 * padY) + padY;
-		x = centerX + width / 2f;
-		y = centerY + height / 2f;
+		left = offsetX + column * (width + 2 * padX) + padX;
+		top = offsetY + row * (height + 2 * padY) + padY;
+		x = left + width / 2f;
+		y = top + height / 2f;
 
-		canvas.drawBitmap(background, centerX, centerY, null);
-		float baseline = centerY + height * 7 / 10f;
+		canvas.drawBitmap(background, left, top, null);
+		float baseline = top + height * 7 / 10f;
 		canvas.drawBitmap(letter, x - letter.getWidth() / 2f, baseline - letter.getHeight() + letterOffset, null);
-		canvas.drawBitmap(digit, centerX + width / 10f, centerY + height / 10f, null);
+		canvas.drawBitmap(digit, left + width / 10f, top + height / 10f, null);
 		if (icon != null)
-			canvas.drawBitmap(icon, centerX + width - icon.getWidth() - width / 20f, centerY + height / 20f, null);
+			canvas.drawBitmap(icon, left + width - icon.getWidth() - width / 20f, top + height / 20f, null);
 	}
 }

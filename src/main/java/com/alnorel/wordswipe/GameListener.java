@@ -14,21 +14,21 @@ public interface GameListener {
 	/** The layout is known and the board has been drawn once. */
 	void onStart();
 
-	/** The board was reset after an animation; level is the view's selectionCount. */
-	void onLevel(int level);
+	/** The board was reset after an animation; animationKind is the view's (1 after the quarter turn). */
+	void onBoardReset(int animationKind);
 
 	/**
 	 * The last tile was taken back by moving onto the tile before it; index and text are those
 	 * of that earlier tile.
 	 */
-	void onPenalty(int index, String text);
+	void onTileRemoved(int index, String text);
 
 	/** The text swiped so far. */
-	void onMessage(String text);
+	void onTextChanged(String text);
 
 	/** The board finished its quarter turn. */
-	void onReset();
+	void onTurnFinished();
 
 	/** A tile joined the word; text is what it added. */
-	void onScore(int index, String text);
+	void onTileAdded(int index, String text);
 }

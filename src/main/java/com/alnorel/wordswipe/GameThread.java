@@ -20,10 +20,10 @@ public class GameThread extends Thread {
 	ArrayList<Integer> selectedIndices = new ArrayList<Integer>();
 	/**
 	 * Computed once at construction from the static field: 1000/50 = 20 ms between frames. Later
-	 * changes to frameMillis leave this unchanged.
+	 * changes to framesPerSecond leave this unchanged.
 	 */
-	long frameInterval = 1000/frameMillis;
-	static long frameMillis = 50;
+	long frameInterval = 1000/framesPerSecond;
+	static long framesPerSecond = 50;
 	long lastFrameTime = 0;
 	public long elapsed = 0;
 	private long startTime;
@@ -120,7 +120,7 @@ public class GameThread extends Thread {
 	        score = 0;
 	        maxLevel = 1;
 	        selectedIndices.clear();
-	        view.listener.onLevel(view.selectionCount);
+	        view.listener.onBoardReset(view.animationKind);
 		}
 	}
 	
@@ -137,14 +137,14 @@ public class GameThread extends Thread {
 				if(view.touchQueue.peekId()==MotionEvent.ACTION_UP)
 				{
 					view.renderState = 1;
-					view.selectionCount = 0;
+					view.animationKind = 0;
 					for(int index: selectedIndices) { 
 						Cell selectedCell = view.grid.cells[index];
 				        if(selectedCell.level>maxLevel){ maxLevel = selectedCell.level; }
 					}
 					int res = view.listener.onResult(textBuilder.toString(), score, maxLevel, selectedIndices);
-					view.showHints = (res==1); 
-					view.paused = (res==2);
+					view.wordAccepted = (res==1); 
+					view.alreadyFound = (res==2);
 				    needsDraw = true;
 					this.canExtend = true;
 				}
@@ -186,7 +186,7 @@ public class GameThread extends Thread {
 							    }
 	    					    else currentText = currentCell.text;
 	    			            textBuilder.append(currentText);
-					        	if(view.listener!=null) view.listener.onScore(currentCell.index, currentText);
+					        	if(view.listener!=null) view.listener.onTileAdded(currentCell.index, currentText);
 					        	needsDraw = true;
 	    			            score+=currentCell.points;
 	        				}
@@ -205,14 +205,14 @@ public class GameThread extends Thread {
 		        					else removeCount = lastCell.text.length();
 		        					textBuilder.setLength(textBuilder.length()- removeCount);
 		        					score -= lastCell.points;
-									if(view.listener!=null) view.listener.onPenalty(lastCell.index, lastCell.text);
+									if(view.listener!=null) view.listener.onTileRemoved(lastCell.index, lastCell.text);
 									needsDraw = true;
 			        			}
 		        			}
 	        			}
 	        		}
 				}
-				if(needsDraw && view.listener!=null) view.listener.onMessage(textBuilder.toString());
+				if(needsDraw && view.listener!=null) view.listener.onTextChanged(textBuilder.toString());
 				// The event is removed only after it has been fully processed.
 				view.touchQueue.poll();
 			}

@@ -14,7 +14,7 @@ public class Grid {
     Cell[] cells;
 	public float minX;
 	public float minY;
-	public int padding;
+	public int halfCellSize;
 	public SortedMap<Float, Integer> columnByX = new TreeMap<Float, Integer>();
 	public SortedMap<Float, Integer> rowByY = new TreeMap<Float, Integer>();
 
@@ -83,11 +83,11 @@ public class Grid {
 	}
 
 	/**
-	 * Keys are exact float centres, so a second cell with the same centre overwrites the mapping.
+	 * Keys are exact float edges, so a second cell with the same edge overwrites the mapping.
 	 */
 	public void registerCell(Cell cell) {
-		rowByY.put(cell.centerY, cell.row);
-		columnByX.put(cell.centerX, cell.column);
+		rowByY.put(cell.top, cell.row);
+		columnByX.put(cell.left, cell.column);
 	}
 
 	public Cell findCell(int x, int y, Cell cell) {
@@ -105,8 +105,8 @@ public class Grid {
             else
             	return null;
 		} else {
-			float radius0 = (x - cell.centerX  - padding)*(x - cell.centerX  - padding)
-								 + (y - cell.centerY  - padding)*(y - cell.centerY  - padding);
+			float distanceSq = (x - cell.left  - halfCellSize)*(x - cell.left  - halfCellSize)
+								 + (y - cell.top  - halfCellSize)*(y - cell.top  - halfCellSize);
 
 			// Only the neighbour in the touch direction is considered. It is taken if it is at
 			// least as close as the current cell and the pair is listed in connections.
@@ -115,11 +115,11 @@ public class Grid {
 			if (nextIndex == -1)
 				return null;
 			Cell nextCell = cells[nextIndex];
-			float radius1 = (x - nextCell.centerX  - padding)*(x - nextCell.centerX  - padding)
-								 + (y - nextCell.centerY  - padding)*(y - nextCell.centerY  - padding);
+			float nextDistanceSq = (x - nextCell.left  - halfCellSize)*(x - nextCell.left  - halfCellSize)
+								 + (y - nextCell.top  - halfCellSize)*(y - nextCell.top  - halfCellSize);
 
 			// Step only to the neighbour in the touch direction, if it is closer and connected
-			if (radius1 <= radius0 && connections.contains((cell.index + "-" + nextIndex))) {
+			if (nextDistanceSq <= distanceSq && connections.contains((cell.index + "-" + nextIndex))) {
 				return cells[nextIndex];
 			} else {
                 return null;
@@ -128,25 +128,25 @@ public class Grid {
 	}
 
 	public int columnAt(float x) {
-		// headMap keeps keys strictly below x, so the column is the one with the largest centre
-		// left of x. With centres 50, 150, 250, 350, x = 200 gives the column of 150, and x ≤ 50
+		// headMap keeps keys strictly below x, so the column is the one with the largest edge
+		// left of x. With edges 50, 150, 250, 350, x = 200 gives the column of 150, and x ≤ 50
 		// gives -1.
-		SortedMap<Float, Integer> words = columnByX.headMap(x);
+		SortedMap<Float, Integer> before = columnByX.headMap(x);
 		// The size check must stay ahead of lastKey(), which throws on an empty map.
-		if (words == null || words.size() <= 0)
+		if (before == null || before.size() <= 0)
             return -1;
-        if (words.lastKey() != null)
-        	return columnByX.get(words.lastKey());
+        if (before.lastKey() != null)
+        	return columnByX.get(before.lastKey());
         else
         	return -1;
 	}
 
 	public int rowAt(float y) {
-		SortedMap<Float, Integer> words = rowByY.headMap(y);
-		if (words == null || words.size() <= 0)
+		SortedMap<Float, Integer> before = rowByY.headMap(y);
+		if (before == null || before.size() <= 0)
             return -1;
-        if (words.lastKey() != null)
-        	return rowByY.get(words.lastKey());
+        if (before.lastKey() != null)
+        	return rowByY.get(before.lastKey());
         else
         	return -1;
 	}

@@ -26,7 +26,7 @@ public class MainActivitySquare extends Activity {
         // invoked from a non-UI thread.
         surfaceView.listener = new GameListener() {
             @Override
-            public void onReset() {
+            public void onTurnFinished() {
 
             }
 
@@ -41,51 +41,51 @@ public class MainActivitySquare extends Activity {
             }
 
             @Override
-            public void onScore(final int score, String message) {
+            public void onTileAdded(final int index, String text) {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        statusText.setText(""+score);
+                        statusText.setText(""+index);
                     }
                 });
             }
 
             @Override
-            public void onLevel(int level) {
+            public void onBoardReset(int animationKind) {
 
             }
 
             @Override
-            public void onPenalty(final int penalty, String message) {
+            public void onTileRemoved(final int index, String text) {
 
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        // The penalty is shown with a minus sign, so 5 shows as "-5".
-                        statusText.setText("-"+penalty);
+                        // The taken-back tile's index is shown with a minus sign, so 5 shows as "-5".
+                        statusText.setText("-"+index);
                     }
                 });
             }
 
             @Override
-            public void onMessage(final String message) {
+            public void onTextChanged(final String text) {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        statusText.setText(message);
+                        statusText.setText(text);
                     }
                 });
             }
 
             @Override
-            public int onResult(final String word, final int points, final int bonus, ArrayList<Integer> extendedOptions) {
+            public int onResult(final String word, final int score, final int maxLevel, ArrayList<Integer> cells) {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        statusText.setText(word + " "+ points);
+                        statusText.setText(word + " "+ score);
                     }
                 });
-                // Always returns 0 here. bonus and extendedOptions are not used.
+                // Always returns 0 here. maxLevel and cells are not used.
                 return 0;
 
             }
@@ -103,7 +103,7 @@ public class MainActivitySquare extends Activity {
             points[i] = 1;
             levels[i] = 1;
         }
-        surfaceView.dispatchResult(letters, points, levels);
+        surfaceView.setLetters(letters, points, levels);
     }
 
 }

@@ -38,13 +38,13 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	public MainActivitySquare activity;
 	Paint clearPaint = new Paint();
 	String tag = "MySurfaceView";
-	public BitmapCache audio;
+	public BitmapCache bitmapCache;
 	int originX,originY;
 	/**
 	 * One flag per grid cell, 4 x 4 = 16.
 	 */
 	public boolean[] cellSelected = new boolean[16];
-	public boolean paused;
+	public boolean alreadyFound;
 	private int maxWidth;
 	/**
 	 * Queue of pending touch events.
@@ -53,27 +53,27 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	public GameThread thread;
 	TileRenderer renderer;
 	public int renderState = 0;
-	public boolean showHints = false;
+	public boolean wordAccepted = false;
 	public GameListener listener;
 	/**
 	 * Installed when the surface is destroyed, so later game callbacks reach no activity.
 	 */
 	public GameListener noopListener = new GameListener(){
-		public int onResult(String word, int points, int bonus, ArrayList<Integer> extendedOptions) {return 0;}
+		public int onResult(String word, int score, int maxLevel, ArrayList<Integer> cells) {return 0;}
 		public void onStart() {}
-		public void onLevel(int level) {}
-		public void onPenalty(int amount, String message) {}
+		public void onBoardReset(int animationKind) {}
+		public void onTileRemoved(int index, String text) {}
 		@Override
-		public void onMessage(String message) {
+		public void onTextChanged(String text) {
 
 		}
 
-		public void onReset() {}
-		public void onScore(int points, String message) {}
+		public void onTurnFinished() {}
+		public void onTileAdded(int index, String text) {}
 	};
 
 	public boolean ready = false;
-	public int selectionCount = 0;
+	public int animationKind = 0;
 
 	public MySurfaceView(Context context) {
 		super(context);
@@ -113,7 +113,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			screenHeight = display.getHeight(); // deprecated
 			gridWidth = gridSide = screenWidth;
 		}
-		audio = new BitmapCache(context);
+		bitmapCache = new BitmapCache(context);
 		// The touch queue holds up to 1000 events.
 		touchQueue = new RingBuffer(1000);
 		renderer = new TileRenderer(MySurfaceView.this);
@@ -138,7 +138,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		fillPaint = new Paint();
 		fillPaint.setDither(true);
 		fillPaint.setColor(0xFF000000);
-		// Set last, so onDraw and dispatchResult do nothing until initialisation has finished.
+		// Set last, so onDraw and setLetters do nothing until initialisation has finished.
 		ready = true;
 	}
 
@@ -159,7 +159,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			renderer.draw(c, cellSelected);
 			return;
 		} else {
-			if (!renderer.drawAnimated(c, cellSelected, showHints, paused, selectionCount, thread.elapsed))
+			if (!renderer.drawAnimated(c, cellSelected, wordAccepted, alreadyFound, animationKind, thread.elapsed))
 				renderState = 1;
 			else
 				renderState = 2;
@@ -168,10 +168,10 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	}
 
-	public void dispatchResult(String[] letters, int[] pathX, int[] pathY) {
+	public void setLetters(String[] letters, int[] points, int[] levels) {
 		if (!ready) return;
 		if (renderer != null)
-			renderer.setLetters(letters, pathX, pathY);
+			renderer.setLetters(letters, points, levels);
 	}
 	
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -191,10 +191,10 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}
 		renderer.release();
 		renderer = null;
-		if (audio != null) {
-			audio.clear();
+		if (bitmapCache != null) {
+			bitmapCache.clear();
 		}
-		audio = null;
+		bitmapCache = null;
 		listener = noopListener;
 	}
 

@@ -179,12 +179,12 @@ public class TileRenderer {
         Bitmap bitmap = Bitmap.createBitmap(cellSize / 3, cellSize / 3, Bitmap.Config.ARGB_8888);
         
         bitmapCanvas.setBitmap(bitmap);
-        bitmapCanvas.drawBitmap(view.audio.getBitmap(R.drawable.x22, cellSize / 3, cellSize / 3), 0, 0, bitmapPaint);
+        bitmapCanvas.drawBitmap(view.bitmapCache.getBitmap(R.drawable.x22, cellSize / 3, cellSize / 3), 0, 0, bitmapPaint);
     	iconBitmaps[1] = bitmap;
     	
     	bitmap = Bitmap.createBitmap(cellSize / 3, cellSize / 3, Bitmap.Config.ARGB_8888);
         bitmapCanvas.setBitmap(bitmap);
-        bitmapCanvas.drawBitmap(view.audio.getBitmap(R.drawable.m3, cellSize / 3, cellSize / 3), 0, 0, bitmapPaint);
+        bitmapCanvas.drawBitmap(view.bitmapCache.getBitmap(R.drawable.m3, cellSize / 3, cellSize / 3), 0, 0, bitmapPaint);
     	iconBitmaps[2] = bitmap;
     }
 
@@ -230,9 +230,9 @@ public class TileRenderer {
 	        		}
 	        		if(selected[i])
 	        		{
-	        			cell.draw(canvas, padding, padding, cellSize, cellSize, offsetX, offsetY, selected[i], view.audio.getBitmap(R.drawable.button_orange6, cellSize,cellSize), letterBitmaps[i],bmp,iconFor(cell.level),letterOffsets[i]);
+	        			cell.draw(canvas, padding, padding, cellSize, cellSize, offsetX, offsetY, selected[i], view.bitmapCache.getBitmap(R.drawable.button_orange6, cellSize,cellSize), letterBitmaps[i],bmp,iconFor(cell.level),letterOffsets[i]);
 	        		}else{
-	        			cell.draw(canvas, padding, padding, cellSize, cellSize, offsetX, offsetY, selected[i], view.audio.getBitmap(R.drawable.button_gray12, cellSize,cellSize), letterBitmaps[i],bmp,iconFor(cell.level),letterOffsets[i]);
+	        			cell.draw(canvas, padding, padding, cellSize, cellSize, offsetX, offsetY, selected[i], view.bitmapCache.getBitmap(R.drawable.button_gray12, cellSize,cellSize), letterBitmaps[i],bmp,iconFor(cell.level),letterOffsets[i]);
 	        		}
 	        		if(!initialized)
 	        		{
@@ -287,7 +287,7 @@ public class TileRenderer {
         boardHeight = view.getHeight() - (padding * 2)- (int)strokePaint.getStrokeWidth()*  2;
         cellSize = (boardWidth / 4) - (offsetX * 2); 
         
-        board.padding = cellSize/2;
+        board.halfCellSize = cellSize/2;
         board.minX = padding + strokePaint.getStrokeWidth();
         board.minY = padding + strokePaint.getStrokeWidth();
         scale = 5;
@@ -320,16 +320,16 @@ public class TileRenderer {
         whitePaint.setTextSize(tileSize/3);
         bitmapCanvas = new Canvas();
         // preload the tile backgrounds into the cache
-        view.audio.getBitmap(R.drawable.button_gray12, cellSize,cellSize);
-        view.audio.getBitmap(R.drawable.button_orange5, cellSize, cellSize);
-        view.audio.getBitmap(R.drawable.button_blue3, cellSize, cellSize);
-        view.audio.getBitmap(R.drawable.button_green8, cellSize, cellSize);
+        view.bitmapCache.getBitmap(R.drawable.button_gray12, cellSize,cellSize);
+        view.bitmapCache.getBitmap(R.drawable.button_orange5, cellSize, cellSize);
+        view.bitmapCache.getBitmap(R.drawable.button_blue3, cellSize, cellSize);
+        view.bitmapCache.getBitmap(R.drawable.button_green8, cellSize, cellSize);
         createDigitBitmaps();
         createIconBitmaps();
         // Called only after the digit and icon bitmaps exist.
         view.listener.onStart();
-        // At 50 ms per frame this gives 10.8 degrees per frame.
-        rotationStep = 540f / ((GameThread.frameMillis * 1) * 1.0f);
+        // At 50 frames a second this gives 10.8 degrees per frame.
+        rotationStep = 540f / GameThread.framesPerSecond;
     }
    float rotationStep;
    
@@ -349,17 +349,17 @@ public class TileRenderer {
         }
         frameCount++;
         boolean isDone = true;
-	    Bitmap highlight = correct?view.audio.getBitmap(R.drawable.button_green8, cellSize,cellSize):(warning?view.audio.getBitmap(R.drawable.button_blue3, cellSize,cellSize):view.audio.getBitmap(R.drawable.button_red4, cellSize,cellSize));
+	    Bitmap highlight = correct?view.bitmapCache.getBitmap(R.drawable.button_green8, cellSize,cellSize):(warning?view.bitmapCache.getBitmap(R.drawable.button_blue3, cellSize,cellSize):view.bitmapCache.getBitmap(R.drawable.button_red4, cellSize,cellSize));
         synchronized (board) {
             if(board!=null)
             {
             	// state 1 rotates the whole board until it has turned by 90 degrees
             	if(state == 1)
         		{
-            		// Frames run at 20 ms during the rotation, which gives 27 degrees per frame.
-            		// 90 degrees is reached on the fourth frame, after which 50 ms is restored.
-            		GameThread.frameMillis = 20;
-            		rotationStep = 540f / ((GameThread.frameMillis * 1) * 1.0f);
+            		// The rotation steps as if at 20 frames a second, 27 degrees per frame. 90
+            		// degrees is reached on the fourth frame, after which 50 is restored.
+            		GameThread.framesPerSecond = 20;
+            		rotationStep = 540f / GameThread.framesPerSecond;
             		rotationAngle += rotationStep;
     	        	// save and restore keep the rotation from affecting whatever is drawn after
     	        	// the board.
@@ -379,17 +379,17 @@ public class TileRenderer {
 	        		}
 		        	if(state==1)
 		        	{
-		        		cell.draw(canvas, padding, padding, cellSize, cellSize, offsetX, offsetY, isSelected[i], view.audio.getBitmap(R.drawable.button_gray12, cellSize,cellSize), letterBitmaps[i],bmp,iconFor(cell.level),letterOffsets[i]);
+		        		cell.draw(canvas, padding, padding, cellSize, cellSize, offsetX, offsetY, isSelected[i], view.bitmapCache.getBitmap(R.drawable.button_gray12, cellSize,cellSize), letterBitmaps[i],bmp,iconFor(cell.level),letterOffsets[i]);
 		        	}
 		        	else
 		        	{
 		        	  	if(isSelected[i])
 				        {
-						    isDone = cell.drawResult(canvas, padding, padding, cellSize, cellSize, offsetX, offsetY, isSelected[i],  view.audio.getBitmap(R.drawable.button_gray12, cellSize,cellSize), letterBitmaps[i],bmp,iconFor(cell.level),highlight,letterOffsets[i],correct,t);
+						    isDone = cell.drawResult(canvas, padding, padding, cellSize, cellSize, offsetX, offsetY, isSelected[i],  view.bitmapCache.getBitmap(R.drawable.button_gray12, cellSize,cellSize), letterBitmaps[i],bmp,iconFor(cell.level),highlight,letterOffsets[i],correct,t);
 				        }
 				        else
 				        {
-		        			cell.draw(canvas, padding, padding, cellSize, cellSize, offsetX, offsetY, isSelected[i], view.audio.getBitmap(R.drawable.button_gray12, cellSize,cellSize), letterBitmaps[i],bmp,iconFor(cell.level),letterOffsets[i]);
+		        			cell.draw(canvas, padding, padding, cellSize, cellSize, offsetX, offsetY, isSelected[i], view.bitmapCache.getBitmap(R.drawable.button_gray12, cellSize,cellSize), letterBitmaps[i],bmp,iconFor(cell.level),letterOffsets[i]);
 				        }	
 		        	}
 			        i++;
@@ -402,8 +402,8 @@ public class TileRenderer {
 		        	if(rotationAngle>=90)
 		        	{
 		        		rotationAngle = 0;
-		        		GameThread.frameMillis = 50;
-		        		view.listener.onReset();
+		        		GameThread.framesPerSecond = 50;
+		        		view.listener.onTurnFinished();
 		        		isDone = true;
 		        	}
 		        	else
@@ -420,7 +420,7 @@ public class TileRenderer {
 	 Typeface semiBoldTypeface;
 	 Typeface regularFont;
 	/**
-	 * Recycles only the bitmaps this renderer built; backgrounds from view.audio stay cached.
+	 * Recycles only the bitmaps this renderer built; backgrounds from view.bitmapCache stay cached.
 	 * Nothing can be drawn after this call.
 	 */
 	public void release() {

@@ -146,8 +146,8 @@ public class WordGamePlayTest {
         BoardSupport.waitIdle(board);
 
         // green: scored, shown in the found words and counted in the hints
-        assertTrue(board.showHints);
-        assertFalse(board.paused);
+        assertTrue(board.wordAccepted);
+        assertFalse(board.alreadyFound);
         assertEquals("" + (round.getTotalPoint() + added), game.pointText.getText().toString());
         assertEquals("+" + added, game.addedPointText.getText().toString());
         assertEquals(1, game.wordsLayout.getChildCount());
@@ -157,15 +157,15 @@ public class WordGamePlayTest {
 
         // blue: found before, nothing added
         BoardSupport.swipe(board, path);
-        assertFalse(board.showHints);
-        assertTrue(board.paused);
+        assertFalse(board.wordAccepted);
+        assertTrue(board.alreadyFound);
         assertEquals("" + (round.getTotalPoint() + added), game.pointText.getText().toString());
         assertEquals(1, game.wordsLayout.getChildCount());
 
         // red: not a word of the round
         BoardSupport.swipe(board, path[0], path[1]);
-        assertFalse(board.showHints);
-        assertFalse(board.paused);
+        assertFalse(board.wordAccepted);
+        assertFalse(board.alreadyFound);
         assertEquals(1, game.wordsLayout.getChildCount());
     }
 
@@ -183,7 +183,7 @@ public class WordGamePlayTest {
         for (int i = 0; i < path.length; i++)
             path[i] = (path[i] % 4) * 4 + 3 - path[i] / 4;
         BoardSupport.swipe(board, path);
-        assertTrue(board.showHints);
+        assertTrue(board.wordAccepted);
         assertEquals(round.getWords()[0], ((TextView) game.wordsLayout.getChildAt(0)).getText().toString());
     }
 

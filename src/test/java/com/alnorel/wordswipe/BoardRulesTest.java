@@ -53,14 +53,14 @@ public class BoardRulesTest {
                 return 1;
             }
             public void onStart() {}
-            public void onLevel(int level) {}
-            public void onPenalty(int index, String text) {}
-            public void onMessage(String text) {}
-            public void onReset() {}
-            public void onScore(int index, String text) {}
+            public void onBoardReset(int level) {}
+            public void onTileRemoved(int index, String text) {}
+            public void onTextChanged(String text) {}
+            public void onTurnFinished() {}
+            public void onTileAdded(int index, String text) {}
         };
         holder = BoardSupport.attach(view);
-        view.dispatchResult(LETTERS, POINTS, LEVELS);
+        view.setLetters(LETTERS, POINTS, LEVELS);
         view.surfaceCreated(holder);
         BoardSupport.waitDrawn(view);
     }
