@@ -177,11 +177,11 @@ public class GameApplication extends Application {
                 MODE_PRIVATE);
 
         String language = prefs.getString(langKey, "");
-        String derviedlang = prefs.getString("encoding", "");
-        if (derviedlang.length() == 0) {
+        String derivedLang = prefs.getString("encoding", "");
+        if (derivedLang.length() == 0) {
             locale = new Locale(language);
         } else {
-            locale = new Locale(derviedlang);
+            locale = new Locale(derivedLang);
         }
 
         return language;

@@ -9,14 +9,14 @@ public class Language {
     public String code;
     public String name;
     public String url;
-    public String locale;
-    public String region;
+    public String country;
+    public String derivedLanguage;
 
-    public Language(String code, String name, String url, String locale, String region) {
+    public Language(String code, String name, String url, String country, String derivedLanguage) {
         this.code = code;
         this.name = name;
         this.url = url;
-        this.locale = locale;
-        this.region = region;
+        this.country = country;
+        this.derivedLanguage = derivedLanguage;
     }
 }

@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 								// reconnect, so the user is reloaded and the connection made
 								// against the newly chosen server.
 								app.setUrl(language.url);
-								app.setLanguage(language.code, language.locale, language.region);
+								app.setLanguage(language.code, language.country, language.derivedLanguage);
 								gameManager.setServerUrl(language.url);
 								languageText.setText(language.code.toUpperCase());
 								app.restoreUser();

@@ -28,7 +28,7 @@ public final class NumbersFragment extends Fragment {
         ProfileData profileData = (ProfileData) getArguments().getSerializable(PROFILE_INFO_KEY);
         View rootView = inflater.inflate(com.alnorel.wordfindlib.R.layout.profile_fragment_stats, container, false);
         statsList=((ListView)rootView.findViewById( com.alnorel.wordfindlib.R.id.profile_detail_list2));
-        final ProfileAdapter adapter = new ProfileAdapter(getActivity().getApplicationContext(), com.alnorel.wordfindlib.R.layout.profile_item, profileData.getRemainingWords());
+        final ProfileAdapter adapter = new ProfileAdapter(getActivity().getApplicationContext(), com.alnorel.wordfindlib.R.layout.profile_item, profileData.getInfoStats());
         ((ListView)rootView.findViewById( com.alnorel.wordfindlib.R.id.profile_detail_list2)).setAdapter(adapter);
 
         return rootView;

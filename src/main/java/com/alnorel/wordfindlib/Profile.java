@@ -33,7 +33,7 @@ public class Profile extends FragmentActivity {
     // The session's client
     GameClient client;
     // Callback listener
-    private GameController.GameCallback callbackListener;
+    private GameController.GameCallback previousCallback;
     // Profile callback
     ProfileCallback profileCallback = new ProfileCallback();
     float scrollOffset = 0;
@@ -60,7 +60,7 @@ public class Profile extends FragmentActivity {
         // The session's client
         client = gameController.getClient();
         // Keep previous callback of controller
-        callbackListener = gameController.getCallback();
+        previousCallback = gameController.getCallback();
         // Set callback handler of controller
         gameController.setCallback(profileCallback);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.gameAdR);
@@ -111,8 +111,8 @@ public class Profile extends FragmentActivity {
     protected void onStop() {
         super.onStop();
         // Restore previous callback
-        gameController.setCallback(callbackListener);
-        callbackListener = null;
+        gameController.setCallback(previousCallback);
+        previousCallback = null;
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         finish();

@@ -16,21 +16,21 @@ public class ProfileData implements Serializable {
     }
     private int progress;
     private int level;
-    private int points;
-    public ArrayList<ProfileEntry> getFoundWords(){
-        return foundWords;
+    private int nextLevel;
+    public ArrayList<ProfileEntry> getInfo(){
+        return info;
     }
-    public ArrayList<ProfileEntry> getRemainingWords() {
-        return remainingWords;
+    public ArrayList<ProfileEntry> getInfoStats() {
+        return infoStats;
     }
-    private ArrayList<ProfileEntry> foundWords;
-    private ArrayList<ProfileEntry> remainingWords;
-    public ProfileData(int progress, int level,int points, ArrayList<ProfileEntry> foundWords, ArrayList<ProfileEntry> remainingWords) {
+    private ArrayList<ProfileEntry> info;
+    private ArrayList<ProfileEntry> infoStats;
+    public ProfileData(int progress, int level,int nextLevel, ArrayList<ProfileEntry> info, ArrayList<ProfileEntry> infoStats) {
         this.progress = progress;
         this.level = level;
-        this.points = points;
-        this.foundWords = foundWords;
-        this.remainingWords = remainingWords;
+        this.nextLevel = nextLevel;
+        this.info = info;
+        this.infoStats = infoStats;
 
     }
 

@@ -53,8 +53,8 @@ public final class ProfileFragment extends  Fragment {
         nextLevel = (TextView) rootView.findViewById(R.id.nextLevel);
         // The arguments must hold a ProfileData under PROFILE_INFO_KEY. showProfile runs before
         // app and profileController are set, so it may use only the views bound above.
-        ProfileData profileData2 = (ProfileData) getArguments().getSerializable(PROFILE_INFO_KEY);
-        showProfile(profileData2);
+        ProfileData profileData = (ProfileData) getArguments().getSerializable(PROFILE_INFO_KEY);
+        showProfile(profileData);
 
         app =((GameApplication)getActivity().getApplicationContext());
         profileController=app.getSession();
@@ -108,13 +108,13 @@ public final class ProfileFragment extends  Fragment {
                 }else {
                  inputDialog=new InputDialog(new ContextThemeWrapper(getActivity(), R.style.AppTheme), R.string.changeNickTitle, R.string.changeNickMessage) {
                     @Override
-                    public boolean validateInput(String amount) {
+                    public boolean validateInput(String nick) {
                         // The lowercased text must be 3 to 20 characters from a-z, 0-9, '_' or
                         // '-'. For example "Ab_12" passes as "ab_12" and "ab" fails. changeNick
                         // still receives the text as typed, not lowercased.
-                        if(amount.toLowerCase().matches("^[a-z0-9_-]{3,20}$"))
+                        if(nick.toLowerCase().matches("^[a-z0-9_-]{3,20}$"))
                         {
-                            profileController.changeNick(amount);
+                            profileController.changeNick(nick);
                             showProgress(getString(R.string.yourNicknameIsChanging));
                         }
                         else { AppUtils.showToast(getActivity().getApplicationContext(),getString(R.string.onlyNumbersAndLettersAllowed),Toast.LENGTH_LONG);return false;}
@@ -134,19 +134,18 @@ public final class ProfileFragment extends  Fragment {
     }
 
     public void showProfile(ProfileData profileData) {
-        int tempLevel=profileData.getLevel();
+        int level=profileData.getLevel();
         int progress = profileData.getProgress();
-        ArrayList<ProfileEntry> foundWords= profileData.getFoundWords();
-        ArrayList<ProfileEntry> remaingWordList= profileData.getRemainingWords();
-        currentLevel.setText(tempLevel+"");
-        nextLevel.setText((tempLevel+1)+"");
+        ArrayList<ProfileEntry> info= profileData.getInfo();
+        currentLevel.setText(level+"");
+        nextLevel.setText((level+1)+"");
         progressBar.setProgress(progress);
         // The value is prefixed with a percent sign, so 45 shows as "%45".
         progressText.setText("%"+progress);
         // Labels and the progress bar are set even when detached. The list adapter needs the
         // activity's context, so it is skipped when there is none.
         if(getActivity()==null) return;
-        ProfileAdapter adapter = new ProfileAdapter(getActivity().getApplicationContext(), com.alnorel.wordfindlib.R.layout.profile_item, foundWords);
+        ProfileAdapter adapter = new ProfileAdapter(getActivity().getApplicationContext(), com.alnorel.wordfindlib.R.layout.profile_item, info);
         ((ListView)rootView.findViewById( R.id.profile_detail_list)).setAdapter(adapter);
     }
     @Override

@@ -29,7 +29,7 @@ public class StatsActivity extends Activity {
     private ArrayList<ProfileEntry> entries;
     private int type;
     private LinearLayout adContainer;
-    private GameController.GameCallback pendingListener;
+    private GameController.GameCallback previousCallback;
     GameController.GameCallback callback = new GameController.GameCallback() {
         @Override
         public void onGameStarted() {
@@ -185,7 +185,7 @@ public class StatsActivity extends Activity {
         this.client = game.getClient();
         // The previous listener is kept so finishScreen can hand the session back to it when this
         // screen closes.
-        this.pendingListener = game.getCallback();
+        this.previousCallback = game.getCallback();
         // установка игрового слушателя
         game.setCallback(callback);
 
@@ -314,8 +314,8 @@ public class StatsActivity extends Activity {
      */
     private void finishScreen() {
         game.release();
-        game.setCallback(pendingListener);
-        pendingListener = null;
+        game.setCallback(previousCallback);
+        previousCallback = null;
         finish();
     }
 

@@ -155,7 +155,7 @@ public class WordGameMultiplayerActivity extends Activity {
 
 	public WordCountAdapter wordAdapter;
 
-	GameController.GameCallback gameCallback;
+	GameController.GameCallback previousCallback;
 
 	GameController game;
 
@@ -500,7 +500,7 @@ public class WordGameMultiplayerActivity extends Activity {
 		};
 
 		// Keep the previous callback so it can be restored in onStop
-		gameCallback = game.getCallback();
+		previousCallback = game.getCallback();
 		// The previous callback is saved so onStop can hand it back. From here on, game events
 		// reach this activity's callback.
 		paused = false;
@@ -791,8 +791,8 @@ public class WordGameMultiplayerActivity extends Activity {
 		// drops its game reference, so later null checks see null.
 		synchronized (game) {
 			if (game != null)
-				game.setCallback(gameCallback);
-			gameCallback = null;
+				game.setCallback(previousCallback);
+			previousCallback = null;
 			game.setStopped(true);
 		}
 

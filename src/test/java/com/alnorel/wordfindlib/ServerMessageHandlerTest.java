@@ -52,7 +52,7 @@ public class ServerMessageHandlerTest {
         handler.handleLanguages(answer, loaded::add, 0);
         Language english = loaded.get(0).get(0);
         assertEquals(Arrays.asList("en", "English", "http://a", "us", "en"),
-                Arrays.asList(english.code, english.name, english.url, english.locale, english.region));
+                Arrays.asList(english.code, english.name, english.url, english.country, english.derivedLanguage));
         assertEquals("tr", loaded.get(0).get(1).code);
 
         answer.getJSONArray("langs").getJSONObject(1).remove("e");
