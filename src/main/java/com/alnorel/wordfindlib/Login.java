@@ -291,7 +291,7 @@ public class Login extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
     	// This request code matches the one startGoogleSignIn uses. On success the progress dialog
     	// stays up until the login callback or the timeout.
-    	if (requestCode == MainActivity.appCode) {
+    	if (requestCode == MainActivity.signInRequestCode) {
     	    resolvingError = false;
     	    GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
     	    Log.d(MainActivity.class.getSimpleName(), "handleSignInResult:" + result.isSuccess());
@@ -343,7 +343,7 @@ public class Login extends AppCompatActivity implements
 	private void startGoogleSignIn() {
 		if (AppUtils.isPlayServicesAvailable(this)) {
 	        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
-	        startActivityForResult(signInIntent, MainActivity.appCode);
+	        startActivityForResult(signInIntent, MainActivity.signInRequestCode);
             // The progress dialog opens right after the sign-in picker is launched, so its
             // 15-second timeout also counts time spent in the picker.
             showProgress(application.getString(R.string.joiningTheGame), true); 
@@ -375,7 +375,7 @@ public class Login extends AppCompatActivity implements
 			shouldResolve = false;
 			signInRequested = false;
 			resolvingError = true;
-			if (!BaseGameUtils.resolveConnectionFailure(this, apiClient, result, MainActivity.appCode, getString(R.string.connectionCouldntEstablished))) {
+			if (!BaseGameUtils.resolveConnectionFailure(this, apiClient, result, MainActivity.signInRequestCode, getString(R.string.connectionCouldntEstablished))) {
 				// False means no resolution was started, so the flag is cleared to allow the next
 				// attempt.
 				resolvingError = false;

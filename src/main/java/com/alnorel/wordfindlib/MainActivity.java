@@ -44,7 +44,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class MainActivity extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
 
 	static Typeface typeface;
-	static int appCode = 912;
+	static int signInRequestCode = 912;
     PlayerProfile account;
 	ProgressDialog progressDialog;
 
@@ -87,12 +87,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 					if(account.isLoggedIn()) {
 						gameManager.loadProfile();
-						Button multiplayer = (Button) findViewById(R.id.button3);
-						multiplayer.setVisibility(View.VISIBLE);
+						Button profileButton = (Button) findViewById(R.id.button3);
+						profileButton.setVisibility(View.VISIBLE);
 						if(typeface != null)
-							multiplayer.setTypeface(typeface);
+							profileButton.setTypeface(typeface);
 
-						multiplayer.setOnClickListener(new View.OnClickListener() {
+						profileButton.setOnClickListener(new View.OnClickListener() {
 							@Override public void onClick(View v) {
 								Intent intent = new Intent(getApplicationContext(), Profile.class);
 								startActivity(intent);
@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 								}
 
 					} else {
-						Button multiplayer = (Button) findViewById(R.id.button3);
-						multiplayer.setVisibility(View.GONE);
+						Button profileButton = (Button) findViewById(R.id.button3);
+						profileButton.setVisibility(View.GONE);
 						logoutButton.setVisibility(View.GONE);
 					}
 					connectingLayout.setVisibility(View.INVISIBLE);
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		}
 
 		@Override
-		public void onNewVersion(final String title, final String install) {
+		public void onNewVersion(final String message, final String packageName) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 					if (paused) return;
 
 					new AlertDialog.Builder(MainActivity.this).setTitle(getString(R.string.newVersion))
-							.setMessage(title).setOnKeyListener(new DialogInterface.OnKeyListener() {
+							.setMessage(message).setOnKeyListener(new DialogInterface.OnKeyListener() {
 						@Override
 						public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
 							// Back on key-up, unless cancelled, closes the dialog and leaves the
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 										// dialog closes and the activity stays.
 										if (RateDialog.market == RateDialog.GOOGLE_PLAY) {
 											Intent intent = new Intent(Intent.ACTION_VIEW);
-											intent.setData(Uri.parse("market://details?id=" + install));
+											intent.setData(Uri.parse("market://details?id=" + packageName));
 											startActivity(intent);
 											finish();
 										}
@@ -267,20 +267,20 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 										// is installed.
 										if (RateDialog.market == RateDialog.SLIDEME && isPackageInstalled("com.slideme.sam.manager")) {
 											Intent intent = new Intent(Intent.ACTION_VIEW);
-											intent.setData(Uri.parse("sam://details?id=" + install));
+											intent.setData(Uri.parse("sam://details?id=" + packageName));
 											startActivity(intent);
 											finish();
 										}
 										if (RateDialog.market == RateDialog.AMAZON) {
 											Intent intent = new Intent(Intent.ACTION_VIEW);
-											intent.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + install));
+											intent.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + packageName));
 
 											startActivity(intent);
 											finish();
 										}
 										if (RateDialog.market == RateDialog.SAMSUNG) {
 											Intent intent = new Intent(Intent.ACTION_VIEW);
-											intent.setData(Uri.parse("samsungapps://ProductDetail/" + install));
+											intent.setData(Uri.parse("samsungapps://ProductDetail/" + packageName));
 
 											startActivity(intent);
 											finish();
@@ -356,8 +356,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		preferences = app.getSharedPreferences(preferencesName, 0);
 		muted = preferences.getBoolean("isMuted", false);
 		muteButton = (Button) findViewById(R.id.muteButton);
-		Typeface myTypeface = Typeface.createFromAsset(getAssets(), "fonts/FontAwesome.otf");
-		muteButton.setTypeface(myTypeface);
+		Typeface iconTypeface = Typeface.createFromAsset(getAssets(), "fonts/FontAwesome.otf");
+		muteButton.setTypeface(iconTypeface);
 
 		muteButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -389,9 +389,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		gameManager.setCallback(gameListener);
         gameManager.mainMenuOpened = true;
 
-		Button singlePlayer = (Button) findViewById(R.id.button1);
-		singlePlayer.setTypeface(typeface);
-		singlePlayer.setOnClickListener(new View.OnClickListener() {
+		Button playButton = (Button) findViewById(R.id.button1);
+		playButton.setTypeface(typeface);
+		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(final View v) {
 				if(account.isLoggedIn()) {
 					Intent intent = new Intent(getApplicationContext(), WordGameMultiplayerActivity.class);
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		connectivityReceiver = app.getNetworkState();
 
 		Button facebook = (Button) findViewById(R.id.facebookLike);
-		facebook.setTypeface(myTypeface);
+		facebook.setTypeface(iconTypeface);
 		facebook.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				showProgress(getString(R.string.facebookPageIsLoading), false);
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 	}
 
-	AlertDialog alertDialog;
+	AlertDialog languageDialog;
 
 	ProgressDialog loadingDialog;
 
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 		if(paused) return;
 
 		// Only one language dialog at a time.
-		if(alertDialog != null && alertDialog.isShowing()) return;
+		if(languageDialog != null && languageDialog.isShowing()) return;
 
 		loadingDialog = ProgressDialog.show(MainActivity.this, "", "", true);
 		loadingDialog.setCancelable(true);
@@ -868,9 +868,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 							}
 
 						});
-						alertDialog = builder.create();
-						alertDialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
-						alertDialog.show();
+						languageDialog = builder.create();
+						languageDialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
+						languageDialog.show();
 					}
 				});
 			}

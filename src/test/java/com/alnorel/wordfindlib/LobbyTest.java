@@ -161,9 +161,9 @@ public class LobbyTest {
     }
 
     private static AlertDialog waitForLanguageList(MainActivity activity, AlertDialog previous) {
-        TestSupport.waitFor("the language list", 20, () -> activity.alertDialog != null
-                && activity.alertDialog != previous && activity.alertDialog.isShowing());
-        return activity.alertDialog;
+        TestSupport.waitFor("the language list", 20, () -> activity.languageDialog != null
+                && activity.languageDialog != previous && activity.languageDialog.isShowing());
+        return activity.languageDialog;
     }
 
     /** The newest dialog shown after previous. */

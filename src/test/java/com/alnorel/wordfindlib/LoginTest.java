@@ -103,7 +103,7 @@ public class LoginTest {
         assertNull(shadowOf(login).getNextStartedActivity());
 
         Intent failed = new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.CANCELED));
-        login.onActivityResult(MainActivity.appCode, Activity.RESULT_CANCELED, failed);
+        login.onActivityResult(MainActivity.signInRequestCode, Activity.RESULT_CANCELED, failed);
         TestSupport.waitFor("snackbar", 10,
                 () -> hasText(login.getWindow().getDecorView(), login.getString(R.string.connectionCouldntEstablished)));
 
@@ -116,7 +116,7 @@ public class LoginTest {
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g-42\",\"email\":\"gina@example.com\","
                 + "\"displayName\":\"Gina G\",\"expirationTime\":\"99999999999\",\"grantedScopes\":[],"
                 + "\"obfuscatedIdentifier\":\"o\"}");
-        login.onActivityResult(MainActivity.appCode, Activity.RESULT_OK,
+        login.onActivityResult(MainActivity.signInRequestCode, Activity.RESULT_OK,
                 new Intent().putExtra("googleSignInAccount", account));
         TestSupport.waitFor("google login", 15, login::isFinishing);
         assertTrue(server.getRequests().contains("google_login"));
