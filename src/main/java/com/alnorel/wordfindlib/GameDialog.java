@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
@@ -60,8 +59,7 @@ public class GameDialog extends Activity{
 	    dialogText = (TextView)findViewById(R.id.dialog_text);
 	    dialogText.setText(message);
 	    
-	    Typeface typeface = application.getSemiBoldTypeface();
-	    dialogText.setTypeface(typeface);
+	    dialogText.setTypeface(application.getSemiBoldTypeface());
 	    
 	    adLayout = (LinearLayout) findViewById(R.id.gameAdD);
 	    

@@ -95,11 +95,9 @@ public class MyResults extends Activity {
         gameController.setActivity(this);
         // List of my words
         ListView wordsList = (ListView) findViewById(R.id.wordsAllList);
-        // Array to keep my words
-        wordList = new ArrayList<String>();
         // Get forwarded list
         wordList = gameController.state.getSortedWords();
-        final String[] answers = gameController.state.getLetters();
+        final String[] letters = gameController.state.getLetters();
         // Result text
         captionText = (TextView) findViewById(R.id.my_result_caption);
 
@@ -113,7 +111,7 @@ public class MyResults extends Activity {
         wordsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                drawWordLines(answers, grid, i);
+                drawWordLines(letters, grid, i);
                 titleText.setText(wordList.get(i) + " (" + grid.getScore() + ")");
                 meaningText.setText(gameController.getDefinition(wordList.get(i)));
             }
@@ -169,7 +167,7 @@ public class MyResults extends Activity {
                         break;
                     int index = rnd.nextInt(wordList.size());
                     if (gameController.getDefinition(wordList.get(index)) != null && wordList.get(index).length() >= 4 && !usedWords.contains(wordList.get(index))) {
-                        drawWordLines(answers, grid, index);
+                        drawWordLines(letters, grid, index);
                         titleText.setText(wordList.get(index) + " (" + grid.getScore() + ")");
                         meaningText.setText(gameController.getDefinition(wordList.get(index)));
                         // Each word is shown at most once by the mix button. Once every qualifying
@@ -184,11 +182,9 @@ public class MyResults extends Activity {
         wordButtons = new ArrayList<View>();
         // wordButtons must be filled before any list item or mix tap, because drawWordLines
         // indexes it by grid position.
-        createWordButtons(gameController.getWordPlacements(), answers);
+        createWordButtons(gameController.getWordPlacements(), letters);
 
         adLayout = (LinearLayout) findViewById(R.id.gameAdR);
-
-        int[] location = new int[2];
 
         // post() runs after the first layout pass, when the visible display frame is known. Its
         // top becomes the y offset that drawWordLines subtracts from button locations.
@@ -201,9 +197,6 @@ public class MyResults extends Activity {
 
             }
         });
-
-        // This runs before the posted runnable, which later replaces the value.
-        statusBarOffset = location[1];
     }
 
     int statusBarOffset=0;
@@ -213,17 +206,17 @@ public class MyResults extends Activity {
      * letters. When the grid finds no path, it returns before touching buttons or lines, so the
      * previous word stays shown.
      */
-    private void drawWordLines(String[] answers, WordGrid grid, int i) {
-        int[] path = grid.findWordPath(answers, wordList.get(i));
+    private void drawWordLines(String[] letters, WordGrid grid, int i) {
+        int[] path = grid.findWordPath(letters, wordList.get(i));
         if (path == null) return;
-        // Resets the first answers.length buttons to gray. wordButtons needs at least that many
+        // Resets the first letters.length buttons to gray. wordButtons needs at least that many
         // entries.
-        for (int c = 0; c < answers.length; c++) {
-            ((Button) wordButtons.get(c)).setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_bg_button_mini));
+        for (int c = 0; c < letters.length; c++) {
+            wordButtons.get(c).setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_bg_button_mini));
         }
-        ((Button) wordButtons.get(path[0])).setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_bg_button_mini_dark));
+        wordButtons.get(path[0]).setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_bg_button_mini_dark));
         for (int k = 1; k < path.length; k++) {
-            ((Button) wordButtons.get(path[k])).setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_bg_button_mini));
+            wordButtons.get(path[k]).setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_bg_button_mini));
         }
 
         // Old lines are detached from their parent before the list is cleared; otherwise they

@@ -193,8 +193,7 @@ public class WordGameMultiplayerActivity extends Activity {
 		gameApplication = (GameApplication) getApplicationContext();
 		dialogLayout = (FrameLayout) findViewById(R.id.dialog);
 		dialogText = (TextView) findViewById(R.id.dialog_text);
-		Typeface a_font = gameApplication.getSemiBoldTypeface();
-		dialogText.setTypeface(a_font);
+		dialogText.setTypeface(gameApplication.getSemiBoldTypeface());
 
 		showProgress(getString(R.string.connectingToGamePleaseWait));
 
@@ -536,17 +535,17 @@ public class WordGameMultiplayerActivity extends Activity {
 			double dens = dm.densityDpi;
 			// Pixels to dp is px / (dpi / 160). For example, 1080 px wide at 480 dpi is 1080 / 3 =
 			// 360 dp.
-			double heightDp = hei / ((dens / 160));
+			double heightDp = hei / ((dens / DisplayMetrics.DENSITY_DEFAULT));
 			hei = dm.widthPixels;
 			dens = dm.densityDpi;
-			double widthDp = hei / ((dens / 160));
+			double widthDp = hei / ((dens / DisplayMetrics.DENSITY_DEFAULT));
 			hei = dm.heightPixels;
 			dens = dm.densityDpi;
-			heightDp = hei / ((dens / 160));
+			heightDp = hei / ((dens / DisplayMetrics.DENSITY_DEFAULT));
 			heightDp = (int) Math.ceil(heightDp);
 			hei = dm.widthPixels;
 			dens = dm.densityDpi;
-			widthDp = hei / ((dens / 160));
+			widthDp = hei / ((dens / DisplayMetrics.DENSITY_DEFAULT));
 			widthDp = (int) Math.ceil(widthDp);
 
 			ViewGroup.LayoutParams params = wordStatList.getLayoutParams();
@@ -703,7 +702,7 @@ public class WordGameMultiplayerActivity extends Activity {
 			try {
 				double hei = dm.heightPixels;
 				double dens = dm.densityDpi;
-				double heightDp = hei / ((dens / 160));
+				double heightDp = hei / ((dens / DisplayMetrics.DENSITY_DEFAULT));
 
 				h = (int) Math.ceil(heightDp);
 			} catch (Throwable t) {

@@ -149,18 +149,18 @@ public class WordGameResult
         });
     }
 
-    public void updateScores(final int badge, final int result, final int word, final String maxWord) {
+    public void updateScores(final int level, final int score, final int place, final String maxWord) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // If both the score and word texts already match, the whole update is skipped,
-                // including badge, name and max word.
-                if (myScoreText.getText().equals("" + result) && resultText.getText().equals("" + word)) {
+                // If both the score and place texts already match, the whole update is skipped,
+                // including level, name and max word.
+                if (myScoreText.getText().equals("" + score) && resultText.getText().equals("" + place)) {
 
                 } else {
-                    resultText.setText("" + word);
-                    myScoreText.setText("" + result);
-                    badgeText.setText("" + badge);
+                    resultText.setText("" + place);
+                    myScoreText.setText("" + score);
+                    badgeText.setText("" + level);
                     myNameText.setText("" + app.getPlayerProfile().getNick().toUpperCase(Locale.ENGLISH));
                     if (maxWord != null) {
                         maxWordText.setText(maxWord.toLowerCase(app.getLocale()));

@@ -14,9 +14,8 @@ public class WordGameSurface extends MySurfaceView {
 
     private GameController gameController;
     private GameApplication app;
-    private int maxWidth2;
-    private Context context2;
-    private float density2;
+    private int maxWidth;
+    private float density;
 
 
     public WordGameSurface(Context context, AttributeSet attrs) {
@@ -25,12 +24,11 @@ public class WordGameSurface extends MySurfaceView {
             app = (GameApplication) context.getApplicationContext();
             gameController = app.getSession();
         }
-        context2 = context;
-        density2 = context2.getResources().getDisplayMetrics().density;
+        density = context.getResources().getDisplayMetrics().density;
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
         // When the attribute is absent this defaults to Integer.MAX_VALUE, so no cap applies.
-        maxWidth2 = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
+        maxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
         a.recycle();
     }
 
@@ -40,11 +38,11 @@ public class WordGameSurface extends MySurfaceView {
         super.onMeasure(widthMeasureSpec, widthMeasureSpec);
         int measuredWidth = getMeasuredWidth();
 
-        // Above the cap, the width becomes exactly maxWidth2. Otherwise 15dp is subtracted, e.g.
+        // Above the cap, the width becomes exactly maxWidth. Otherwise 15dp is subtracted, e.g.
         // 30px at density 2.
-        if (measuredWidth > maxWidth2)
-            setMeasuredDimension(maxWidth2, getMeasuredHeight());
+        if (measuredWidth > maxWidth)
+            setMeasuredDimension(maxWidth, getMeasuredHeight());
         else
-            setMeasuredDimension(getMeasuredWidth() - (int) (15 * density2), getMeasuredHeight());
+            setMeasuredDimension(getMeasuredWidth() - (int) (15 * density), getMeasuredHeight());
     }
 }
