@@ -22,7 +22,7 @@ public class AppRater {
 
             boolean shown = false;
 
-            final SharedPreferences prefs = mContext.getApplicationContext().getSharedPreferences("apprater", 0);
+            final SharedPreferences prefs = mContext.getApplicationContext().getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
             // Once this flag is set, launches are no longer counted and nothing is written.
             if (prefs.getBoolean("dontshowagain", false)) { return false; }
@@ -35,7 +35,7 @@ public class AppRater {
             editor.putLong("launch_count", launch_count);
 
             // Get date of first launch
-            Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+            long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
             // A stored 0 means no first launch was recorded yet, so this launch becomes the start
             // date.
             if (date_firstLaunch == 0) {

@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,13 +63,13 @@ public final class ClockSlider extends View {
         accentPaint.setColor(Color.rgb(0xff, 0x00, 0xa5));
         accentPaint.setAntiAlias(true);
 
-        whitePaint.setColor(0xffffffff);
+        whitePaint.setColor(Color.WHITE);
         whitePaint.setAntiAlias(true);
 
         textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         textPaint.setSubpixelText(true);
         textPaint.setAntiAlias(true);
-        textPaint.setColor(0xffffffff);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         smallTextPaint = new Paint(textPaint);
@@ -172,10 +171,6 @@ public final class ClockSlider extends View {
 
     public void setStart(Date date) {
         startTime.setTime(date);
-        int minute = (startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE));
-        if (minute > 720) {
-            minute -= 720;
-        }
         // The ring always starts at angle 0, whatever the start time.
         this.startAngle = 0;
         postInvalidate();
@@ -210,11 +205,11 @@ public final class ClockSlider extends View {
         // Two minutes per degree, so 720 minutes fill the ring. Example: 90 minutes gives a 44
         // degree accent arc, a 2 degree white marker and 314 degrees of grey. With 0 minutes the
         // accent sweep is -1 and is skipped.
-        final int min = minutes / 2 - 1;
+        final int accentSweep = minutes / 2 - 1;
         final int start = startAngle;
-        drawArc(canvas, start, min, accentPaint);
-        drawArc(canvas, start + min, 2, whitePaint);
-        drawArc(canvas, start + min + 2, 360 - min - 2, greyPaint);
+        drawArc(canvas, start, accentSweep, accentPaint);
+        drawArc(canvas, start + accentSweep, 2, whitePaint);
+        drawArc(canvas, start + accentSweep + 2, 360 - accentSweep - 2, greyPaint);
     }
 
     /**
@@ -241,9 +236,6 @@ public final class ClockSlider extends View {
     }
 
     private void drawLevel(Canvas canvas) {
-        long timeLeft = endTime.getTimeInMillis();
-
-        String timerLabel = DateFormat.getTimeFormat(getContext()).format(timeLeft);
         String levelString = Integer.toString(levelNo);
         canvas.drawText(getResources().getString(R.string.level), centerX, centerY + radius * .2f, smallTextPaint);
         canvas.drawText(levelString, centerX, centerY - radius * .04f, this.textPaint);

@@ -14,10 +14,10 @@ public class FlowLayout extends ViewGroup {
         public final int horizontalMargin;
         public final int verticalMargin;
 
-        public FlowLayoutParams(int m1, int m2) {
+        public FlowLayoutParams(int horizontalMargin, int verticalMargin) {
             super(0, 0);
-            horizontalMargin = m1;
-            verticalMargin = m2;
+            this.horizontalMargin = horizontalMargin;
+            this.verticalMargin = verticalMargin;
         }
     }
 

@@ -85,7 +85,7 @@ public class GameApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // The leak analyzer runs in its own process, and this return skips setup there.
-        if (LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
         LeakCanary.install(this);

@@ -56,7 +56,7 @@ public class HighScoreAdapter extends ArrayAdapter {
             holder.nameView = (TextView) row.findViewById(R.id.player_name);
             holder.infoView = (TextView) row.findViewById(R.id.score_info);
             holder.badgeView = (TextView) row.findViewById(R.id.badge);
-            holder.colorView = (View) row.findViewById(R.id.color);
+            holder.colorView = row.findViewById(R.id.color);
             holder.maxWordView = (TextView) row.findViewById(R.id.maxWord);
             holder.flagView = (ImageView) row.findViewById(R.id.country);
 

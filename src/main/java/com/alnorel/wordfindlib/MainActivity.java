@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 		app = (GameApplication) getApplicationContext();
 		app.restoreUser();
-		preferences = app.getSharedPreferences(preferencesName, 0);
+		preferences = app.getSharedPreferences(preferencesName, MODE_PRIVATE);
 		muted = preferences.getBoolean("isMuted", false);
 		muteButton = (Button) findViewById(R.id.muteButton);
 		Typeface iconTypeface = Typeface.createFromAsset(getAssets(), "fonts/FontAwesome.otf");

@@ -29,7 +29,7 @@ public final class NumbersFragment extends Fragment {
         View rootView = inflater.inflate(com.alnorel.wordfindlib.R.layout.profile_fragment_stats, container, false);
         statsList=((ListView)rootView.findViewById( com.alnorel.wordfindlib.R.id.profile_detail_list2));
         final ProfileAdapter adapter = new ProfileAdapter(getActivity().getApplicationContext(), com.alnorel.wordfindlib.R.layout.profile_item, profileData.getInfoStats());
-        ((ListView)rootView.findViewById( com.alnorel.wordfindlib.R.id.profile_detail_list2)).setAdapter(adapter);
+        statsList.setAdapter(adapter);
 
         return rootView;
     }

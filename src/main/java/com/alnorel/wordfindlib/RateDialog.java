@@ -66,7 +66,7 @@ public class RateDialog extends Activity {
     }
 
     private void dontShowAgain() {
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("apprater", 0).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("apprater", MODE_PRIVATE).edit();
         editor.putBoolean("dontshowagain", true);
         editor.commit();
     }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -59,18 +58,18 @@ public class StatDetail extends FragmentActivity {
         statName.setText(name);
         // Assigned before the null check below, so onResume can hide it even when there are no
         // stats.
-        adLayout = (LinearLayout) findViewById(R.id.gameAdM);
+        adLayout = findViewById(R.id.gameAdM);
         ArrayList<String> titles = new ArrayList<String>();
         pagerAdapter = new PagerAdapter(this);
         // With no stats list the pager gets no adapter and the screen shows only the name.
         if (statsList == null) return;
         for (int i = 0; i < statsList.size(); i++) {
             Bundle args = new Bundle();
-            args.putSerializable(StatDetailFragment.DETAIL_KEY, (StatsDetail)statsList.get(i));
+            args.putSerializable(StatDetailFragment.DETAIL_KEY, statsList.get(i));
             args.putSerializable(StatDetailFragment.TYPE_KEY,  type);
             pagerAdapter.addTab(StatDetailFragment.class, args);
             // Titles are added in tab order, so title i labels tab i.
-            titles.add(((StatsDetail) statsList.get(i)).getTitle());
+            titles.add(statsList.get(i).getTitle());
         }
         pagerAdapter.setTitles(titles.toArray(new String[0]));
         pager = (ViewPager) findViewById(R.id.pager);

@@ -46,10 +46,6 @@ public final class StatDetailFragment extends Fragment {
         else
             statsType = getArguments().getInt(TYPE_KEY);
 
-        if (statsType != 1 && statsType != 2 && statsType != 3) {
-            int otherType = statsType;
-        }
-
         // A rank of 0 or less hides the player's own result row.
         if (statsDetail.getRank() > 0) {
             TextView resultView = (TextView) v.findViewById(R.id.myresult);

@@ -36,12 +36,12 @@ public class StatsDetail implements Serializable {
      * The argument order is entries, title, rank, score, type, which differs from the field
      * declaration order.
      */
-    public StatsDetail(ArrayList<RankedEntry> se, String t, int r, int s, int ty){
-        entries = se;
-        title = t;
-        rank = r;
-        score = s;
-        type = ty;
+    public StatsDetail(ArrayList<RankedEntry> entries, String title, int rank, int score, int type){
+        this.entries = entries;
+        this.title = title;
+        this.rank = rank;
+        this.score = score;
+        this.type = type;
     }
 
 }

@@ -40,21 +40,17 @@ class ScaledBitmap{
 
         // The width becomes exactly desiredSize and the height keeps the aspect ratio. For
         // example, 800x600 to 200 gives s = 4 and 200x150.
-        int desiredWidth = (int)(desiredSize);
+        int desiredWidth = desiredSize;
         float s = bitmap.getWidth() / (float) desiredSize;
         int desiredHeight = (int)(h / s);
 
         Matrix matrix = new Matrix();
         matrix.postScale((float)desiredWidth / (float)w, (float)desiredHeight / (float)h);
 
-        Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        this.bitmap = scaled;
+        this.bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
     private void decodeWithSampling(Resources res, int resId, SamplingParams sp) throws IOException {
-        Matrix matrix = new Matrix();
-        matrix.postScale(sp.scale, sp.scale);
-
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sp.sampleSize;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;

@@ -128,23 +128,22 @@ public class TileRenderer {
     	}
         letterBitmaps = new Bitmap[16];
         int index = 0;
-        int temp;
-        int tileSizeNoPadding = tileSize;
+        int textSize;
         for (String letter : letters) {
            // longer texts get a smaller font so they still fit into the tile
            if(letter.length()>=3)
            {
         	   // Text of three or more characters shrinks so it fits the tile. Example: tileSize
         	   // 60 gives size 40 for three characters and 30 for four.
-        	   temp = (tileSize*2/letter.length());
+        	   textSize = (tileSize*2/letter.length());
             
            }
            else
            {
-        	   tileSizeNoPadding = temp = tileSize;
+        	   textSize = tileSize;
            }
            
-           letterPaint.setTextSize(temp);
+           letterPaint.setTextSize(textSize);
            if(semiBoldTypeface!=null)
            {
         	   letterPaint.setTypeface(semiBoldTypeface);
@@ -159,7 +158,7 @@ public class TileRenderer {
             // The vertical shift passed to the cell. Shorter text is centred against the full
             // size. Example: tileSize 60, size 30 and bottom 5 give 5 - 15 = -10. For one or two
             // characters the shift is just bottom.
-            letterOffsets[index] = textBounds.bottom-(tileSizeNoPadding-temp)/2;
+            letterOffsets[index] = textBounds.bottom-(tileSize-textSize)/2;
            
            letterBitmaps[index] = bitmap;
            index++;
