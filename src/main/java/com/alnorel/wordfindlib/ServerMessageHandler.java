@@ -30,12 +30,12 @@ public class ServerMessageHandler {
 	 * Builds the first GameState for a joined game. Only 'sVA' is optional and defaults to false;
 	 * every other key is required.
 	 */
-	public void handleGameStart(JSONObject package1) throws JSONException {
-		int timeLeft = package1.getInt("timeLeft");
-		int gameLength = package1.getInt("gameLength");
-		JSONObject game = package1.getJSONObject("game");
+	public void handleGameStart(JSONObject response) throws JSONException {
+		int timeLeft = response.getInt("timeLeft");
+		int gameLength = response.getInt("gameLength");
+		JSONObject game = response.getJSONObject("game");
 		final int secretGame = game.getInt("secretGame");
-		String userId = package1.getString("userId");
+		String userId = response.getString("userId");
     	int totalPoint = game.getInt("totalPoint");
     	// Fixed-size table; slots the server does not send stay 0.
     	int[] wordCount = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
@@ -77,25 +77,25 @@ public class ServerMessageHandler {
     	// Fixed values passed unchanged to GameState; no key in the message sets them.
     	int[] letterPoints = {1,2,3,4,1,2,3,4,1,2,3,4,5,1,2,3};
     	
-    	JSONArray pointPerWordsJSON = package1.getJSONArray("pointPerWord");
+    	JSONArray pointPerWordsJSON = response.getJSONArray("pointPerWord");
     	for (int i=0; i<pointPerWordsJSON.length(); i++)
     		points[i] = pointPerWordsJSON.getInt(i);
     	
     	String roundId = game.getString("roundId");
-    	int actionToDo = package1.getInt("actionToDo");
+    	int actionToDo = response.getInt("actionToDo");
 
     	
     	String[] words = wordList.toArray(new String[0]);
-    	boolean isProActive = package1.getBoolean("isProActive");
-    	int proLength = package1.getInt("proLength");
-    	boolean isUserPro = package1.getBoolean("isUserPro");
+    	boolean isProActive = response.getBoolean("isProActive");
+    	int proLength = response.getInt("proLength");
+    	boolean isUserPro = response.getBoolean("isUserPro");
     	
     	// timeLeft goes into this GameState slot, while handleGameSync passes gameLength there.
     	GameState gs = new GameState(wordCount, words, letterArray, totalPoint, timeLeft, roundId, points, letterPoints, multiple, secretGame, roundKey);
     	
     	boolean showVideoAds = false;
-    	if(package1.has("sVA"))
-    		showVideoAds = package1.getBoolean("sVA");
+    	if(response.has("sVA"))
+    		showVideoAds = response.getBoolean("sVA");
     	
     	listener.onGameJoined(gs, actionToDo, userId, gameLength, isProActive, proLength, isUserPro, showVideoAds);
 	}
@@ -105,14 +105,14 @@ public class ServerMessageHandler {
 	 * Rebuilds the GameState for a new round from a sync message. Parsing follows handleGameStart,
 	 * and 'serverTime' goes to the listener as the remaining seconds.
 	 */
-	public void handleGameSync(JSONObject package1)
+	public void handleGameSync(JSONObject response)
 			throws JSONException {
 		// GAME ROOM INFORMATION
-    	JSONObject game = package1.getJSONObject("game");
+    	JSONObject game = response.getJSONObject("game");
     	final int secretGame = game.getInt("secretGame");
     	int totalPoint = game.getInt("totalPoint");
     	int[] wordCount = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
-    	int remainingSecond = package1.getInt("serverTime");
+    	int remainingSecond = response.getInt("serverTime");
     	JSONArray wordCountJSON = game.getJSONArray("wordCount");
     	for (int i=0; i<wordCountJSON.length(); i++)
     		wordCount[i] = wordCountJSON.getInt(i);
@@ -145,11 +145,11 @@ public class ServerMessageHandler {
     	
     	String roundId = game.getString("roundId");
 
-    	int gameLength = package1.getInt("gameLength");
+    	int gameLength = response.getInt("gameLength");
 
     	// Slots the server does not send stay 0.
     	int[] points = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
-    	JSONArray pointPerWordsJSON = package1.getJSONArray("pointPerWord");
+    	JSONArray pointPerWordsJSON = response.getJSONArray("pointPerWord");
     	for (int i=0; i<pointPerWordsJSON.length(); i++)
     		points[i] = pointPerWordsJSON.getInt(i);
     	
@@ -160,8 +160,8 @@ public class ServerMessageHandler {
     	GameState gs = new GameState(wordCount, words, letterArray, totalPoint, gameLength, roundId, points, letterPoints, multiple, secretGame, roundKey);
     	
     	boolean showVideoAds = false;
-    	if(package1.has("sVA"))
-    		showVideoAds = package1.getBoolean("sVA");
+    	if(response.has("sVA"))
+    		showVideoAds = response.getBoolean("sVA");
     	
     	listener.onRoundStarted(gs, remainingSecond, showVideoAds);
 	}
@@ -171,16 +171,16 @@ public class ServerMessageHandler {
 	 * Times are shifted by serverTimeDiff: a 'timeLeft' of 30 with a diff of 2 gives 28. 'sL' is
 	 * optional; without it showPopupLeft stays -1.
 	 */
-	public void handleRoundEnd(JSONObject package1, PlayerProfile session, int serverTimeDiff) throws JSONException {
-		int remainingSecond = package1.getInt("timeLeft") - serverTimeDiff;
+	public void handleRoundEnd(JSONObject response, PlayerProfile session, int serverTimeDiff) throws JSONException {
+		int remainingSecond = response.getInt("timeLeft") - serverTimeDiff;
 		int showPopupLeft = -1;
-		if(package1.has("sL"))
-			showPopupLeft = package1.getInt("sL") - serverTimeDiff;
-		JSONArray roundResultsJSON = package1.getJSONArray("roundResults");
-		int myScore = package1.getInt("s");
-		int myPlace = package1.getInt("p");
-		int myWords = package1.getInt("t");
-		int myLevel = package1.getInt("l");
+		if(response.has("sL"))
+			showPopupLeft = response.getInt("sL") - serverTimeDiff;
+		JSONArray roundResultsJSON = response.getJSONArray("roundResults");
+		int myScore = response.getInt("s");
+		int myPlace = response.getInt("p");
+		int myWords = response.getInt("t");
+		int myLevel = response.getInt("l");
 		
 		ArrayList<WordDetail> roundResults = new ArrayList<WordDetail>();
 		int rankColor = 0;
@@ -220,8 +220,8 @@ public class ServerMessageHandler {
 	/**
 	 * Parses the final standings the same way as handleRoundEnd, but without any timing values.
 	 */
-	public void handleFinalResults(JSONObject package1, PlayerProfile session, int serverTimeDiff) throws JSONException {
-		JSONArray roundResultsJSON = package1.getJSONArray("roundResults");
+	public void handleFinalResults(JSONObject response, PlayerProfile session, int serverTimeDiff) throws JSONException {
+		JSONArray roundResultsJSON = response.getJSONArray("roundResults");
 		ArrayList<WordDetail> roundResults = new ArrayList<WordDetail>();
 		int rankColor = 0;
 		
@@ -258,40 +258,40 @@ public class ServerMessageHandler {
 	 * Reads global settings. 'sV', 'vST', 'nSV', 'aP' and 'pVA' are optional and fall back to the
 	 * defaults below; all other keys are required.
 	 */
-	public void handleConfig(JSONObject package1) throws JSONException {
-		int totalPlayerCount = package1.getInt("totalPlayerCount");
-		int statsCalculateLength = package1.getInt("statsCalculateLength");
-		boolean showAds = package1.getBoolean("showAds");
-		boolean isProActive = package1.getBoolean("isProActive");
-		int statsShowLength = package1.getInt("statsShowLength");
+	public void handleConfig(JSONObject response) throws JSONException {
+		int totalPlayerCount = response.getInt("totalPlayerCount");
+		int statsCalculateLength = response.getInt("statsCalculateLength");
+		boolean showAds = response.getBoolean("showAds");
+		boolean isProActive = response.getBoolean("isProActive");
+		int statsShowLength = response.getInt("statsShowLength");
 		
-		boolean isUpdateNeeded = package1.getBoolean("isUpdateNeeded");
-		int latestVersion = package1.getInt("latestVersion");
-		String packageName = package1.getString("eq");
-		String dialogTitle = package1.getString("uP");
-    	String dialogMessage = package1.getString("uM");
+		boolean isUpdateNeeded = response.getBoolean("isUpdateNeeded");
+		int latestVersion = response.getInt("latestVersion");
+		String packageName = response.getString("eq");
+		String dialogTitle = response.getString("uP");
+    	String dialogMessage = response.getString("uM");
     	boolean showVersion = false;
-    	if(package1.has("sV"))
-    		showVersion = package1.getBoolean("sV");
+    	if(response.has("sV"))
+    		showVersion = response.getBoolean("sV");
     	
     	int inGameTime = 5;
-    	if(package1.has("vST"))
-    		inGameTime = package1.getInt("vST");
+    	if(response.has("vST"))
+    		inGameTime = response.getInt("vST");
     	
     	int nextTime = 1;
-    	if(package1.has("nSV"))
-    		nextTime = package1.getInt("nSV");
+    	if(response.has("nSV"))
+    		nextTime = response.getInt("nSV");
     	
     	String androidPlacement = "YOUR_PLACEMENT_ID";
-    	if(package1.has("aP"))
-    		androidPlacement = package1.getString("aP");
+    	if(response.has("aP"))
+    		androidPlacement = response.getString("aP");
     	
     	int proVideoAdCount = 3;
-    	if(package1.has("pVA"))
-    		proVideoAdCount = package1.getInt("pVA");
+    	if(response.has("pVA"))
+    		proVideoAdCount = response.getInt("pVA");
 		
 		// Prize
-		JSONObject prizesJSON = package1.getJSONObject("lp");
+		JSONObject prizesJSON = response.getJSONObject("lp");
 
 		// Copies every key of 'lp' with its int value. A non-numeric value aborts the whole
 		// message; an empty object gives an empty map.
@@ -310,30 +310,30 @@ public class ServerMessageHandler {
 	/**
 	 * On failure only 'message' is required, and the 'user' object is not read.
 	 */
-	public void handleLoginResult(JSONObject package1) throws JSONException {
-		boolean result = package1.getBoolean("result");
+	public void handleLoginResult(JSONObject response) throws JSONException {
+		boolean result = response.getBoolean("result");
 		if(result) {
-			JSONObject user = package1.getJSONObject("user");
-			String message = package1.getString("message");
+			JSONObject user = response.getJSONObject("user");
+			String message = response.getString("message");
 			String userId = user.getString("_id");
 			String nick = user.getString("nick");
 			boolean isPro = user.getBoolean("isPro");
 			
 			listener.onSignInResult(result, message, userId, nick, isPro);
 		} else {
-			String message = package1.getString("message");
+			String message = response.getString("message");
 			
 			listener.onSignInResult(result, message, message, "", false);
 		}
 	}
 
-	public void handleUserInfo(JSONObject package1) throws JSONException {
-		JSONArray infoList = package1.getJSONArray("info");
+	public void handleUserInfo(JSONObject response) throws JSONException {
+		JSONArray infoList = response.getJSONArray("info");
 		// The value is discarded, but a missing or non-numeric key still aborts the message.
-		package1.getInt("nickChangePoint");
-		boolean changeNickAllowed = package1.getBoolean("changeNickAllowed");
+		response.getInt("nickChangePoint");
+		boolean changeNickAllowed = response.getBoolean("changeNickAllowed");
 		
-		JSONObject userLevelJSON = package1.getJSONObject("userLevel");
+		JSONObject userLevelJSON = response.getJSONObject("userLevel");
 		int levelNo = userLevelJSON.getInt("no");
 		int levelPercent = userLevelJSON.getInt("percent");
 		
@@ -347,7 +347,7 @@ public class ServerMessageHandler {
 			info.add(pe);
 		}
 		
-    	JSONArray infoStatsList = package1.getJSONArray("infoStats");
+    	JSONArray infoStatsList = response.getJSONArray("infoStats");
     	ArrayList<ProfileEntry> infoStats = new ArrayList<ProfileEntry>();
 		for(int i = 0; i < infoStatsList.length(); i++) {
 			JSONObject infoObject = infoStatsList.getJSONObject(i);
@@ -363,18 +363,18 @@ public class ServerMessageHandler {
 	/**
 	 * 'newNick' is read only on success; otherwise an empty nick is passed.
 	 */
-	public void handleNickChange(JSONObject package1) throws JSONException {
-		boolean result = package1.getBoolean("result");
+	public void handleNickChange(JSONObject response) throws JSONException {
+		boolean result = response.getBoolean("result");
 		String newNick = "";
 		if(result)
-			newNick = package1.getString("newNick");
-		String message = package1.getString("message");
+			newNick = response.getString("newNick");
+		String message = response.getString("message");
 		
 		listener.onNickChangeResult(result, message, newNick);
 	}
 	
-	public void handleStats(JSONObject package1) throws JSONException {
-		JSONArray statsList = package1.getJSONArray("statsList");
+	public void handleStats(JSONObject response) throws JSONException {
+		JSONArray statsList = response.getJSONArray("statsList");
 		ArrayList<ProfileEntry> statEntries = new ArrayList<ProfileEntry>();
 		for(int i = 0; i < statsList.length(); i++) {
 			JSONObject statJSON = statsList.getJSONObject(i);
@@ -396,15 +396,15 @@ public class ServerMessageHandler {
 	 * Each 'statsDetailList' entry takes its rank and total from the 'statsMine' entry at the same
 	 * index, so 'statsMine' needs at least as many entries.
 	 */
-	public void handleMineStats(JSONObject package1) throws JSONException {
-		JSONArray statsMine = package1.getJSONArray("statsMine");
+	public void handleMineStats(JSONObject response) throws JSONException {
+		JSONArray statsMine = response.getJSONArray("statsMine");
 		List<Integer> ranks = new ArrayList<Integer>();
 		List<Integer> totals = new ArrayList<Integer>();
 		for(int i = 0; i < statsMine.length(); i++) {
 			ranks.add(statsMine.getJSONObject(i).getInt("r"));
 			totals.add(statsMine.getJSONObject(i).getInt("s"));
 		}
-		JSONArray statDetailList = package1.getJSONArray("statsDetailList");
+		JSONArray statDetailList = response.getJSONArray("statsDetailList");
 		ArrayList<StatsDetail> entries = new ArrayList<StatsDetail>();
 
 		for(int i = 0; i < statDetailList.length(); i++) {
@@ -444,12 +444,12 @@ public class ServerMessageHandler {
 	 * Runs only while the session holds a dictionary; otherwise the message is dropped. Holding
 	 * dictionaryLock lets notifyAll wake threads waiting on it once the listener has the new map.
 	 */
-	public void handleDictionary(JSONObject package1, PlayerProfile session, int serverTimeDiff) throws JSONException {
+	public void handleDictionary(JSONObject response, PlayerProfile session, int serverTimeDiff) throws JSONException {
 		synchronized (application.getSession().dictionaryLock) {
 			if(application.getSession().dictionary != null) {
 				GameState gs = application.getSession().getGameState();
 				
-				String stringDictionary = package1.getString("dict");
+				String stringDictionary = response.getString("dict");
 				// The round key decrypts it. If decryption throws, the text is parsed as it is.
 				String roundKey = gs.getRoundKey();
 		    	try {
@@ -481,8 +481,8 @@ public class ServerMessageHandler {
 	/**
 	 * A language missing any of its five fields aborts the whole list.
 	 */
-	public void handleLanguages(JSONObject package1, LanguageCallback languageCallback, int serverTimeDiff) throws JSONException {
-		JSONArray languagesJSON = package1.getJSONArray("langs");
+	public void handleLanguages(JSONObject response, LanguageCallback languageCallback, int serverTimeDiff) throws JSONException {
+		JSONArray languagesJSON = response.getJSONArray("langs");
 		ArrayList<Language> languages = new ArrayList<Language>();
 		for(int i = 0; i < languagesJSON.length(); i++) {
 			JSONObject langJSON = languagesJSON.getJSONObject(i);
@@ -498,14 +498,14 @@ public class ServerMessageHandler {
 		languageCallback.onLanguagesLoaded(languages);
 	}
 
-	public void handleResult(JSONObject package1, int serverTimeDiff) {
+	public void handleResult(JSONObject response, int serverTimeDiff) {
 		boolean result = false;
 		String message = "";
 	// Any missing key resets both values, so a valid 'result' without 'message' still reports
 	// false and "".
 	try {
-		result = package1.getBoolean("result");
-		message = package1.getString("message");
+		result = response.getBoolean("result");
+		message = response.getString("message");
 	
 	} catch (JSONException e) {
 		e.printStackTrace();
