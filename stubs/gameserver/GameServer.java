@@ -1,4 +1,4 @@
-// Stand-in for the game's server, which is not rebuilt: it answers the paths GameClient calls
+// Stand-in for the game's server: it answers the paths GameClient calls
 // from what it keeps in memory (users, each language's rounds with the list words found on them,
 // round results, and from them rankings, scoreboards and profiles). Tests start it in-process.
 package gameserver;

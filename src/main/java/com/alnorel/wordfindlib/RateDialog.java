@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.Toast;
 
 /**
- * The rate prompt AppRater opens. Rate opens this package's store page, never stops the prompt
- * for good (both set dontshowagain in the apprater prefs); later only closes it.
+ * The rate prompt AppRater opens. Rate opens this package's store page and Never stops the
+ * prompt for good (both set dontshowagain in the apprater prefs); Later only closes it.
  */
 public class RateDialog extends Activity {
 
