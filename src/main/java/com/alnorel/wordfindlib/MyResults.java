@@ -38,7 +38,7 @@ public class MyResults extends Activity {
     GameController gameController;
     // Game application
     GameApplication gameApp;
-    // Player self Client object
+    // The session's game client
     GameClient client;
     // My list of words
     ArrayList<String> wordList;
